@@ -1,0 +1,10 @@
+package R;
+
+/**
+ * Says which of three prompts a PromptException carries.
+ */
+public enum PromptKind {
+    CONFIRM,
+    TOOLCHAIN,
+    CHARGER
+}

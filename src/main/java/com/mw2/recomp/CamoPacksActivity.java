@@ -1,0 +1,610 @@
+package com.mw2.recomp;
+
+import A.CloseUtil;
+
+import D.BackCallback;
+
+import R.CamoPackItem;
+import R.DispatchTask;
+import R.ErrorTextFormatter;
+import R.HeaderClickListener;
+import R.SwitchCheckListener;
+import R.DownloadTask;
+import R.PackAdapter;
+import R.RemotePack;
+import R.AlertBuilder;
+import R.PackState;
+import R.AppPrefs;
+import R.CamoEntry;
+import R.CamoCodec;
+import R.ZipEntryLoader;
+import R.PackFile;
+import R.PackInfo;
+import R.RgbImage;
+import R.DecodeException;
+
+import T.HexCodec;
+import T.CollectionUtil;
+import T.ArrayUtil;
+import T.SizeUtil;
+import T.EmptyList;
+import T.EmptyMap;
+import T.MapFactory;
+
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.fragment.app.m_2;
+
+import b.FilePickerLauncher;
+
+import f.DialogFragmentBase;
+import f.BaseActivity;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipInputStream;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import S.KeyValue;
+
+import b0.FileIO;
+
+import m0.Charsets;
+import m0.Strings;
+import m0.StringReplacements;
+
+import L.StringUtil;
+
+import c.RangeUtil;
+
+import j0.IntRange;
+import j0.IntIterator;
+
+import B.TransformFn;
+
+/**
+ * Lists the camo packs shipped with the app and those installed in the game
+ * directory, and installs imported packs.
+ */
+public final class CamoPacksActivity extends BaseActivity {
+    public List<CamoPackItem> packs = EmptyList.INSTANCE;
+    public PackState packState = new PackState();
+
+    public String gameDirectory;
+    public ListView list;
+    public View header;
+
+    public final FilePickerLauncher folderPicker = i(new BackCallback(2, this), new m_2(3));
+
+    /** Collects the image files of an archive, including those inside nested .iwd/.zip archives. */
+    public static ArrayList<PackFile> collectImageFiles(ZipFile zip) throws IOException {
+        ArrayList<PackFile> out = new ArrayList<>();
+        Enumeration<? extends ZipEntry> entries = zip.entries();
+        while (entries.hasMoreElements()) {
+            ZipEntry entry = entries.nextElement();
+            if (entry.isDirectory()) continue;
+            String path = StringReplacements.replace(entry.getName(), '\\', '/').toLowerCase(Locale.ROOT);
+            if (!StringReplacements.endsWith(path, ".iwd", false) && !StringReplacements.endsWith(path, ".zip", false)) {
+                if (CamoCodec.isImageFile(path)) {
+                    out.add(new PackFile(path, new ZipEntryLoader(zip, 2, entry)));
+                }
+                continue;
+            }
+            // Images inside a nested archive are read into memory.
+            ZipInputStream stream = new ZipInputStream(zip.getInputStream(entry));
+            try {
+                while (true) {
+                    ZipEntry inner = stream.getNextEntry();
+                    if (inner == null) break;
+                    String innerName = StringReplacements.replace(inner.getName(), '\\', '/').toLowerCase(Locale.ROOT);
+                    String innerPath = path + "/" + innerName;
+                    if (!inner.isDirectory()) {
+                        if (!CamoCodec.isImageFile(innerPath)) continue;
+                        byte[] bytes = CloseUtil.readAllBytes(stream);
+                        out.add(new PackFile(innerPath, new DispatchTask(1, bytes)));
+                    }
+                }
+            } catch (Throwable e) {
+                CloseUtil.closeSafely(stream, e);
+                throw e;
+            }
+            CloseUtil.closeSafely(stream, null);
+        }
+        return out;
+    }
+
+    @Override public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(2131492894);
+        setTitle(getString(R.string.title_camo_packs));
+
+        gameDirectory = new AppPrefs(this).gameDirectory();
+        if (gameDirectory.length() == 0) {
+            File externalDir = getExternalFilesDir(null);
+            String concat = StringUtil.concat((externalDir == null ? getFilesDir() : externalDir).getAbsolutePath(), "/game");
+            gameDirectory = concat;
+        }
+
+        list = findViewById(2131296345);
+
+        LayoutInflater inflater = getLayoutInflater();
+        boolean root = false;
+        View viewInflate = inflater.inflate(2131492901, list, root);
+        header = viewInflate;
+        list.addHeaderView(viewInflate, null, root);
+
+        int visible = 0;
+        ((Button) header.findViewById(R.id.button_share_ws_camo_pack)).setOnClickListener(new HeaderClickListener(this, visible));
+        Button importButton = (Button) header.findViewById(2131296344);
+        importButton.setVisibility(loadRemotePacks().isEmpty() ? 8 : visible);
+        importButton.setOnClickListener(new HeaderClickListener(this, 1));
+
+        Switch aSwitch = (Switch) header.findViewById(R.id.switch_enable_hdrl_camos);
+        packState = ErrorTextFormatter.loadState(gameDirectory);
+        aSwitch.setChecked(packState.enabled);
+        aSwitch.setOnCheckedChangeListener(new SwitchCheckListener(this, visible));
+
+        refreshPackList();
+    }
+
+    public final void downloadPacks(List<String> imagePaths, ArrayList<RemotePack> asPacks,
+                               ArrayList<String> assetNames, ArrayList<String> assetUrls, String jindexJson) {
+        AlertBuilder cancelDialog = new AlertBuilder(this);
+        cancelDialog.title(R.string.msg_downloading);
+        cancelDialog.message(R.string.msg_downloading_camos);
+        cancelDialog.params.cancelable = false;
+        DialogFragmentBase downloadDialog = cancelDialog.create();
+
+        // The work runs on its own thread and gets the dialog to close.
+        new Thread(new DownloadTask(this, assetNames, imagePaths, asPacks, assetUrls, jindexJson, downloadDialog)).start();
+    }
+
+    /** Reads the bundled camo-packs.json index; empty when this build ships none. */
+    public final List<RemotePack> loadRemotePacks() {
+        InputStream in;
+        try {
+            in = getAssets().open("camo-packs.json");
+        } catch (Throwable expected) {  // FileNotFoundException, SecurityException, OutOfMemoryError…
+            return EmptyList.INSTANCE;
+        }
+
+        String text;
+        try {
+            text = new String(CloseUtil.readAllBytes(in), Charsets.UTF_8);
+        } catch (Throwable expected) {  // IOException, SecurityException, OutOfMemoryError…
+            try {
+                CloseUtil.closeSafely(in, expected);
+            } catch (Throwable ignored) {
+            }
+            return EmptyList.INSTANCE;
+        }
+
+        try {
+            CloseUtil.closeSafely(in, null);
+            JSONObject root = new JSONObject(text);
+            JSONObject release = root.getJSONObject("release");
+            StringBuilder baseStringBuilder = new StringBuilder();
+            baseStringBuilder.append("https://github.com/");
+            baseStringBuilder.append(release.getString("repo"));
+            baseStringBuilder.append("/releases/download/");
+            baseStringBuilder.append(release.getString("tag"));
+            baseStringBuilder.append('/');
+            String base = baseStringBuilder.toString();
+
+            JSONArray arr = root.getJSONArray("packs");
+            List<JSONObject> entries = new ArrayList<>();
+            IntRange rangeUntil = RangeUtil.until(0, arr.length());
+            int collectionSize = SizeUtil.collectionSizeOrDefault(rangeUntil);
+            ArrayList collectionSizeArrayList = new ArrayList(collectionSize);
+            Iterator iterator = rangeUntil.iterator();
+            while (((IntIterator) iterator).hasNext) {
+                int i = ((IntIterator) iterator).nextInt();
+                collectionSizeArrayList.add(arr.getJSONObject(i));
+            }
+
+            iterator = collectionSizeArrayList.iterator();
+            while (iterator.hasNext()) {
+                Object next = iterator.next();
+                entries.add((JSONObject) next);
+            }
+            List<JSONObject> jsonObjectList = entries;
+
+            List<RemotePack> out = new ArrayList<>();
+            for (JSONObject e : jsonObjectList) {
+                if (e.optString("asset").length() > 0) {
+                    String string = e.getString("id");
+                    String string2 = e.getString("name");
+                    String string3 = e.optString("author");
+                    StringBuilder sb = new StringBuilder();
+                    sb.append(base);
+                    sb.append(e.getString("asset"));
+                    out.add(new RemotePack(string, string2, string3, sb.toString(), e.optString("sha256")));
+                }
+            }
+            return out;
+        } catch (Throwable expected) {  // JSONException / OutOfMemoryError — the index is best-effort
+            return EmptyList.INSTANCE;
+        }
+    }
+
+    public final void refreshPackList() {
+        String str = gameDirectory;
+        // Shipped packs first, then the folders in the game directory; a folder
+        // with the same name replaces the shipped entry. The map keeps them sorted by name.
+        TreeMap map = new TreeMap();
+        MapFactory.putPairs(map, new KeyValue[0]);
+        int unumberable = 1;
+        String[] shippedPacks = new String[0];
+        try {
+            String[] assetList = getAssets().list("camos");
+            shippedPacks = assetList == null ? new String[0] : assetList;
+        } catch (Throwable expected) {  // IOException / SecurityException / OutOfMemoryError
+        }
+
+        int length = shippedPacks.length;
+        for (int i = 0; i < length; i++) {
+            String dir = shippedPacks[i];
+            InputStream in;
+            try {
+                String string = "camos/" + dir + "/pack.json";
+                in = getAssets().open(string);
+            } catch (Throwable expected) {  // FileNotFoundException, SecurityException, OutOfMemoryError…
+                // pack.json missing or unreadable — skip
+                continue;
+            }
+            String text;
+            try {
+                byte[] allBytes = CloseUtil.readAllBytes(in);
+                text = new String(allBytes, Charsets.UTF_8);
+            } catch (Throwable expected) {  // IOException, SecurityException, OutOfMemoryError…
+                try {
+                    CloseUtil.closeSafely(in, expected);
+                } catch (Throwable ignored) {
+                }
+                continue;
+            }
+            try {
+                CloseUtil.closeSafely(in, null);
+            } catch (Throwable expected) {
+                continue;
+            }
+
+            CamoPackItem parsed = ErrorTextFormatter.parsePack(dir, text, null, true);
+            if (parsed != null) {
+                map.put(dir, parsed);
+            }
+        }
+
+        File[] listFiles = ErrorTextFormatter.camosFolder(str).listFiles();
+        if (listFiles == null) listFiles = new File[0];
+        for (File file : listFiles) {
+            if (file.isDirectory()) {
+                File file2 = new File(file, "pack.json");
+                String jsonText;
+                try {
+                    jsonText = FileIO.readText(file2, Charsets.UTF_8);
+                } catch (Throwable expected) {  // IOException, SecurityException, OutOfMemoryError…
+                    // no readable pack.json — skip
+                    continue;
+                }
+
+                String name = file.getName();
+                String[] shipped = shippedPacks;
+                boolean bundled = HexCodec.contains(shipped, file.getName());
+                CamoPackItem parsedFolder = ErrorTextFormatter.parsePack(name, jsonText, file, bundled);
+                if (parsedFolder == null) continue;
+                map.put(file.getName(), parsedFolder);
+            }
+        }
+        Collection<CamoPackItem> value2 = map.values();
+        List<CamoPackItem> list2 = CollectionUtil.toList(value2);
+        packs = list2;
+
+        String str2 = gameDirectory;
+        packState = ErrorTextFormatter.loadState(str2);
+
+        TextView viewById = header.findViewById(2131296343);
+        if (packs.isEmpty()) {
+            viewById.setText(R.string.no_camo_packs);
+        } else {
+            Resources resources = getResources();
+            int pc = packs.size();
+            Object[] formatArgs = new Object[2];
+            formatArgs[0] = packs.size();
+            // Skins of the packs that aren't switched off.
+            int nSkins = 0;
+            for (CamoPackItem pack : packs) {
+                if (!packState.disabledPacks.contains(pack.id)) {
+                    nSkins += pack.skins.size();
+                }
+            }
+            formatArgs[unumberable] = Integer.valueOf(nSkins);
+            viewById.setText(resources.getQuantityString(2131623938, pc, formatArgs));
+        }
+
+        int index = list.getFirstVisiblePosition();
+        View viewGroup = list.getChildAt(0);
+        int top;
+        if (viewGroup == null) {
+            top = 0;
+        } else {
+            top = viewGroup.getTop();
+        }
+        list.setAdapter(new PackAdapter(this, 0));
+        int paddingTop = top - list.getPaddingTop();
+        list.setSelectionFromTop(index, paddingTop);
+    }
+
+    public final void showMessage(String title, String msg) {
+        AlertBuilder alertDialog = new AlertBuilder(this);
+        alertDialog.params.title = title;
+        alertDialog.params.message = msg;
+        int idOK = 2131689632;
+        alertDialog.neutral(idOK, null);
+        alertDialog.create();
+    }
+
+    /**
+     * Installs the camos found in one imported file as a pack in the game's camos
+     * folder and returns a message describing the result.
+     */
+    public final String importPack(ArrayList<PackFile> files, String jname, String jindexJson, String name) {
+        int lastSlas = jname.lastIndexOf(47);
+        String name2 = jname.substring(lastSlas + 1);
+        int dot = name2.lastIndexOf(46);
+        if (dot != -1) name2 = name2.substring(0, dot);
+        String packKey = name2.toLowerCase(Locale.ROOT);
+
+        // The first index entry with a glob matching the file names the pack.
+        PackInfo packInfo = null;
+        JSONArray indexPacks = null;
+        try {
+            indexPacks = new JSONObject(jindexJson).getJSONArray("packs");
+        } catch (Exception expected) {
+        }
+        if (indexPacks != null) {
+            int n = indexPacks.length();
+            for (int i = 0; i < n; i++) {
+                JSONObject p = indexPacks.optJSONObject(i);
+                if (p == null) continue;
+                JSONArray arr = p.optJSONArray("match");
+                if (arr == null) continue;
+                boolean hit = false;
+                IntRange kIndices = RangeUtil.until(0, arr.length());
+                boolean isEmpty = (kIndices instanceof Collection) && ((Collection<?>) kIndices).isEmpty();
+                if (isEmpty) {
+                    continue;
+                }
+                Iterator kIterator = kIndices.iterator();
+                while (((IntIterator) kIterator).hasNext) {
+                    String globStr = arr.optString(((IntIterator) kIterator).nextInt());
+                    TransformFn groups = new TransformFn(4);
+                    String joined = CollectionUtil.joinToString(Strings.split(globStr, new String[]{"*"}), ".*", null, null, groups, 30);
+                    Pattern pattern = Pattern.compile(joined);
+                    if (pattern.matcher(packKey).matches()) {
+                        hit = true;
+                        break;
+                    }
+                }
+                if (hit) {
+                    HashMap<String, String> nms = new HashMap<>();
+                    JSONObject names = p.optJSONObject("names");
+                    if (names != null) {
+                        Iterator<String> keys = names.keys();
+                        while (keys.hasNext()) {
+                            String k = keys.next();
+                            nms.put(k, names.optString(k));
+                        }
+                    }
+                    packInfo = new PackInfo(p.optString("id"), p.optString("name"), p.optString("label"),
+                        p.optString("author"), p.optString("url"), nms);
+                    break;
+                }
+            }
+        }
+        String packName = name.isEmpty()
+            ? (packInfo != null ? (String) packInfo.name : CamoCodec.nameFromFile(Strings.substringBeforeLast(jname, '.', jname)))
+            : name;
+        String packId = packInfo != null ? (String) packInfo.id : "";
+        if (packId.length() == 0) {
+            packId = CamoCodec.folderFor(packName);
+            if (packId.isEmpty()) packId = "pack";
+        }
+
+        // Importing replaces the pack's folder.
+        File camosDir = new File(gameDirectory, "camos");
+        File dir = new File(camosDir, packId);
+        FileIO.deleteRecursively(dir);
+        String author = (packInfo != null ? (String) packInfo.author : "");
+        String url = (packInfo != null ? (String) packInfo.url : "");
+        String label = (packInfo != null ? (String) packInfo.label : "");
+        Map names = (packInfo != null ? (HashMap) packInfo.names : EmptyMap.INSTANCE);
+
+        List<CamoEntry> all = CamoCodec.collectEntries(files, packName, names);
+        JSONArray camos = new JSONArray();
+        TransformFn decode_fn = new TransformFn(8);
+        TransformFn writeImage2_fn = new TransformFn(9);
+        for (CamoEntry e : all) {
+            try {
+                String id = e.id;
+                Map<String, PackFile> files2 = e.files2;
+                Map<String, PackFile> skins = e.skins;
+                List<PackFile> frameFiles = e.frameFiles;
+                String target = e.target;
+                JSONObject obj = new JSONObject().put("id", id).put("name", e.name);
+                if (target.length() > 0) obj.put("target", target);
+
+                // A camo comes as weapon skins, as animation frames, or as
+                // specular/colour maps; base is the image the swatch falls back on.
+                RgbImage base;
+                if (!skins.isEmpty()) {
+                    JSONObject sk = new JSONObject();
+                    RgbImage best = null;
+                    float bestF = -1f;
+                    for (Map.Entry<String, PackFile> se : skins.entrySet()) {
+                        String key = se.getKey();
+                        PackFile pf = se.getValue();
+                        KeyValue pick;
+                        try {
+                            pick = CamoCodec.pickBest(CamoCodec.decode(decode_fn, pf));
+                        } catch (Exception ex) {
+                            // skip weapons whose skin doesn't decode
+                            continue;
+                        }
+                        RgbImage img = (RgbImage) pick.key;
+                        float s = ((Number) pick.value).floatValue();
+                        String outPath = id + "/" + key + ".png";
+                        CamoCodec.writeImage(dir, writeImage2_fn, img, outPath);
+                        sk.put(key, outPath);
+                        // The highest-scoring skin also becomes the camo's image.
+                        if (s > bestF) {
+                            bestF = s;
+                            best = img;
+                        }
+                    }
+                    if (best == null) throw new DecodeException("none of its weapon skins decodes", 0);
+                    obj.put("weapons", sk);
+                    String outBase = id + ".png";
+                    CamoCodec.writeImage(dir, writeImage2_fn, best, outBase);
+                    obj.put("image", outBase);
+                    base = best;
+                } else if (!frameFiles.isEmpty()) {
+                    // Several images: animate those sized like the first one.
+                    List<RgbImage> decoded = new ArrayList<>(SizeUtil.collectionSizeOrDefault(frameFiles));
+                    for (PackFile f : frameFiles) {
+                        RgbImage img = CamoCodec.decode(decode_fn, f);
+                        decoded.add(CamoCodec.fit(img, 256));
+                    }
+                    List<RgbImage> group = new ArrayList<>();
+                    for (RgbImage it : decoded) {
+                        RgbImage ref = decoded.get(0);
+                        if (it.width == ref.width && it.height == ref.height) group.add(it);
+                    }
+                    RgbImage baseImage = group.get(0);
+                    base = baseImage;
+                    if (group.size() > 1) {
+                        List<String> paths = new ArrayList<>();
+                        int fidx = 0;
+                        for (RgbImage frame : group) {
+                            String p = id + "/" + (fidx++) + ".png";
+                            CamoCodec.writeImage(dir, writeImage2_fn, frame, p);
+                            paths.add(p);
+                        }
+                        obj.put("frames", new JSONArray(paths));
+                        obj.put("fps", 12);
+                    } else {
+                        String outBase = id + ".png";
+                        CamoCodec.writeImage(dir, writeImage2_fn, baseImage, outBase);
+                        obj.put("image", outBase);
+                    }
+                } else {
+                    // specular/colour maps are written as _spc/_col images
+                    base = null;
+                    for (Object item : ArrayUtil.listOf(new KeyValue[] {new KeyValue("specular", "spc"), new KeyValue("colour", "col")})) {
+                        KeyValue kv = (KeyValue) item;
+                        String key = (String) kv.key;
+                        String suffix = (String) kv.value;
+                        PackFile pf = files2.get(key);
+                        if (pf == null) continue;
+                        RgbImage img = CamoCodec.fit(CamoCodec.decode(decode_fn, pf), 256);
+                        String outBase = id + "_" + suffix + ".png";
+                        CamoCodec.writeImage(dir, writeImage2_fn, img, outBase);
+                        obj.put(key, outBase);
+                        if (base == null) base = img;
+                    }
+                    if (base == null) continue;
+                }
+
+                // swatch: explicit asset if present, else a square crop of the camo image
+                RgbImage swatch = null;
+                try {
+                    PackFile swatchFile = files2.get("swatch");
+                    if (swatchFile != null) {
+                        RgbImage sw = CamoCodec.decode(decode_fn, swatchFile);
+                        swatch = CamoCodec.fit(sw, 128);
+                    }
+                } catch (Exception ex) { swatch = null; }
+
+                if (swatch == null) {
+                    int side = Math.min(base.width, base.height);
+                    int[] out = new int[side * side];
+                    for (int y = 0; y < side; y++) {
+                        for (int x = 0; x < side; x++) out[y * side + x] = base.pixels[y * base.width + x];
+                    }
+                    swatch = CamoCodec.cover(new RgbImage(side, side, out), 128, 128);
+                }
+                String swatchPath = id + "_swatch.png";
+                CamoCodec.writeImage(dir, writeImage2_fn, swatch, swatchPath);
+                obj.put("swatch", swatchPath);
+
+                // banner: explicit asset only
+                PackFile bannerFile = files2.get("banner");
+                if (bannerFile != null) {
+                    try {
+                        RgbImage ban = CamoCodec.decode(decode_fn, bannerFile);
+                        RgbImage bi = CamoCodec.cover(ban, 408, 152);
+                        String bp = id + "_banner.png";
+                        CamoCodec.writeImage(dir, writeImage2_fn, bi, bp);
+                        obj.put("banner", bp);
+                    } catch (Exception ex) {
+                    }
+                }
+
+                camos.put(obj);
+            } catch (Exception e2) {
+                continue;
+            }
+        }
+
+        int count = camos.length();
+        if (count == 0) {
+            FileIO.deleteRecursively(dir);
+            return getString(R.string.camo_pack_no_camos, jname);
+        }
+        try {
+            JSONObject meta = new JSONObject()
+                .put("name", packName)
+                .put("author", author)
+                .put("url", url);
+            if (label.length() > 0) meta.put("label", label);
+            meta.put("camos", camos);
+            File metaFile = new File(dir, "pack.json");
+            FileIO.writeText(metaFile, meta.toString(2) + "\n");
+        } catch (JSONException ex) {
+            throw sneakyThrow(ex);
+        }
+
+        return getResources().getQuantityString(R.plurals.camo_pack_installed, count, packName, count);
+    }
+
+    /** Rethrows a checked exception without declaring it. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    public static final int NONE = 0;
+}
