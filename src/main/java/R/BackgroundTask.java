@@ -7,11 +7,15 @@ import java.nio.channels.FileChannel;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.text.StringsKt;
+
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 
-import model.Info;
+import scan.DiscScanResult;
 import util.Dispatch;
 
 /**
@@ -36,7 +40,7 @@ public final class BackgroundTask implements Function0 {
                 int initialFlag = MainActivity.initialFlag;
                 Object diag = null;
                 try {
-                    AppPrefs prefs = mainActivity.appPrefs;
+                    AppPrefs prefs = mainActivity.prefs;
                     if (prefs == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("prefs");
                         throw null;
@@ -52,7 +56,7 @@ public final class BackgroundTask implements Function0 {
             case 1: {
                 int initialFlag = MainActivity.initialFlag;
                 byte[] magic = XboxDiscImage.MAGIC;
-                Info state = ErrorTextFormatter.collectInfo(mainActivity);
+                DiscScanResult state = ErrorTextFormatter.collectInfo(mainActivity);
                 mainActivity.runOnUiThread(new Dispatch(mainActivity, 7, state));
                 return Unit.INSTANCE;
             }
@@ -60,7 +64,7 @@ public final class BackgroundTask implements Function0 {
                 int initialFlag = MainActivity.initialFlag;
                 Integer indexValue = null;
                 try {
-                    AppPrefs prefs2 = mainActivity.appPrefs;
+                    AppPrefs prefs2 = mainActivity.prefs;
                     if (prefs2 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("prefs");
                         throw null;
@@ -71,13 +75,13 @@ public final class BackgroundTask implements Function0 {
                 }
                 if (indexValue != null) {
                     int index = indexValue.intValue();
-                    AppPrefs prefs = mainActivity.appPrefs;
+                    AppPrefs prefs = mainActivity.prefs;
                     if (prefs == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("prefs");
                         throw null;
                     }
                     // Only non-empty hashes are reported, first disc before second.
-                    Iterable hashes = T.k_2.U(new String[]{prefs.getFirstDiscHash(), prefs.getSecondDiscHash()});
+                    Iterable hashes = CollectionsKt.listOf(new String[]{prefs.getFirstDiscHash(), prefs.getSecondDiscHash()});
                     ArrayList nonEmpty = new ArrayList<>();
                     for (Object element : hashes) {
                         String hash = (String) element;
@@ -85,7 +89,7 @@ public final class BackgroundTask implements Function0 {
                             nonEmpty.add(element);
                         }
                     }
-                    ArrayList<UpdateFile> files = new ArrayList<>(T.l_2.Z(nonEmpty));
+                    ArrayList<UpdateFile> files = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(nonEmpty, 10));
                     for (String path : (ArrayList<String>) nonEmpty) {
                         long size;
                         // size stays -1 when the file cannot be opened or measured
@@ -95,10 +99,10 @@ public final class BackgroundTask implements Function0 {
                             try {
                                 size = channel.size();
                             } catch (Throwable th3) {
-                                A.b_2.k(channel, th3);
+                                CloseableKt.closeFinally(channel, th3);
                                 throw th3;
                             }
-                            A.b_2.k(channel, null);
+                            CloseableKt.closeFinally(channel, null);
                         } catch (Throwable th4) {
                             // Any open or size failure is recorded as -1 instead of aborting the
                             // whole report.
@@ -106,8 +110,8 @@ public final class BackgroundTask implements Function0 {
                         }
                         byte[] magicRef = XboxDiscImage.MAGIC;
                         String fullName = ErrorTextFormatter.displayName(mainActivity, path);
-                        String fileName = m0.j_2.t0(fullName, '/');
-                        FileStatus status;
+                        String fileName = StringsKt.substringAfterLast(fullName, '/', fullName);
+                        DiscMatch status;
                         // Stored status is looked up only for measured files, so unmeasured files
                         // carry a null status.
                         if (size < 0) {
@@ -128,7 +132,7 @@ public final class BackgroundTask implements Function0 {
                     // not the same.
                     boolean allSame = !files.isEmpty();
                     for (UpdateFile file : files) {
-                        if (file.status != FileStatus.SAME) {
+                        if (file.status != DiscMatch.SAME) {
                             allSame = false;
                             break;
                         }
@@ -142,7 +146,7 @@ public final class BackgroundTask implements Function0 {
                         // Numbers are grouped by the default locale.
                         NumberFormat nf = NumberFormat.getIntegerInstance();
                         GameTitle.Companion.getClass();
-                        BaseSplitter build = ErrorTextFormatter.findBuild(GameTitle.currentId, false);
+                        DiscEntry build = ErrorTextFormatter.findBuild(mainActivity, GameTitle.currentId, false);
                         Long installedBuild = null;
                         if (build != null) {
                             installedBuild = build.version;
@@ -166,7 +170,7 @@ public final class BackgroundTask implements Function0 {
                                         new Object[]{file.name, formatted}));
                                 // Only DIFFERS gets the extra note. Files with a null status are
                                 // listed without it.
-                                if (file.status == FileStatus.DIFFERS) {
+                                if (file.status == DiscMatch.DIFFERS) {
                                     report.append(' ');
                                     report.append(mainActivity.getString(2131689659));
                                 }
@@ -184,7 +188,7 @@ public final class BackgroundTask implements Function0 {
             case 3: {
                 int initialFlag = MainActivity.initialFlag;
                 String tail = "";
-                if (mainActivity.logEnabled) {
+                if (mainActivity.getLauncherReady()) {
                     try {
                         tail = NativeBridge.INSTANCE.nativeLogTail();
                     } catch (Throwable th9) {
@@ -194,8 +198,7 @@ public final class BackgroundTask implements Function0 {
                 return LogBuilder.buildLog(mainActivity, tail);
             }
             default: {
-                Object lock = PerfReporter.lock;
-                PerfReporter.showPrivacyDialog(mainActivity);
+                PerfReporter.INSTANCE.showOptInDialog(mainActivity);
                 return Unit.INSTANCE;
             }
         }

@@ -15,7 +15,9 @@ import com.mw2.recomp.SetupActivity;
 
 import java.io.File;
 
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * kind selects both the action and the type target is cast to. A target of any other type throws
@@ -74,8 +76,8 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             }
             case 4: {
                 int flag = GameActivity.initialFlag;
-                String command = m0.j_2.z0(((EditText) target).getText().toString()).toString();
-                // A command that is empty after m0.j_2.z0 is never sent to the native side.
+                String command = StringsKt.trim((CharSequence) ((EditText) target).getText().toString()).toString();
+                // A command that is empty after trimming is never sent to the native side.
                 if (command.length() > 0) {
                     NativeBridge.INSTANCE.nativeRunConsoleCommand(command);
                     break;
@@ -83,7 +85,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 break;
             }
             case 5: {
-                ((d0.a_2) target).a();
+                ((Function0) target).invoke();
                 break;
             }
             default: {

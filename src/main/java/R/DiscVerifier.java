@@ -11,8 +11,11 @@ import java.util.Map;
 import java.util.Set;
 
 import kotlin.Pair;
-import kotlin.collections.EmptyMap;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
+import kotlin.concurrent.ThreadsKt;
+import kotlin.io.CloseableKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
@@ -32,10 +35,10 @@ public final class DiscVerifier {
     public static volatile boolean restartRequested;
 
     /** The hashing pass, once started. */
-    public static W.a_2 hashTask;
+    public static Thread hashTask;
 
     /** Image path to how its hash compares with the supported disc's. */
-    public static volatile Map discHashes = EmptyMap.INSTANCE;
+    public static volatile Map discHashes = MapsKt.emptyMap();
 
     /**
      * Starts the background disc hashing pass, or only flags a restart when one already exists.
@@ -52,8 +55,8 @@ public final class DiscVerifier {
         // Only the application context reaches the background task, so the pass does not hold the
         // caller's activity.
         Context applicationContext = context.getApplicationContext();
-        hashTask = A.b_2.N(true, "disc-hash", 1,
-                new DiscHashTask(applicationContext, 1), 5);
+        hashTask = ThreadsKt.thread(true, true, null, "disc-hash", 1,
+                new DiscHashTask(applicationContext, 1));
     }
 
     /**
@@ -61,8 +64,7 @@ public final class DiscVerifier {
      * stored result while the file's size is unchanged.
      */
     public static void verifyDisc(Context context, AppPrefs prefs, String image, LaunchMode mode) {
-        GameTitle.SettingsFlags.getClass();
-        DiscEntry disc = ErrorTextFormatter.findDisc(GameTitle.discTitle, mode == LaunchMode.INSTALL);
+        DiscEntry disc = ErrorTextFormatter.findDisc(context, GameTitle.discTitle, mode == LaunchMode.INSTALL);
         // With no supported disc for this title and mode, there is nothing to compare against.
         if (disc == null) {
             return;
@@ -85,7 +87,7 @@ public final class DiscVerifier {
                     discHashes = MapsKt.plus(discHashes, new Pair(image, stored));
                 } else if (ErrorTextFormatter.probeImage(channel, image, disc).coverage() == ImageCoverage.WHOLE) {
                     status = 0;
-                    String hash = ErrorTextFormatter.hashChannel(channel, new B.MergedLambda(16),
+                    String hash = ErrorTextFormatter.hashChannel(channel, percent -> { status = percent; return Unit.INSTANCE; },
                             new HashProgress(image, prefs));
                     // A null hash leaves preferences and discHashes unchanged.
                     if (hash != null) {
@@ -113,15 +115,15 @@ public final class DiscVerifier {
                         Pair record = new Pair(boxedSize, match);
                         // Entries are joined with newlines, and parseDiscHashes splits them back
                         // into lines.
-                        String text = T.j_2.i0(MapsKt.plus(kept, new Pair(image, record)).entrySet(), "\n", null, null,
-                                new B.MergedLambda(17), 30);
+                        String text = CollectionsKt.joinToString(MapsKt.plus(kept, new Pair(image, record)).entrySet(), "\n", "", "", -1, "...",
+                                e -> ((Map.Entry) e).getKey() + "\t" + ((Pair) ((Map.Entry) e).getValue()).getFirst() + "\t"
+                                        + ((DiscMatch) ((Pair) ((Map.Entry) e).getValue()).getSecond()).name());
                         // commit() writes synchronously, so the stored results are persisted
                         // before the log line is appended.
                         prefs.preferences().edit().putString("discHashes", text).commit();
                         discHashes = MapsKt.plus(discHashes, new Pair(image, match));
-                        DiagnosticsLog log = DiagnosticsLog.INSTANCE;
                         byte[] magic = XboxDiscImage.MAGIC;
-                        DiagnosticsLog.append(context,
+                        AppLog.write(context,
                                 "disc image " + ErrorTextFormatter.displayName(context, image) + ": SHA-256 " + hash + ", "
                                 + (match == DiscMatch.SAME ? "the supported disc's" : "not the supported disc's (" + disc.hash + ")"));
                     }
@@ -129,36 +131,33 @@ public final class DiscVerifier {
             } catch (Throwable e) {
                 // The failure is rethrown so the outer catch ends the check. The success path
                 // makes the same call with null.
-                A.b_2.k(channel, e);
+                CloseableKt.closeFinally(channel, e);
                 throw e;
             }
-            A.b_2.k(channel, null);
+            CloseableKt.closeFinally(channel, null);
         } catch (Throwable ignored) {
         }
     }
 
     /** Parses tab-separated lines of image, size and match name; malformed lines are skipped. */
     public static Map parseDiscHashes(String text) {
-        Iterable lines = m0.j_2.h0(text);
+        Iterable lines = StringsKt.lines(text);
         ArrayList parsed = new ArrayList();
         for (String line : (Iterable<String>) lines) {
-            List parts = m0.j_2.p0(line, new char[]{'\t'});
-            String matchName = (String) T.j_2.g0(2, parts);
+            List parts = StringsKt.split(line, new char[]{'\t'}, false, 0);
+            String matchName = (String) CollectionsKt.getOrNull(parts, 2);
             Pair pair = null;
             DiscMatch match = null;
             // An unknown match name leaves match null, and the line is dropped.
             if (matchName != null) {
-                X.a_2 entries = DiscMatch.entries;
-                T.b_2 iterator = new T.b_2(0, entries);
-                while (iterator.hasNext()) {
-                    Object candidate = iterator.next();
+                for (DiscMatch candidate : DiscMatch.values()) {
                     if (Intrinsics.areEqual(((DiscMatch) candidate).name(), matchName)) {
                         match = (DiscMatch) candidate;
                         break;
                     }
                 }
             }
-            String sizeText = (String) T.j_2.g0(1, parts);
+            String sizeText = (String) CollectionsKt.getOrNull(parts, 1);
             Long size;
             if (sizeText != null) {
                 // A non-numeric size drops the line as well.

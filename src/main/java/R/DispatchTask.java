@@ -9,12 +9,18 @@ import com.mw2.recomp.MainActivity;
 import com.mw2.recomp.SettingsActivity;
 
 import java.io.File;
-import java.util.ArrayList;
+import java.util.List;
+
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.FilesKt;
+import kotlin.io.OnErrorAction;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Runs one job picked by kind. The payload's type must match that kind, or the cast throws.
  */
-public final class DispatchTask implements d0.a_2 {
+public final class DispatchTask implements Function0<Object> {
     public final int kind;
     public final Object payload;
 
@@ -24,12 +30,12 @@ public final class DispatchTask implements d0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (this.kind) {
             case 0:
                 int i = AppUpdatedReceiver.initialFlag;
                 ((BroadcastReceiver.PendingResult) this.payload).finish();
-                return S.f_2.c;
+                return Unit.INSTANCE;
             case 1:
                 int i2 = CamoPacksActivity.NONE;
                 return (byte[]) this.payload;
@@ -51,28 +57,28 @@ public final class DispatchTask implements d0.a_2 {
                     try {
                         // Skipped if saves already exists or the shared folder is missing or
                         // cannot be listed. The data goes to saves.part and becomes saves only by
-                        // the rename after U returns true.
+                        // the rename after copyRecursively returns true.
                         if (!savesDir.exists() && sharedData.isDirectory() && sharedData.list() != null) {
                             File part = new File(gameDir, "saves.part");
-                            b0.m_2.W(part);
-                            if (b0.m_2.U(sharedData, part, false, 6)) {
+                            FilesKt.deleteRecursively(part);
+                            if (FilesKt.copyRecursively(sharedData, part, false, (file, e) -> OnErrorAction.TERMINATE)) {
                                 part.renameTo(savesDir);
                             } else {
-                                b0.m_2.W(part);
+                                FilesKt.deleteRecursively(part);
                             }
                         }
                     } catch (Throwable t) {
                     }
                 }
-                return S.f_2.c;
+                return Unit.INSTANCE;
             default:
                 int i4 = SettingsActivity.initialFlag;
                 byte[] magic = XboxDiscImage.MAGIC;
                 SettingsActivity settings = (SettingsActivity) this.payload;
-                File folder = (File) T.j_2.f0((ArrayList) ErrorTextFormatter.findDataFolders(settings).b);
+                File folder = (File) CollectionsKt.firstOrNull((List) ErrorTextFormatter.findDataFolders(settings).getSecond());
                 // The chosen folder is handed to a SettingsTask on the UI thread.
                 settings.runOnUiThread(new SettingsTask(settings, folder, 1));
-                return S.f_2.c;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -2,11 +2,16 @@ package R;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Iterator;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 /**
  * The recompiler manifest: the recompiler's commit and patch hash, the
@@ -62,20 +67,20 @@ public final class DriverConfig {
      */
     public final ArrayList readList(String key) throws JSONException {
         JSONArray array = json.getJSONArray(key);
-        j0.a_2 indices = c.a_2.L(0, array.length());
-        ArrayList list = new ArrayList(T.l_2.Z(indices));
-        Iterator iterator = indices.iterator();
-        while (((j0.b_2) iterator).c) {
-            String raw = array.getString(((j0.b_2) iterator).a());
+        IntRange indices = RangesKt.until(0, array.length());
+        ArrayList list = new ArrayList(CollectionsKt.collectionSizeOrDefault(indices, 10));
+        IntIterator iterator = indices.iterator();
+        while (iterator.hasNext()) {
+            String raw = array.getString(iterator.nextInt());
             // expand the placeholders for the tool and data paths
-            String withLlvm = m0.r_2.T(
-                    raw, "{llvm}", toolFile("llvm").getPath());
-            String withRecomp = m0.r_2.T(
-                    withLlvm, "{recomp}", recompTool.getPath());
-            String withAnalyse = m0.r_2.T(
-                    withRecomp, "{analyse}", analyseTool.getPath());
-            list.add(m0.r_2.T(
-                    withAnalyse, "{data}", gameDir.getPath()));
+            String withLlvm = StringsKt.replace(
+                    raw, "{llvm}", toolFile("llvm").getPath(), false);
+            String withRecomp = StringsKt.replace(
+                    withLlvm, "{recomp}", recompTool.getPath(), false);
+            String withAnalyse = StringsKt.replace(
+                    withRecomp, "{analyse}", analyseTool.getPath(), false);
+            list.add(StringsKt.replace(
+                    withAnalyse, "{data}", gameDir.getPath(), false));
         }
         return list;
     }

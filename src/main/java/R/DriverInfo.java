@@ -17,6 +17,10 @@ public final class DriverInfo {
     public final String library;
     public final String vendor;
     public final int minimumApi;
+    /** The driver's folder name, which tells installed drivers apart. */
+    public final String id;
+    /** Size of the driver's library file. */
+    public final long sizeBytes;
 
     public DriverInfo(File directory, String name, String description, String author, String version, String library, String vendor, int minimumApi) {
         this.directory = directory;
@@ -27,6 +31,8 @@ public final class DriverInfo {
         this.library = library;
         this.vendor = vendor;
         this.minimumApi = minimumApi;
+        this.id = directory.getName();
+        this.sizeBytes = new File(directory, library).length();
     }
 
     @Override
@@ -50,12 +56,12 @@ public final class DriverInfo {
         // accepts null.
         int hashCode = this.directory.hashCode() * 31;
         // The fields are folded in the same order that equals compares them.
-        int withName = L.HashCodes.step(this.name, hashCode, 31);
-        int withDescription = L.HashCodes.step(this.description, withName, 31);
-        int withAuthor = L.HashCodes.step(this.author, withDescription, 31);
-        int withVersion = L.HashCodes.step(this.version, withAuthor, 31);
-        int withLibrary = L.HashCodes.step(this.library, withVersion, 31);
-        int withVendor = L.HashCodes.step(this.vendor, withLibrary, 31);
+        int withName = (hashCode + (this.name == null ? 0 : this.name.hashCode())) * 31;
+        int withDescription = (withName + (this.description == null ? 0 : this.description.hashCode())) * 31;
+        int withAuthor = (withDescription + (this.author == null ? 0 : this.author.hashCode())) * 31;
+        int withVersion = (withAuthor + (this.version == null ? 0 : this.version.hashCode())) * 31;
+        int withLibrary = (withVersion + (this.library == null ? 0 : this.library.hashCode())) * 31;
+        int withVendor = (withLibrary + (this.vendor == null ? 0 : this.vendor.hashCode())) * 31;
         // minimumApi is added last, without a further multiply.
         return Integer.hashCode(this.minimumApi) + withVendor;
     }

@@ -5,35 +5,39 @@ import com.mw2.recomp.NativeBridge;
 
 import java.util.Set;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Handles an answer to a driver rescue offer. Kind 0 takes the recommended driver; any other kind
  * keeps the current one.
  */
-public final class DriverOfferAction implements d0.a_2 {
+public final class DriverOfferAction implements Function0<Unit> {
     public final int kind;
     public final MainActivity activity;
-    public final SetupWarning offer;
+    public final CrashDiagnosis offer;
 
-    public DriverOfferAction(MainActivity mainActivity, SetupWarning warning, int i) {
+    public DriverOfferAction(MainActivity mainActivity, CrashDiagnosis warning, int i) {
         this.kind = i;
         this.activity = mainActivity;
         this.offer = warning;
     }
 
     @Override
-    public final Object a() {
-        SetupWarning setupWarning = this.offer;
+    public final Unit invoke() {
+        CrashDiagnosis setupWarning = this.offer;
         MainActivity mainActivity = this.activity;
         switch (this.kind) {
             case 0:
                 int i = MainActivity.initialFlag;
                 Set linkedHashSet = Drivers.known;
-                AppPrefs appPrefs = mainActivity.appPrefs;
+                AppPrefs appPrefs = mainActivity.prefs;
                 if (appPrefs == null) {
-                    e0.Intrinsics.throwUninitializedPropertyAccessException("prefs");
+                    Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
-                e0.Intrinsics.checkNotNullParameter(setupWarning, "offer");
+                Intrinsics.checkNotNullParameter(setupWarning, "offer");
                 String str = setupWarning.whyLog;
                 // The failure is stored under the offered driver's id before the driver is
                 // switched off and its name cleared.
@@ -55,19 +59,19 @@ public final class DriverOfferAction implements d0.a_2 {
                     }
                 }
                 // Only the take branch posts a task to the UI thread afterwards.
-                mainActivity.runOnUiThread(new MainActivityTask(mainActivity, 2));
-                return S.f_2.c;
+                mainActivity.runOnUiThread(new MainUiTask(mainActivity, 2));
+                return Unit.INSTANCE;
             default:
                 int i2 = MainActivity.initialFlag;
                 Set linkedHashSet2 = Drivers.known;
-                AppPrefs appPrefs2 = mainActivity.appPrefs;
+                AppPrefs appPrefs2 = mainActivity.prefs;
                 if (appPrefs2 == null) {
-                    e0.Intrinsics.throwUninitializedPropertyAccessException("prefs");
+                    Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
-                e0.Intrinsics.checkNotNullParameter(setupWarning, "offer");
+                Intrinsics.checkNotNullParameter(setupWarning, "offer");
                 String str2 = setupWarning.keepKey;
-                e0.Intrinsics.checkNotNullParameter(str2, "value");
+                Intrinsics.checkNotNullParameter(str2, "value");
                 // commit() writes at once, unlike apply(). The kept key is stored under
                 // "driverRescueKept".
                 appPrefs2.preferences().edit().putString("driverRescueKept", str2).commit();
@@ -81,7 +85,7 @@ public final class DriverOfferAction implements d0.a_2 {
                     } catch (Throwable unused2) {
                     }
                 }
-                return S.f_2.c;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -4,6 +4,8 @@ import android.content.DialogInterface;
 
 import com.mw2.recomp.MainActivity;
 
+import kotlin.concurrent.ThreadsKt;
+
 /**
  * Both kinds start the same "driver-rescue" task. Kind 0 passes 1 to DriverOfferAction, and any
  * other kind passes 0.
@@ -11,9 +13,9 @@ import com.mw2.recomp.MainActivity;
 public final class DriverRescueClickListener implements DialogInterface.OnClickListener {
     public final int kind;
     public final MainActivity activity;
-    public final DiscNotice rescueTarget;
+    public final CrashDiagnosis rescueTarget;
 
-    public DriverRescueClickListener(MainActivity activity, DiscNotice rescueTarget, int kind) {
+    public DriverRescueClickListener(MainActivity activity, CrashDiagnosis rescueTarget, int kind) {
         this.kind = kind;
         this.activity = activity;
         this.rescueTarget = rescueTarget;
@@ -23,17 +25,17 @@ public final class DriverRescueClickListener implements DialogInterface.OnClickL
     public final void onClick(DialogInterface dialog, int which) {
         switch (kind) {
             case 0: {
-                DiscNotice target = this.rescueTarget;
+                CrashDiagnosis target = this.rescueTarget;
                 MainActivity activity = this.activity;
                 int flag = MainActivity.initialFlag;
-                A.b_2.N(true, "driver-rescue", 0, new DriverOfferAction(activity, target, 1), 21);
+                ThreadsKt.thread(true, true, null, "driver-rescue", -1, new DriverOfferAction(activity, target, 1));
                 break;
             }
             default: {
-                DiscNotice target = this.rescueTarget;
+                CrashDiagnosis target = this.rescueTarget;
                 MainActivity activity = this.activity;
                 int flag = MainActivity.initialFlag;
-                A.b_2.N(true, "driver-rescue", 0, new DriverOfferAction(activity, target, 0), 21);
+                ThreadsKt.thread(true, true, null, "driver-rescue", -1, new DriverOfferAction(activity, target, 0));
                 break;
             }
         }

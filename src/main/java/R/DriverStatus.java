@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import kotlin.collections.EmptyList;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -14,17 +14,14 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public abstract class DriverStatus {
 
-    public static final String encodedTag = "0000000b" + m0.r_2.R(980) + "00000005" + m0.r_2.R(28);
-
     public static final boolean hasDrivers;
     public static volatile boolean ready;
-    public static volatile Object driverList = EmptyList.INSTANCE;
+    public static volatile Object driverList = CollectionsKt.emptyList();
     public static volatile boolean needsRescue;
     public static volatile boolean hasPending;
 
     static {
         // hasDrivers is fixed once at class load from GameTitle.supported.
-        GameTitle.SettingsFlags.getClass();
         hasDrivers = GameTitle.supported;
     }
 
@@ -51,7 +48,6 @@ public abstract class DriverStatus {
         }
         boolean driversPresent = true;
         if (hasDrivers) {
-            GameTitle.SettingsFlags.getClass();
             ArrayList titles = GameTitle.gameTitles;
             Iterator iterator = titles.iterator();
             // One title without a driver marks the set as incomplete.
@@ -67,7 +63,7 @@ public abstract class DriverStatus {
             driversPresent = false;
         }
         // hasDrivers is true past the early return, so this always takes selectDrivers(drivers).
-        driverList = !activeDriver && !hasDrivers ? EmptyList.INSTANCE : DriverRepository.selectDrivers(drivers);
+        driverList = !activeDriver && !hasDrivers ? CollectionsKt.emptyList() : DriverRepository.selectDrivers(drivers);
         // A rescue is needed when a driver is active and every title is covered, yet nothing was
         // selected.
         needsRescue = activeDriver && driversPresent && ((List) driverList).isEmpty();

@@ -13,7 +13,7 @@ public final class FailedOutcome extends ErrorTextFormatter {
         if (this == o) return true;
         if (!(o instanceof FailedOutcome)) return false;
         FailedOutcome that = (FailedOutcome) o;
-        return e0.Intrinsics.areEqual(reason, that.reason);
+        return kotlin.jvm.internal.Intrinsics.areEqual(reason, that.reason);
     }
 
     @Override

@@ -6,6 +6,9 @@ import android.view.SurfaceHolder;
 import com.mw2.recomp.GameActivity;
 import com.mw2.recomp.NativeBridge;
 
+import kotlin.Pair;
+import kotlin.jvm.internal.Intrinsics;
+
 /** Forwards the game surface changes to the native renderer. */
 public final class GameSurfaceCallback implements SurfaceHolder.Callback {
     public final GameActivity activity;
@@ -15,17 +18,17 @@ public final class GameSurfaceCallback implements SurfaceHolder.Callback {
     }
 
     public final void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        e0.f_2.e(holder, "holder");
+        Intrinsics.checkNotNullParameter(holder, "holder");
 
-        S.a_2 target = activity.getTargetSize();
-        int targetWidth = ((Number) target.a).intValue();
-        int targetHeight = ((Number) target.b).intValue();
+        Pair<Integer, Integer> target = activity.getTargetSize();
+        int targetWidth = ((Number) target.getFirst()).intValue();
+        int targetHeight = ((Number) target.getSecond()).intValue();
 
         // A mismatched size is not passed on. setFixedSize makes the surface change again at the
         // target size, and only then is the renderer told.
         if (width == targetWidth && height == targetHeight) {
             Surface surface = holder.getSurface();
-            int bpp = GameActivity.getBpp(activity);
+            int bpp = activity.getBpp();
             NativeBridge.INSTANCE.nativeSurfaceChanged(surface, width, height, bpp);
         } else {
             holder.setFixedSize(targetWidth, targetHeight);
@@ -36,12 +39,12 @@ public final class GameSurfaceCallback implements SurfaceHolder.Callback {
      * Nothing is done here. The renderer first receives the surface through surfaceChanged.
      */
     public final void surfaceCreated(SurfaceHolder holder) {
-        e0.f_2.e(holder, "holder");
+        Intrinsics.checkNotNullParameter(holder, "holder");
     }
 
     @Override
     public final void surfaceDestroyed(SurfaceHolder surfaceHolder) {
-        e0.f_2.e(surfaceHolder, "holder");
+        Intrinsics.checkNotNullParameter(surfaceHolder, "holder");
         // Android calls this before the surface is released, so the renderer stops using it first.
         NativeBridge.INSTANCE.nativeSurfaceDestroyed();
     }

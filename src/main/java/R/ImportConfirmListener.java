@@ -9,6 +9,9 @@ import com.mw2.recomp.InstallActivity;
 
 import java.io.File;
 
+import kotlin.concurrent.ThreadsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 /** Runs the import copy once the space check passes (or is skipped). */
 public final class ImportConfirmListener implements DialogInterface.OnClickListener {
 
@@ -45,23 +48,23 @@ public final class ImportConfirmListener implements DialogInterface.OnClickListe
         if (required > 0 && free < required) {
             AlertBuilder b = new AlertBuilder(a);
             String formatted = Formatter.formatFileSize(a, free);
-            ((f.c_2) b.params).f = a.getString(2131689971, formatted);
+            b.params.message = a.getString(2131689971, formatted);
             b.setPositiveButton(2131689632, null);
             b.show();
         } else {
             // Importing and busy are set before the task starts, so the screen stays locked while
             // it copies.
-            a.importing = true;
+            a.installing = true;
             a.setBusy(true);
             ProgressBar progress = a.progress;
             if (progress == null) {
-                e0.f_2.g("progress");
+                Intrinsics.throwUninitializedPropertyAccessException("progress");
                 throw null;
             }
             // A non-positive total byte size falls back to marquee progress.
             boolean indeterminate = total <= 0;
             progress.setIndeterminate(indeterminate);
-            A.b_2.N(false, "import", 0, new ImportTask(a, uri, dest, total), 23);
+            ThreadsKt.thread(true, false, null, "import", -1, new ImportTask(a, uri, dest, total));
         }
     }
 }

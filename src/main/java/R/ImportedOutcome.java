@@ -13,7 +13,7 @@ public final class ImportedOutcome extends ErrorTextFormatter {
         if (this == o) return true;
         if (!(o instanceof ImportedOutcome)) return false;
         ImportedOutcome that = (ImportedOutcome) o;
-        return e0.Intrinsics.areEqual(driver, that.driver);
+        return kotlin.jvm.internal.Intrinsics.areEqual(driver, that.driver);
     }
 
     @Override

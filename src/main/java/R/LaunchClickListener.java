@@ -7,8 +7,6 @@ import com.mw2.recomp.MainActivity;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import util.StringUtil;
-
 /**
  * Dialog button handler. Both kinds launch with the same arguments. Kind 0 launches directly,
  * while any other kind first stores seenPadWarning.
@@ -33,13 +31,12 @@ public final class LaunchClickListener implements DialogInterface.OnClickListene
             case 0: {
                 int initialFlag = MainActivity.initialFlag;
                 int initialState = GameActivity.initialState;
-                PathMatcher.launchGame(this.activity, this.entry,
-                        this.folder, null, null, 24);
+                GameTitle.launch(this.activity, this.entry, this.folder, "");
                 return;
             }
             default: {
                 MainActivity mainActivity = this.activity;
-                AppPrefs prefs = mainActivity.appPrefs;
+                AppPrefs prefs = mainActivity.prefs;
                 // prefs is set late. Reading it before it is assigned throws instead of yielding
                 // null.
                 if (prefs == null) {
@@ -48,9 +45,9 @@ public final class LaunchClickListener implements DialogInterface.OnClickListene
                 }
                 // Stored before launching, so the warning counts as seen whatever the launch then
                 // does.
-                StringUtil.setFlag(prefs, "seenPadWarning", true);
+                prefs.shared().edit().putBoolean("seenPadWarning", true).apply();
                 int initialState = GameActivity.initialState;
-                PathMatcher.launchGame(mainActivity, this.entry, this.folder, null, null, 24);
+                GameTitle.launch(mainActivity, this.entry, this.folder, "");
                 return;
             }
         }

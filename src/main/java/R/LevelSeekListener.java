@@ -5,6 +5,9 @@ import android.widget.TextView;
 
 import com.mw2.recomp.MainActivity;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+
 /**
  * One listener serves two bars. The level bar sets the bot count and any other bar sets the bot
  * skill. Labels update on every change, but prefs are saved only for changes made by the user.
@@ -26,7 +29,7 @@ public final class LevelSeekListener implements SeekBar.OnSeekBarChangeListener 
 
     @Override // android.widget.SeekBar.OnSeekBarChangeListener
     public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        e0.Intrinsics.checkNotNullParameter(seekBar, "bar");
+        Intrinsics.checkNotNullParameter(seekBar, "bar");
         if (seekBar == this.levelSeekBar) {
             int i = MainActivity.initialFlag;
             MainActivity activity = this.activity;
@@ -38,13 +41,13 @@ public final class LevelSeekListener implements SeekBar.OnSeekBarChangeListener 
             } else {
                 botPlus1 = activity.getString(2131689522, Integer.valueOf(progress));
             }
-            e0.Intrinsics.checkNotNull(botPlus1);
+            Intrinsics.checkNotNull(botPlus1);
             levelLabel.setText(botPlus1);
             if (fromUser) {
                 activity = this.activity;
-                AppPrefs prefs = activity.appPrefs;
+                AppPrefs prefs = activity.prefs;
                 if (prefs == null) {
-                    e0.Intrinsics.throwUninitializedPropertyAccessException("prefs");
+                    Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
                 prefs.setBotCount(progress);
@@ -56,27 +59,27 @@ public final class LevelSeekListener implements SeekBar.OnSeekBarChangeListener 
             skillLabel.setText(activity2.getString(2131689525, skillNames[progress]));
             if (fromUser) {
                 activity2 = this.activity;
-                AppPrefs prefs2 = activity2.appPrefs;
+                AppPrefs prefs2 = activity2.prefs;
                 if (prefs2 == null) {
-                    e0.Intrinsics.throwUninitializedPropertyAccessException("prefs");
+                    Intrinsics.throwUninitializedPropertyAccessException("prefs");
                     throw null;
                 }
                 // Saved with apply(), so the write finishes in the background.
-                prefs2.preferences().edit().putInt("botSkill", c.a_2.m(progress, 0, 3)).apply();
+                prefs2.preferences().edit().putInt("botSkill", RangesKt.coerceIn(progress, 0, 3)).apply();
             }
         }
         int i3 = MainActivity.initialFlag;
         // Runs after every change, including ones set from code.
-        activity.refreshUi();
+        activity.updateBotsButton();
     }
 
     @Override // android.widget.SeekBar.OnSeekBarChangeListener
     public final void onStartTrackingTouch(SeekBar seekBar) {
-        e0.Intrinsics.checkNotNullParameter(seekBar, "bar");
+        Intrinsics.checkNotNullParameter(seekBar, "bar");
     }
 
     @Override // android.widget.SeekBar.OnSeekBarChangeListener
     public final void onStopTrackingTouch(SeekBar seekBar) {
-        e0.Intrinsics.checkNotNullParameter(seekBar, "bar");
+        Intrinsics.checkNotNullParameter(seekBar, "bar");
     }
 }

@@ -12,6 +12,8 @@ import com.mw2.recomp.SetupActivity;
 
 import java.io.File;
 
+import launcher.CrashLog;
+
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -47,12 +49,12 @@ public final class MainClickListener implements DialogInterface.OnClickListener 
             }
             case 1: {
                 int initialFlag = MainActivity.initialFlag;
-                S.c_2 holder = CacheStore.holder;
                 Intrinsics.checkNotNullParameter(mainActivity, "context");
-                // Deletes the cache file. A missing file or any error is ignored.
+                // Deletes the crash record, so the crash dialog does not offer it again. A missing file
+                // or any error is ignored.
                 try {
                     File filesDir = mainActivity.getFilesDir();
-                    String name = CacheStore.fileName();
+                    String name = CrashLog.latestName();
                     new File(filesDir, name).delete();
                     break;
                 } catch (Throwable th2) {
@@ -71,20 +73,19 @@ public final class MainClickListener implements DialogInterface.OnClickListener 
                 String tail = "";
                 // The native log tail is read only when logging is on. A native failure leaves an
                 // empty tail, so the log is still built.
-                if (mainActivity.logEnabled) {
+                if (mainActivity.getLauncherReady()) {
                     try {
                         tail = NativeBridge.INSTANCE.nativeLogTail();
                     } catch (Throwable th3) {
                     }
                 }
-                mainActivity.showMessage(LogBuilder.buildLog(mainActivity, tail), 10.0f);
+                mainActivity.showTextDialog(LogBuilder.buildLog(mainActivity, tail), 10.0f);
                 return;
             }
             case 4: {
                 int initialFlag = MainActivity.initialFlag;
-                S.a_2 holder = ReportSender.holder;
                 String tail2 = "";
-                if (mainActivity.logEnabled) {
+                if (mainActivity.getLauncherReady()) {
                     try {
                         tail2 = NativeBridge.INSTANCE.nativeLogTail();
                     } catch (Throwable th4) {
@@ -104,10 +105,9 @@ public final class MainClickListener implements DialogInterface.OnClickListener 
                 return;
             }
             case 6:
-                MainActivity.runBackgroundTask(mainActivity, true, false, 2);
+                mainActivity.autoSelectDriver(true, false);
                 return;
             default: {
-                Object lock = PerfReporter.lock;
                 PerfReporter.showInfoDialog(mainActivity, new BackgroundTask(mainActivity, 4));
                 return;
             }

@@ -29,13 +29,13 @@ class MainMenuClickListener(val activity: MainActivity, val action: Int) : View.
     override fun onClick(view: View?) {
         when (action) {
             0 -> {
-                activity.highlightButton(activity.updatesButton)
-                activity.showStatus(activity.getString(2131689625), "")
+                activity.selectButton(activity.updatesButton)
+                activity.showDetail(activity.getString(2131689625), "")
                 // Runs off the main thread; as a daemon it does not keep the process alive.
-                thread(isDaemon = true, name = "update-check", block = BuildTask(activity, true, 2))
+                thread(isDaemon = true, name = "update-check", block = UpdateCheckTask(activity, true, 2))
             }
             1 -> {
-                activity.highlightButton(activity.quitButton)
+                activity.selectButton(activity.quitButton)
                 // Also removes the task from the recents list, unlike finish().
                 activity.finishAndRemoveTask()
             }
@@ -53,25 +53,25 @@ class MainMenuClickListener(val activity: MainActivity, val action: Int) : View.
                 builder.show()
             }
             3 -> {
-                activity.highlightButton(activity.play)
+                activity.selectButton(activity.play)
 
                 // Setup has to finish before the game can be launched
                 if (SetupState.ENABLED && !SetupState.isReady(activity)) {
-                    activity.startSetup()
+                    activity.openSetup()
                 } else {
-                    activity.showStatus(activity.getString(2131690003), activity.launchDescription())
+                    activity.showDetail(activity.getString(2131690003), activity.detailInfoText())
                     // The flag is set before launchGame runs, so it is already true during that
                     // call.
-                    activity.launchRequested = true
-                    activity.launchGame(activity.selectedGame)
+                    activity.detailShowing = true
+                    activity.launchGame(activity.primaryGame)
                 }
             }
             4 -> {
-                activity.highlightButton(activity.secondButton)
+                activity.selectButton(activity.secondButton)
 
                 // A pending game takes precedence; the companion app lookup only runs when there
                 // is none.
-                val remoteGame = activity.pendingGame
+                val remoteGame = activity.secondaryGame
                 if (remoteGame != null) {
                     val title = activity.getString(2131690205)
                     val description = activity.getString(if (!GameTitle.hasVariants) {
@@ -81,22 +81,22 @@ class MainMenuClickListener(val activity: MainActivity, val action: Int) : View.
                     } else {
                         2131689960
                     })
-                    activity.showStatus(title, description)
+                    activity.showDetail(title, description)
                     activity.launchGame(remoteGame)
                 } else {
                     // Pair of package name and label
-                    val game = activity.findCompanionApp()
+                    val game = activity.otherGameApp()
                     if (game == null) {
                         val title = activity.getString(2131690003)
                         val description = activity.getString(2131689975, activity.getString(
-                            if (activity.selectedGame == GameTitle.MULTIPLAYER) {
+                            if (activity.primaryGame == GameTitle.MULTIPLAYER) {
                                 2131689976
                             } else {
                                 2131689977
                             }))
-                        activity.showStatus(title, description)
+                        activity.showDetail(title, description)
                     } else {
-                        activity.showStatus(game.second, "")
+                        activity.showDetail(game.second, "")
                         try {
                             // getLaunchIntentForPackage returns null when the package has no
                             // launcher entry. Any failure from startActivity is swallowed, leaving
@@ -109,35 +109,35 @@ class MainMenuClickListener(val activity: MainActivity, val action: Int) : View.
                 }
             }
             5 -> {
-                activity.highlightButton(activity.zombiesButton)
+                activity.selectButton(activity.zombiesButton)
 
-                activity.showStatus(activity.getString(2131689785), activity.getString(2131690265))
+                activity.showDetail(activity.getString(2131689785), activity.getString(2131690265))
 
                 if (GameTitle.zombiesInCampaign) {
                     val mode = GameTitle.CAMPAIGN
                     // Nothing is launched unless the mode is installed at the configured path, but
                     // the status above is shown either way.
                     if (mode.isInstalledAt(activity.prefs.gamePath())) {
-                        activity.launchMode(mode, map = "nazi_zombie_prototype")
+                        activity.launchGame(mode, args = "+map nazi_zombie_prototype")
                     }
                 } else {
                     val mode = GameTitle.MULTIPLAYER
                     if (mode.isInstalledAt(activity.prefs.gamePath())) {
-                        activity.launchMode(mode, LaunchVariant.ZOMBIES)
+                        activity.launchGame(mode, LaunchVariant.ZOMBIES.name)
                     }
                 }
             }
             6 -> {
-                activity.highlightButton(activity.dlcButton)
+                activity.selectButton(activity.dlcButton)
 
                 val intent = Intent(activity, DlcActivity::class.java)
-                activity.showStatus(activity.getString(2131689714), activity.getString(
+                activity.showDetail(activity.getString(2131689714), activity.getString(
                     if (ContentPacks.packsInstalled) 2131689698 else 2131689697))
                 activity.startActivity(intent)
             }
             7 -> {
-                activity.highlightButton(activity.packLevelsButton)
-                activity.showStatus(activity.getString(2131689779), activity.getString(2131689979))
+                activity.selectButton(activity.packLevelsButton)
+                activity.showDetail(activity.getString(2131689779), activity.getString(2131689979))
                 val customCamos = ContentPacks.installedLevels(activity)
                 val builder = AlertBuilder(activity)
                 builder.setTitle(2131689779)
@@ -147,20 +147,20 @@ class MainMenuClickListener(val activity: MainActivity, val action: Int) : View.
                 val names = customCamos.map { it.name }.toTypedArray()
                 val params = builder.params as AlertParams
                 params.items = names
-                params.onItemClick = CamoPackDeleteAction(activity, customCamos, 7)
+                params.onItemClick = CamoPackDialogListener(activity, customCamos, 7)
                 builder.setNeutralButton(2131689618, null)
                 builder.show()
             }
             8 -> {
-                activity.highlightButton(activity.botsButton)
-                activity.showStatus(activity.getString(2131689529), activity.getString(2131689527))
+                activity.selectButton(activity.botsButton)
+                activity.showDetail(activity.getString(2131689529), activity.getString(2131689527))
 
                 val viewGroup = activity.layoutInflater.inflate(2131492903, null)
-                val levelLabel = viewGroup.findViewById<TextView>(2131296331)
-                val levelSlider = viewGroup.findViewById<SeekBar>(2131296330)
-                val skillLabel = viewGroup.findViewById<TextView>(2131296333)
-                val skillSlider = viewGroup.findViewById<SeekBar>(2131296332)
-                val botToggle = viewGroup.findViewById<SwitchCompat>(2131296334)
+                val levelLabel = viewGroup.findViewById<TextView>(2131296331)!!
+                val levelSlider = viewGroup.findViewById<SeekBar>(2131296330)!!
+                val skillLabel = viewGroup.findViewById<TextView>(2131296333)!!
+                val skillSlider = viewGroup.findViewById<SeekBar>(2131296332)!!
+                val botToggle = viewGroup.findViewById<SwitchCompat>(2131296334)!!
 
                 val skillValues = activity.resources.getStringArray(2130903040)
 
@@ -198,12 +198,12 @@ class MainMenuClickListener(val activity: MainActivity, val action: Int) : View.
                 (builder.params as AlertParams).view = viewGroup
                 // A null listener only dismisses the dialog.
                 builder.setPositiveButton(2131689717, null)
-                builder.setNegativeButton(2131689528, ActivityClickListener(activity, 2))
+                builder.setNegativeButton(2131689528, MainClickListener(activity, 2))
                 builder.show()
             }
             9 -> {
-                activity.highlightButton(activity.repairButton)
-                activity.showStatus(activity.getString(2131689780), activity.getString(2131690029))
+                activity.selectButton(activity.repairButton)
+                activity.showDetail(activity.getString(2131689780), activity.getString(2131690029))
 
                 // Pairs of label and the activity it opens
                 val categories = buildList<Pair<Int, Class<*>>> {
@@ -220,45 +220,45 @@ class MainMenuClickListener(val activity: MainActivity, val action: Int) : View.
                 val names = categories.map { activity.getString(it.first) }.toTypedArray()
                 val params = builder.params as AlertParams
                 params.items = names
-                params.onItemClick = CamoPackDeleteAction(activity, categories, 8)
+                params.onItemClick = CamoPackDialogListener(activity, categories, 8)
                 builder.setNeutralButton(2131689618, null)
                 builder.show()
             }
             10 -> {
                 // Actions 10, 11, 14, 15 and 16 require the clicked view to be a non-null Button.
                 // The cast throws otherwise.
-                activity.highlightButton(view as Button)
+                activity.selectButton(view as Button)
 
-                activity.showStatus(activity.getString(2131689819), activity.getString(2131689734))
+                activity.showDetail(activity.getString(2131689819), activity.getString(2131689734))
                 activity.startActivity(Intent(activity, DriverActivity::class.java))
             }
             11 -> {
-                activity.highlightButton(view as Button)
+                activity.selectButton(view as Button)
 
-                activity.showStatus(activity.getString(2131689782), activity.getString(2131690065))
+                activity.showDetail(activity.getString(2131689782), activity.getString(2131690065))
 
                 activity.startActivity(Intent(activity, SettingsActivity::class.java))
             }
             12 -> {
-                // Actions 12 and 13 start the game without highlighting a button or setting
-                // status.
-                activity.startGame()
+                // Actions 12 and 13 show the log report without highlighting a button or
+                // setting status.
+                activity.showLogReport()
             }
             13 -> {
-                activity.startGame()
+                activity.showLogReport()
             }
             14 -> {
-                activity.highlightButton(view as Button)
-                activity.showStatus(activity.getString(2131690248), "")
+                activity.selectButton(view as Button)
+                activity.showDetail(activity.getString(2131690248), "")
 
-                activity.startGame()
+                activity.showLogReport()
             }
             15 -> {
-                activity.highlightButton(view as Button)
-                activity.showStatus(activity.getString(2131690034), activity.getString(2131690031))
+                activity.selectButton(view as Button)
+                activity.showDetail(activity.getString(2131690034), activity.getString(2131690031))
 
                 val game = AppInfo.game
-                val intent = BugReportAction(activity, 3)
+                val intent = BackgroundTask(activity, 3)
 
                 // Uri.Builder percent-encodes each query value, so spaces and commas in the device
                 // string are safe.
@@ -273,14 +273,14 @@ class MainMenuClickListener(val activity: MainActivity, val action: Int) : View.
                 builder.setTitle(2131690034)
                 builder.setMessage(2131690032)
                 builder.setPositiveButton(2131690033, ViewLinkClickListener(activity, uri, 1))
-                builder.setNegativeButton(2131690152, CamoPackDeleteAction(activity, intent, 6))
+                builder.setNegativeButton(2131690152, CamoPackDialogListener(activity, intent, 6))
                 builder.setNeutralButton(2131689618, null)
                 builder.show()
             }
             16 -> {
-                activity.highlightButton(view as Button)
+                activity.selectButton(view as Button)
 
-                activity.showStatus(activity.getString(2131689775), activity.getString(2131689676))
+                activity.showDetail(activity.getString(2131689775), activity.getString(2131689676))
 
                 try {
                     // ACTION_VIEW throws when no installed app can open the link; that case is
@@ -291,9 +291,9 @@ class MainMenuClickListener(val activity: MainActivity, val action: Int) : View.
                 }
             }
             17 -> {
-                activity.highlightButton(activity.modsButton)
+                activity.selectButton(activity.modsButton)
 
-                activity.showStatus(activity.getString(2131689778), activity.getString(2131689951))
+                activity.showDetail(activity.getString(2131689778), activity.getString(2131689951))
 
                 // Opens the same activity as action 11, but with "mw2.tab" set to 3.
                 val intent = Intent(activity, SettingsActivity::class.java).also { it.putExtra("mw2.tab", 3) }
@@ -302,14 +302,14 @@ class MainMenuClickListener(val activity: MainActivity, val action: Int) : View.
             else -> {
                 // Catches every action value not listed above, not only the update button's own
                 // value.
-                activity.highlightButton(activity.tu6Button)
-                if (activity.isUpdateAvailable()) {
+                activity.selectButton(activity.tu6Button)
+                if (activity.isTu6()) {
                     // The button text is only changed when an update is available and is not reset
                     // otherwise.
                     activity.tu6Button.text = activity.getString(2131689783)
-                    activity.showStatus(activity.getString(2131689783), activity.getString(2131690214))
+                    activity.showDetail(activity.getString(2131689783), activity.getString(2131690214))
                 } else {
-                    activity.showStatus(activity.getString(2131689784), activity.getString(2131690216))
+                    activity.showDetail(activity.getString(2131689784), activity.getString(2131690216))
                 }
 
                 try {

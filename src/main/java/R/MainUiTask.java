@@ -22,7 +22,7 @@ public final class MainUiTask implements Runnable {
         switch (this.taskId) {
             case 0: {
                 int initialFlag = MainActivity.initialFlag;
-                mainActivity.refreshState();
+                mainActivity.refreshStatus();
                 return;
             }
             case 1: {
@@ -38,7 +38,7 @@ public final class MainUiTask implements Runnable {
                 // Skipped once the activity is finishing or destroyed, so no background work is
                 // started for an activity that is going away.
                 if (!mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
-                    MainActivity.runBackgroundTask(mainActivity, false, true, 1);
+                    mainActivity.autoSelectDriver(false, true);
                     break;
                 } else {
                     return;

@@ -15,9 +15,9 @@ public final class NamePrefixFileFilter implements FileFilter {
     @Override
     public final boolean accept(File file) {
         String name = file.getName();
-        e0.f_2.d(name, "getName(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
         // The dot is appended so prefix "save" accepts "save.dat" but rejects "saves.dat".
-        return m0.r_2.U(name, this.prefix + ".");
+        return kotlin.text.StringsKt.startsWith(name, this.prefix + ".", false);
     }
 
 }

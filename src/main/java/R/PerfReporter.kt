@@ -103,7 +103,7 @@ object PerfReporter {
 
     /** Opens a connection to the perf endpoint; null unless the URL is https. */
     fun openPerfConnection(path: String): HttpURLConnection? {
-        val url = URL(INGEST_URL + path)
+        val url = URL(RemoteBase.rebase(INGEST_URL) + path)
         // Callers treat null as failure: flushQueue maps it to code 0 and retries later, and
         // checkHealth maps it to false.
         if (url.protocol != "https") return null
@@ -127,7 +127,7 @@ object PerfReporter {
     /** True while the app's ":game" process is alive. */
     fun isGameRunning(ctx: Context): Boolean = try {
         // Any failure, including a missing service, reports the game as not running.
-        val processes = ctx.getSystemService(ActivityManager::class.java).runningAppProcesses ?: emptyList()
+        val processes = ctx.getSystemService(ActivityManager::class.java)?.runningAppProcesses ?: emptyList()
         processes.any { it.processName == ctx.packageName + ":game" }
     } catch (e: Throwable) { false }
 
@@ -243,6 +243,7 @@ object PerfReporter {
     }
 
     /** Shows the privacy statement; [back] runs on continue or cancel. */
+    @JvmStatic
     fun showInfoDialog(activity: Activity, back: () -> Unit) {
         val dlg = AlertBuilder(activity)
         dlg.setTitle(R.string.diag_start_info_title)

@@ -29,12 +29,12 @@ public final class RecompFileFilter implements FileFilter {
             default:
                 String name1 = file.getName();
                 Intrinsics.checkNotNullExpressionValue(name1, "getName(...)");
-                if (!m0.r_2.U(name1, "ppc_recomp.")) {
+                if (!kotlin.text.StringsKt.startsWith(name1, "ppc_recomp.", false)) {
                     return false;
                 }
                 String name2 = file.getName();
                 Intrinsics.checkNotNullExpressionValue(name2, "getName(...)");
-                return m0.r_2.P(name2, ".cpp", false);
+                return kotlin.text.StringsKt.endsWith(name2, ".cpp", false);
         }
     }
 }

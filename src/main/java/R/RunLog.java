@@ -21,6 +21,72 @@ public final class RunLog {
     }
 
     /**
+     * Reads a tombstone (Android's tombstone.proto): lastStep is the last log line the process
+     * wrote, backtrace the crashing thread's frames, one "file function" line each, and faulted
+     * whether the signal came with a fault address. A damaged message throws IllegalStateException.
+     */
+    public static RunLog fromTombstone(byte[] bytes) {
+        ProtoReader tombstone = new ProtoReader(bytes, 0, bytes.length);
+        long tid = -1;
+        boolean faulted = false;
+        String lastStep = "";
+        java.util.Map<Long, String> backtraces = new java.util.HashMap<>();
+        while (tombstone.readField()) {
+            switch (tombstone.fieldNumber) {
+                case 6:
+                    tid = tombstone.varintValue;
+                    break;
+                case 10: {
+                    ProtoReader signal = new ProtoReader(bytes, tombstone.fieldStart, tombstone.fieldEnd);
+                    while (signal.readField()) {
+                        if (signal.fieldNumber == 8 && signal.varintValue != 0) faulted = true;
+                    }
+                    break;
+                }
+                case 16: {
+                    // A threads map entry: key 1 is the thread id, value 2 the Thread.
+                    ProtoReader entry = new ProtoReader(bytes, tombstone.fieldStart, tombstone.fieldEnd);
+                    long key = 0;
+                    StringBuilder frames = new StringBuilder();
+                    while (entry.readField()) {
+                        if (entry.fieldNumber == 1) key = entry.varintValue;
+                        if (entry.fieldNumber != 2) continue;
+                        ProtoReader thread = new ProtoReader(bytes, entry.fieldStart, entry.fieldEnd);
+                        while (thread.readField()) {
+                            if (thread.fieldNumber != 4) continue;
+                            ProtoReader frame = new ProtoReader(bytes, thread.fieldStart, thread.fieldEnd);
+                            String file = "", function = "";
+                            while (frame.readField()) {
+                                if (frame.fieldNumber == 4) function = frame.readString();
+                                if (frame.fieldNumber == 6) file = frame.readString();
+                            }
+                            frames.append(file).append(' ').append(function).append('\n');
+                        }
+                    }
+                    backtraces.put(key, frames.toString());
+                    break;
+                }
+                case 18: {
+                    // A log buffer: its messages (field 2) hold the text in field 6.
+                    ProtoReader buffer = new ProtoReader(bytes, tombstone.fieldStart, tombstone.fieldEnd);
+                    while (buffer.readField()) {
+                        if (buffer.fieldNumber != 2) continue;
+                        ProtoReader message = new ProtoReader(bytes, buffer.fieldStart, buffer.fieldEnd);
+                        while (message.readField()) {
+                            if (message.fieldNumber == 6) lastStep = message.readString();
+                        }
+                    }
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+        String backtrace = backtraces.get(tid);
+        return new RunLog(lastStep, backtrace == null ? "" : backtrace, faulted);
+    }
+
+    /**
      * All three fields take part. The string comparisons tolerate null.
      */
     @Override

@@ -50,7 +50,7 @@ public final class SeekBarListener extends SeekBarAdapter {
                 // moves. A programmatic setProgress therefore never overwrites the stored value.
                 if (fromUser) {
                     AppPrefs prefs =
-                            ((SettingsActivity) this.listener).appPrefs;
+                            ((SettingsActivity) this.listener).prefs;
                     if (prefs == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("prefs");
                         throw null;

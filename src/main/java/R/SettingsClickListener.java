@@ -21,7 +21,7 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
             case 0: {
                 // Opens the document picker for any file type. Mode 3 does the same with the patch
                 // picker.
-                this.activity.discPicker.S(new Intent("android.intent.action.OPEN_DOCUMENT").addCategory("android.intent.category.OPENABLE").setType("*/*"));
+                this.activity.discPicker.launch(new Intent("android.intent.action.OPEN_DOCUMENT").addCategory("android.intent.category.OPENABLE").setType("*/*"));
                 return;
             }
             case 1: {
@@ -30,7 +30,7 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
                 // All three stored disc image entries are emptied before the screen is refreshed.
                 activity.prefs.setPatchedImage("");
                 activity.prefs.setDiscImage("");
-                activity.prefs.editor().putString("installDiscImage", "");
+                activity.prefs.editor().putString("installDiscImage", "").apply();
                 activity.refresh();
                 return;
             }
@@ -40,7 +40,7 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
                 return;
             }
             case 3: {
-                this.activity.patchPicker.S(new Intent("android.intent.action.OPEN_DOCUMENT").addCategory("android.intent.category.OPENABLE").setType("*/*"));
+                this.activity.patchPicker.launch(new Intent("android.intent.action.OPEN_DOCUMENT").addCategory("android.intent.category.OPENABLE").setType("*/*"));
                 return;
             }
             default: {

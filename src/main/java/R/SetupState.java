@@ -7,9 +7,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kotlin.NoWhenBranchMatchedException;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
-
-import util.StringUtil;
+import kotlin.ranges.RangesKt;
 
 /**
  * Works out which setup step the app is on and how far it has got.
@@ -27,6 +27,10 @@ public final class SetupState {
         // is 4, the value stepPercent gives DONE.
         FLAGS = 2 + (Platform.hasDlc ? 1 : 0) + (DriverStatus.hasDrivers ? 1 : 0);
     }
+
+    /** The names MainActivity reads ENABLED and FLAGS by. */
+    public static final boolean active = ENABLED;
+    public static final int totalSteps = FLAGS;
 
     /** Whether every known title is installed; always true when the build flags are off. */
     public static boolean hasAllDiscs(Context ctx) {
@@ -149,7 +153,7 @@ public final class SetupState {
 
         // The first disc hash is tried before the second. The first non-empty hash whose
         // readDiscSha result is null is returned; otherwise the method returns null.
-        Iterable shas = T.k_2.U(new String[]{prefs.getFirstDiscHash(), prefs.getSecondDiscHash()});
+        Iterable shas = CollectionsKt.listOf(new String[]{prefs.getFirstDiscHash(), prefs.getSecondDiscHash()});
         for (Object item : shas) {
             String sha = (String) item;
             if (sha.length() > 0) {
@@ -162,6 +166,21 @@ public final class SetupState {
             }
         }
         return null;
+    }
+
+    /** MainActivity's name for currentDiscSha: the stored image still waited for, or null. */
+    public static String pendingPath(Context context) {
+        return currentDiscSha(context);
+    }
+
+    /** MainActivity's name for stepPercent. */
+    public static int stepNumber(SetupStep step) {
+        return stepPercent(step);
+    }
+
+    /** MainActivity's name for progressPercent. */
+    public static int percent(BuildProgress progress) {
+        return progressPercent(progress);
     }
 
     /** The step number a setup step counts as, out of FLAGS. */
@@ -217,7 +236,7 @@ public final class SetupState {
         if (total <= 0) {
             return base;
         }
-        int done = c.a_2.m(y.done, 0, total);
+        int done = RangesKt.coerceIn(y.done, 0, total);
         // Integer division truncates. For base 22, ceiling 97, done 50, total 200: 22 + 3750/200 =
         // 22 + 18 = 40.
         int scaled = done * (ceiling - base);
@@ -249,7 +268,7 @@ public final class SetupState {
                 String tail = eta < 0 ? ctx.getString(2131690078)
                         : eta < 90 ? ctx.getString(2131690077)
                         : ctx.getString(2131690076, Long.valueOf((eta + 30) / 60));
-                return StringUtil.join(a, " ", tail);
+                return a + " " + tail;
             case 5:
                 s = ctx.getString(2131690071);
                 Intrinsics.checkNotNullExpressionValue(s, "getString(...)");

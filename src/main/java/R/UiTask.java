@@ -1,6 +1,7 @@
 package R;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,6 +15,14 @@ import java.io.Serializable;
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.Set;
+
+import dialog.AlertParams;
+
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
 
 /** Finishes one of several activity callbacks, chosen by kind. */
 public final class UiTask implements Runnable {
@@ -40,10 +49,10 @@ public final class UiTask implements Runnable {
     }
 
     /**
-     * Builds a kind 1 task. run reads payload.b as a String, firstArg.b as a DriverNotice and
-     * secondArg.b as a DiscNotice, so the holders must carry those types.
+     * Builds a kind 1 task. run reads payload.element as a String, firstArg.element as a
+     * DriverNotice and secondArg.element as a CrashDiagnosis, so the holders must carry those types.
      */
-    public UiTask(MainActivity a, e0.l_2 driverHandle, e0.l_2 discTitle, e0.l_2 discHandle) {
+    public UiTask(MainActivity a, Ref.ObjectRef driverHandle, Ref.ObjectRef discTitle, Ref.ObjectRef discHandle) {
         this.kind = 1;
         this.target = a;
         this.payload = driverHandle;
@@ -56,12 +65,12 @@ public final class UiTask implements Runnable {
             case 0: {
                 /** Handles the install completion UI updates. */
                 InstallActivity a = (InstallActivity)this.target;
-                e0.k_2 p = (e0.k_2)this.firstArg;
-                e0.l_2 holder = (e0.l_2)this.payload;
+                Ref.LongRef p = (Ref.LongRef)this.firstArg;
+                Ref.ObjectRef holder = (Ref.ObjectRef)this.payload;
                 File dest = (File)this.secondArg;
                 // Set before the error check, so the result is kept on failure too.
-                a.lastResult = p.a;
-                String err = (String)holder.b;
+                a.lastResult = p.element;
+                String err = (String)holder.element;
                 // Install state is cleared and the progress ticker stopped before branching, so
                 // every path below, including the early return, leaves the screen idle.
                 a.installing = false;
@@ -71,8 +80,8 @@ public final class UiTask implements Runnable {
                 if(err == null) {
                     DiscVerifier.INSTANCE.start(a);
                     String pkg = a.getPackageName();
-                    e0.f_2.d(pkg, "getPackageName(...)");
-                    if(m0.r_2.P(pkg, ".tu6", false) && !InstallActivity.isUsableDisc(dest)) {
+                    Intrinsics.checkNotNullExpressionValue(pkg, "getPackageName(...)");
+                    if(StringsKt.endsWith(pkg, ".tu6", false) && !InstallActivity.isUsableDisc(dest)) {
                         // Kept so the later patch step knows which disc to patch.
                         a.pendingDisc = dest;
                         File extDir = a.getExternalFilesDir(null);
@@ -85,7 +94,7 @@ public final class UiTask implements Runnable {
                         } else {
                             TextView tv = a.progressText;
                             if (tv == null) {
-                                e0.f_2.g("progressText");
+                                Intrinsics.throwUninitializedPropertyAccessException("progressText");
                                 throw null;
                             }
                             tv.setText(a.getString(2131689864, a.getString(2131690220)));
@@ -102,10 +111,10 @@ public final class UiTask implements Runnable {
                                 label = 2131689516;
                             } else {
                                 String path = dest.getAbsolutePath();
-                                e0.f_2.d(path, "getAbsolutePath(...)");
+                                Intrinsics.checkNotNullExpressionValue(path, "getAbsolutePath(...)");
                                 AppPrefs p3 = a.prefs;
                                 if(p3 == null) {
-                                    e0.f_2.g("prefs");
+                                    Intrinsics.throwUninitializedPropertyAccessException("prefs");
                                     throw null;
                                 }
                                 if(PathMatcher.matches(path, p3.getGamePath())) {
@@ -116,7 +125,7 @@ public final class UiTask implements Runnable {
                             if(label != null) {
                                 TextView tv = a.progressText;
                                 if(tv == null) {
-                                    e0.f_2.g("progressText");
+                                    Intrinsics.throwUninitializedPropertyAccessException("progressText");
                                     throw null;
                                 }
                                 else {
@@ -128,14 +137,14 @@ public final class UiTask implements Runnable {
                                     a.sourceName = "";
                                     TextView tv2 = a.sourceText;
                                     if(tv2 == null) {
-                                        e0.f_2.g("sourceText");
+                                        Intrinsics.throwUninitializedPropertyAccessException("sourceText");
                                         throw null;
                                     }
                                     else {
                                         tv2.setText(a.getString(label.intValue()));
                                         View begin = a.begin;
                                         if(begin == null) {
-                                            e0.f_2.g("begin");
+                                            Intrinsics.throwUninitializedPropertyAccessException("begin");
                                             throw null;
                                         }
                                         begin.setEnabled(false);
@@ -149,14 +158,14 @@ public final class UiTask implements Runnable {
                 } else {
                     TextView tv = a.progressText;
                     if(tv == null) {
-                        e0.f_2.g("progressText");
+                        Intrinsics.throwUninitializedPropertyAccessException("progressText");
                         throw null;
                     }
                     // The error appears both in the progress line and in a dialog.
                     tv.setText(a.getString(2131689864, err));
                     AlertBuilder b = new AlertBuilder(a);
                     b.setTitle(2131689865);
-                    ((f.c_2)b.params).f = a.getString(2131689864, err);
+                    b.params.message = a.getString(2131689864, err);
                     b.setPositiveButton(2131689632, null);
                     b.show();
                 }
@@ -166,12 +175,12 @@ public final class UiTask implements Runnable {
                 MainActivity a = (MainActivity)this.target;
                 // Cleared before the lifecycle check, so the flag resets even when no dialog can
                 // be shown.
-                a.checking = false;
+                a.setDriverAutoStarted(false);
                 // No dialogs are shown on a finishing or destroyed activity.
                 if(!a.isFinishing() && !a.isDestroyed()) {
                     AppPrefs prefs = a.prefs;
                     if(prefs == null) {
-                        e0.f_2.g("prefs");
+                        Intrinsics.throwUninitializedPropertyAccessException("prefs");
                         throw null;
                     }
                     // A stored driver notice is shown once: it is read here and then cleared.
@@ -180,7 +189,7 @@ public final class UiTask implements Runnable {
                     if(s.length() > 0) {
                         AppPrefs prefs1 = a.prefs;
                         if(prefs1 == null) {
-                            e0.f_2.g("prefs");
+                            Intrinsics.throwUninitializedPropertyAccessException("prefs");
                             throw null;
                         }
                         prefs1.setDriverNotice("");
@@ -189,73 +198,73 @@ public final class UiTask implements Runnable {
                     // An empty stored notice becomes null, so it counts as a missing part. The
                     // dialog below appears only when some text remains.
                     parts[0] = (s.length() == 0? null: s);
-                    parts[1] = (String)((e0.l_2)this.payload).b;
-                    e0.l_2 noticeHolder = (e0.l_2)this.firstArg;
-                    DriverNotice pd = (DriverNotice)noticeHolder.b;
+                    parts[1] = (String)((Ref.ObjectRef)this.payload).element;
+                    Ref.ObjectRef noticeHolder = (Ref.ObjectRef)this.firstArg;
+                    DriverNotice pd = (DriverNotice)noticeHolder.element;
                     parts[2] = (pd == null? null: pd.message);
-                    String withoutNullValues = T.j_2.i0(T.j_2.c0(T.i_2.a0(parts)), "\n\n", null, null, null, 62);
+                    String withoutNullValues = CollectionsKt.joinToString(CollectionsKt.filterNotNull(ArraysKt.asList(parts)), "\n\n", "", "", -1, "...", null);
                     if(withoutNullValues.length() > 0) {
                         a.hideProgress();
                         AlertBuilder b2 = new AlertBuilder(a);
                         b2.setTitle(2131689819);
-                        ((f.c_2)b2.params).f = withoutNullValues;
+                        b2.params.message = withoutNullValues;
                         b2.setPositiveButton(2131689632, null);
                         b2.show();
                     }
-                    DriverNotice dn = (DriverNotice)noticeHolder.b;
+                    DriverNotice dn = (DriverNotice)noticeHolder.element;
                     DriverInfo dr2 = (dn == null? null: dn.info);
                     if(dr2 != null) {
                         // launchArgs holds the last driver id offered, so the same id is not
                         // offered twice. prevId may be null, but newId must not be.
-                        String prevId = a.launchArgs;
+                        String prevId = a.getLaunchArgs();
                         String newId = dr2.id;
                         if(!newId.equals(prevId)) {
-                            a.launchArgs = newId;
+                            a.setLaunchArgs(newId);
                             AlertBuilder b3 = new AlertBuilder(a);
                             b3.setTitle(2131689729);
                             // There are 1048576 bytes per MiB, so 157286400 bytes shows as
                             // "150.0". Locale.US keeps the decimal separator a dot.
                             double mb = (double)dr2.sizeBytes / (double)1048576;
-                            ((f.c_2)b3.params).f = a.getString(2131689727, dr2.name, String.format(Locale.US, "%.1f", Arrays.copyOf(new Object[] {mb}, 1)));
+                            b3.params.message = a.getString(2131689727, dr2.name, String.format(Locale.US, "%.1f", Arrays.copyOf(new Object[] {mb}, 1)));
                             b3.setNegativeButton(2131689728, null);
-                            b3.setPositiveButton(2131689730, new ActivityClickListener(a, 6));
+                            b3.setPositiveButton(2131689730, new MainClickListener(a, 6));
                             b3.show();
                         }
                     }
-                    DiscNotice dn2 = (DiscNotice)((e0.l_2)this.secondArg).b;
+                    CrashDiagnosis dn2 = (CrashDiagnosis)((Ref.ObjectRef)this.secondArg).element;
                     if(dn2 != null) {
-                        Dialog pd2 = a.pendingDialog;
+                        Dialog pd2 = a.getActiveDialog();
                         boolean dialogVisible = (pd2 != null && pd2.isShowing());
                         // A disc dialog is not stacked on one that is still showing.
                         if(!dialogVisible) {
-                            String name = dn2.name;
-                            String version = dn2.version;
-                            String reason = dn2.reason;
+                            String name = dn2.title != null ? dn2.title : dn2.id;
+                            String version = dn2.message;
+                            String reason = dn2.why;
                             boolean hasVersion = (version != null);
                             AlertBuilder b4 = new AlertBuilder(a);
                             b4.setTitle(2131689751);
-                            f.c_2 p7 = (f.c_2)b4.params;
-                            p7.m = false;
+                            AlertParams p7 = b4.params;
+                            p7.cancelable = false;
                             b4.setNeutralButton(2131690248, null);
-                            b4.setNegativeButton(2131689747, new DialogChoiceListener(a, dn2, 0));
+                            b4.setNegativeButton(2131689747, new DriverRescueClickListener(a, dn2, 0));
                             // The positive choice is offered only when the version is known.
                             if(hasVersion) {
-                                p7.f = a.getString(2131689748, name, reason, version);
-                                b4.setPositiveButton(2131689752, new DialogChoiceListener(a, dn2, 1));
+                                p7.message = a.getString(2131689748, name, reason, version);
+                                b4.setPositiveButton(2131689752, new DriverRescueClickListener(a, dn2, 1));
                             } else {
-                                p7.f = a.getString(2131689750, name, reason);
+                                p7.message = a.getString(2131689750, name, reason);
                             }
 
                             // Kept so the visibility check above sees this dialog on the next run.
-                            a.pendingDialog = b4.show();
-                            a.pendingDialog.f_3.o.setOnClickListener(new DialogButtonAction(a, 13));
+                            a.setActiveDialog(b4.show());
+                            a.getActiveDialog().getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new MainMenuClickListener(a, 13));
                         }
                     }
                 }
                 return;
             }
             case 2: {
-                ((f.g)this.target).dismiss();
+                ((Dialog)this.target).dismiss();
                 // The target above is dismissed even when the activity is finishing.
                 SettingsActivity me = (SettingsActivity)this.firstArg;
                 if(me.isFinishing()) {
@@ -269,13 +278,13 @@ public final class UiTask implements Runnable {
                     String installed = (String) this.secondArg;
                     AppPrefs prefs = me.prefs;
                     if(prefs == null) {
-                        e0.f_2.g("prefs");
+                        Intrinsics.throwUninitializedPropertyAccessException("prefs");
                         throw null;
                     }
                     String pref = prefs.getGamePath();
                     AppPrefs prefs1 = me.prefs;
                     if(prefs1 == null) {
-                        e0.f_2.g("prefs");
+                        Intrinsics.throwUninitializedPropertyAccessException("prefs");
                         throw null;
                     }
                     String stored = prefs1.shared().getString("voiceLanguage", "");
@@ -299,7 +308,7 @@ public final class UiTask implements Runnable {
                 /** Patching finished: refreshes the screen and reports any failure. */
                 SetupActivity a = (SetupActivity)this.target;
                 String dest = (String)this.firstArg;
-                e0.l_2 err = (e0.l_2)this.payload;
+                Ref.ObjectRef err = (Ref.ObjectRef)this.payload;
                 Set skipped = (Set)this.secondArg;
                 // Job state is reset and the screen refreshed before the outcome is reported.
                 a.patchRunning = false;
@@ -308,18 +317,18 @@ public final class UiTask implements Runnable {
                 a.updateStatus();
                 a.updateButtons();
                 // Verification starts only when both the result and the error are null.
-                if(dest == null && err.b == null) {
+                if(dest == null && err.element == null) {
                     DiscVerifier.INSTANCE.start(a);
                 }
-                ConfigRecord failure = (ConfigRecord)err.b;
+                ConfigRecord failure = (ConfigRecord)err.element;
                 if(failure != null) {
                     // Skipped on a finishing or destroyed activity. Retry starts again, while the
                     // other button passes the failure and the skipped set on.
                     if(!a.isFinishing() && !a.isDestroyed()) {
                         AlertBuilder b = new AlertBuilder(a);
                         b.setTitle(2131689672);
-                        ((f.c_2)b.params).f = ErrorTextFormatter.format(a, failure);
-                        b.setPositiveButton(2131690116, new DialogRetryAction(6, a));
+                        b.params.message = ErrorTextFormatter.format(a, failure);
+                        b.setPositiveButton(2131690116, new DialogActionListener(6, a));
                         b.setNegativeButton(2131689673, new DialogConfirmAction(a, failure, skipped, 3));
                         b.show();
                     }

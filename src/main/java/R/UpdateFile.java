@@ -8,11 +8,11 @@ public final class UpdateFile {
 
     public final long size;
 
-    public final FileStatus status;
+    public final DiscMatch status;
 
     public final String name;
 
-    public UpdateFile(String name, long size, FileStatus status) {
+    public UpdateFile(String name, long size, DiscMatch status) {
         this.name = name;
         this.size = size;
         this.status = status;

@@ -13,6 +13,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
 /**
  * Reads the file system of an Xbox 360 disc image (XISO) straight
  * through a FileChannel: finds the partition by its media magic, keeps
@@ -21,7 +26,7 @@ import java.util.Set;
 public final class XboxDiscImage {
 
     public static final byte[] MAGIC =
-        "MICROSOFT*XBOX*MEDIA".getBytes(m0.a_2.a);
+        "MICROSOFT*XBOX*MEDIA".getBytes(Charsets.UTF_8);
     private static final int SECTOR = 2048;
     private static final long MAGIC_OFFSET = 0x10000L; // magic position within the partition
 
@@ -68,14 +73,14 @@ public final class XboxDiscImage {
 
     /** Searches a folder's binary tree of entries for one name; the
      *  child offsets of each entry count in 4-byte units. */
-    public final S.a_2 findEntry(ByteBuffer folder, String name, boolean
+    public final Pair<Long, Long> findEntry(ByteBuffer folder, String name, boolean
             wantDirectory) {
         // The stack holds entry indices in 4-byte units. The visited set stops a damaged table
         // whose offsets loop back from spinning forever.
         ArrayDeque<Integer> stack = new ArrayDeque<>();
         stack.add(0);
         Set<Integer> visited = new HashSet<>();
-        S.a_2 match = null;
+        Pair<Long, Long> match = null;
         while (!stack.isEmpty()) {
             int entry = stack.removeLast() * 4;
             // Byte entry + 13 holds the name length, so an entry too short to reach it is skipped.
@@ -95,24 +100,48 @@ public final class XboxDiscImage {
             // name are told apart by this bit.
             boolean directory = (folder.get(entry + 12) & 0x10) != 0;
             String entryName = new String(folder.array(), entry + 14,
-                    namebyte, m0.a_2.c);
+                    namebyte, Charsets.ISO_8859_1);
             long entrySector = folder.getInt(entry + 4) & 0xffffffffL;
             long entrySize = folder.getInt(entry + 8) & 0xffffffffL;
             long offset = baseOffset + entrySector * SECTOR;
             // Names compare without regard to case, and the first match stops the search.
             if (directory == wantDirectory
                     && entryName.equalsIgnoreCase(name))
-                match = new S.a_2(offset, entrySize);
+                match = new Pair<>(offset, entrySize);
             if (match != null) break;
         }
         return match;
     }
 
+    /** Every entry of a folder as (name, is a folder, (offset, size)), walking the same tree as
+     *  findEntry. */
+    public final List<kotlin.Triple<String, Boolean, kotlin.Pair<Long, Long>>> listFolder(ByteBuffer folder) {
+        List<kotlin.Triple<String, Boolean, kotlin.Pair<Long, Long>>> entries = new ArrayList<>();
+        ArrayDeque<Integer> stack = new ArrayDeque<>();
+        stack.add(0);
+        Set<Integer> visited = new HashSet<>();
+        while (!stack.isEmpty()) {
+            int entry = stack.removeLast() * 4;
+            if (!visited.add(entry) || entry + 13 >= folder.limit()) continue;
+            int left = folder.getShort(entry) & 0xffff;
+            int right = folder.getShort(entry + 2) & 0xffff;
+            int namebyte = folder.get(entry + 13) & 0xff;
+            if (left == 0xffff || entry + 14 + namebyte > folder.limit()) continue;
+            if (left != 0) stack.add(left);
+            if (right != 0) stack.add(right);
+            String entryName = new String(folder.array(), entry + 14, namebyte, kotlin.text.Charsets.ISO_8859_1);
+            long offset = baseOffset + (folder.getInt(entry + 4) & 0xffffffffL) * SECTOR;
+            entries.add(new kotlin.Triple<>(entryName, (folder.get(entry + 12) & 0x10) != 0,
+                    new kotlin.Pair<>(offset, folder.getInt(entry + 8) & 0xffffffffL)));
+        }
+        return entries;
+    }
+
     /** A file at a slash-separated path, or null. */
-    public final S.a_2 findPath(String path) throws IOProblem {
-        ByteBuffer folder = readFolder(m0.j_2.w0(path, '/', ""));
+    public final Pair<Long, Long> findPath(String path) throws IOProblem {
+        ByteBuffer folder = readFolder(StringsKt.substringBeforeLast(path, '/', ""));
         if (folder == null) return null;
-        return findEntry(folder, m0.j_2.t0(path, '/'), false);
+        return findEntry(folder, StringsKt.substringAfterLast(path, '/', path), false);
     }
 
     /**
@@ -121,14 +150,14 @@ public final class XboxDiscImage {
      */
     public final ByteBuffer readFolder(String dir) throws IOProblem {
         List<String> parts = new ArrayList<>();
-        for (Object p : m0.j_2.p0(dir, new char[]{'/'})) if (((String) p).length() > 0) parts.add((String) p);
+        for (Object p : StringsKt.split(dir, new char[]{'/'}, false, 0)) if (((String) p).length() > 0) parts.add((String) p);
         ByteBuffer folder = rootFolder;
         for (String part : parts) {
-            S.a_2
+            Pair<Long, Long>
                     entry = findEntry(folder, part, true);
             if (entry == null) return null;
-            long position = ((Number) entry.a).longValue();
-            long size = ((Number) entry.b).longValue();
+            long position = ((Number) entry.getFirst()).longValue();
+            long size = ((Number) entry.getSecond()).longValue();
             if (size <= 0 || size > 16 * 1024 * 1024) return null;
             try {
                 // The size check above keeps this int cast from overflowing.
@@ -160,7 +189,7 @@ public final class XboxDiscImage {
             }
         if (campaign) {
             GameTitle.Companion.getClass();
-            Long v = readXexValue(((GameTitle) T.j_2.e0(
+            Long v = readXexValue(((GameTitle) CollectionsKt.last(
                     GameTitle.requiredTitles)).executable);
             if (v != null && v == GameTitle.titleId)
                 return LaunchMode.GAME;
@@ -188,9 +217,9 @@ public final class XboxDiscImage {
     /** Reads the 32-bit value 12 bytes into a xex's optional header
      *  0x40006, or null when the xex or that header is missing. */
     public final Long readXexValue(String xexPath) throws IOProblem {
-        S.a_2 entry = findPath(xexPath);
+        Pair<Long, Long> entry = findPath(xexPath);
         if (entry == null) return null;
-        long xexOffset = ((Number) entry.a).longValue(), xexSize = ((Number) entry.b).longValue();
+        long xexOffset = ((Number) entry.getFirst()).longValue(), xexSize = ((Number) entry.getSecond()).longValue();
         try {
             ByteBuffer header = readBytes(24, xexOffset)
                     .order(ByteOrder.BIG_ENDIAN);

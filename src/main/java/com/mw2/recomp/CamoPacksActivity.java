@@ -1,9 +1,5 @@
 package com.mw2.recomp;
 
-import A.CloseUtil;
-
-import D.BackCallback;
-
 import R.CamoPackItem;
 import R.DispatchTask;
 import R.ErrorTextFormatter;
@@ -12,6 +8,7 @@ import R.SwitchCheckListener;
 import R.DownloadTask;
 import R.PackAdapter;
 import R.RemotePack;
+import R.RemoteBase;
 import R.AlertBuilder;
 import R.PackState;
 import R.AppPrefs;
@@ -23,16 +20,12 @@ import R.PackInfo;
 import R.RgbImage;
 import R.DecodeException;
 
-import T.HexCodec;
-import T.CollectionUtil;
-import T.ArrayUtil;
-import T.SizeUtil;
-import T.EmptyList;
-import T.EmptyMap;
-import T.MapFactory;
-
 import android.content.res.Resources;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.provider.OpenableColumns;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -40,13 +33,12 @@ import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.fragment.app.m_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
-import b.FilePickerLauncher;
-
-import f.DialogFragmentBase;
-import f.BaseActivity;
-
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -68,36 +60,48 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import S.KeyValue;
-
-import b0.FileIO;
-
-import m0.Charsets;
-import m0.Strings;
-import m0.StringReplacements;
-
-import L.StringUtil;
-
-import c.RangeUtil;
-
-import j0.IntRange;
-import j0.IntIterator;
-
-import B.TransformFn;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.collections.MapsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /**
  * Lists the camo packs shipped with the app and those installed in the game
  * directory, and installs imported packs.
  */
-public final class CamoPacksActivity extends BaseActivity {
-    public List<CamoPackItem> packs = EmptyList.INSTANCE;
+public final class CamoPacksActivity extends AppCompatActivity {
+    public List<CamoPackItem> packs = CollectionsKt.emptyList();
     public PackState packState = new PackState();
 
     public String gameDirectory;
     public ListView list;
     public View header;
 
-    public final FilePickerLauncher folderPicker = i(new BackCallback(2, this), new m_2(3));
+    public final ActivityResultLauncher<String[]> folderPicker = registerForActivityResult(new ActivityResultContracts.OpenDocument(), uri -> {
+        // The picked archive is imported like a downloaded pack, without a checksum.
+        if (uri == null) return;
+        String pickedName = uri.getLastPathSegment();
+        Cursor cursor = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
+        if (cursor != null) {
+            if (cursor.moveToFirst() && cursor.getString(0) != null) pickedName = cursor.getString(0);
+            cursor.close();
+        }
+        AlertBuilder busy = new AlertBuilder(this);
+        busy.setTitle(R.string.title_camo_packs);
+        busy.setMessage(R.string.msg_importing_camos);
+        busy.params.cancelable = false;
+        new Thread(new DownloadTask(this, CollectionsKt.arrayListOf(pickedName), CollectionsKt.listOf(new File(getCacheDir(), "import.zip").getPath()),
+            CollectionsKt.arrayListOf(new RemotePack("", "", "", uri.toString(), "")), CollectionsKt.arrayListOf(uri.toString()), DownloadTask.readIndex(this), busy.show())).start();
+    });
 
     /** Collects the image files of an archive, including those inside nested .iwd/.zip archives. */
     public static ArrayList<PackFile> collectImageFiles(ZipFile zip) throws IOException {
@@ -106,8 +110,8 @@ public final class CamoPacksActivity extends BaseActivity {
         while (entries.hasMoreElements()) {
             ZipEntry entry = entries.nextElement();
             if (entry.isDirectory()) continue;
-            String path = StringReplacements.replace(entry.getName(), '\\', '/').toLowerCase(Locale.ROOT);
-            if (!StringReplacements.endsWith(path, ".iwd", false) && !StringReplacements.endsWith(path, ".zip", false)) {
+            String path = StringsKt.replace(entry.getName(), '\\', '/', false).toLowerCase(Locale.ROOT);
+            if (!StringsKt.endsWith(path, ".iwd", false) && !StringsKt.endsWith(path, ".zip", false)) {
                 if (CamoCodec.isImageFile(path)) {
                     out.add(new PackFile(path, new ZipEntryLoader(zip, 2, entry)));
                 }
@@ -119,19 +123,19 @@ public final class CamoPacksActivity extends BaseActivity {
                 while (true) {
                     ZipEntry inner = stream.getNextEntry();
                     if (inner == null) break;
-                    String innerName = StringReplacements.replace(inner.getName(), '\\', '/').toLowerCase(Locale.ROOT);
+                    String innerName = StringsKt.replace(inner.getName(), '\\', '/', false).toLowerCase(Locale.ROOT);
                     String innerPath = path + "/" + innerName;
                     if (!inner.isDirectory()) {
                         if (!CamoCodec.isImageFile(innerPath)) continue;
-                        byte[] bytes = CloseUtil.readAllBytes(stream);
+                        byte[] bytes = ByteStreamsKt.readBytes(stream);
                         out.add(new PackFile(innerPath, new DispatchTask(1, bytes)));
                     }
                 }
             } catch (Throwable e) {
-                CloseUtil.closeSafely(stream, e);
+                CloseableKt.closeFinally(stream, e);
                 throw e;
             }
-            CloseUtil.closeSafely(stream, null);
+            CloseableKt.closeFinally(stream, null);
         }
         return out;
     }
@@ -144,7 +148,7 @@ public final class CamoPacksActivity extends BaseActivity {
         gameDirectory = new AppPrefs(this).gameDirectory();
         if (gameDirectory.length() == 0) {
             File externalDir = getExternalFilesDir(null);
-            String concat = StringUtil.concat((externalDir == null ? getFilesDir() : externalDir).getAbsolutePath(), "/game");
+            String concat = (externalDir == null ? getFilesDir() : externalDir).getAbsolutePath() + "/game";
             gameDirectory = concat;
         }
 
@@ -173,10 +177,10 @@ public final class CamoPacksActivity extends BaseActivity {
     public final void downloadPacks(List<String> imagePaths, ArrayList<RemotePack> asPacks,
                                ArrayList<String> assetNames, ArrayList<String> assetUrls, String jindexJson) {
         AlertBuilder cancelDialog = new AlertBuilder(this);
-        cancelDialog.title(R.string.msg_downloading);
-        cancelDialog.message(R.string.msg_downloading_camos);
+        cancelDialog.setTitle(R.string.msg_downloading);
+        cancelDialog.setMessage(R.string.msg_downloading_camos);
         cancelDialog.params.cancelable = false;
-        DialogFragmentBase downloadDialog = cancelDialog.create();
+        AlertDialog downloadDialog = cancelDialog.show();
 
         // The work runs on its own thread and gets the dialog to close.
         new Thread(new DownloadTask(this, assetNames, imagePaths, asPacks, assetUrls, jindexJson, downloadDialog)).start();
@@ -188,22 +192,22 @@ public final class CamoPacksActivity extends BaseActivity {
         try {
             in = getAssets().open("camo-packs.json");
         } catch (Throwable expected) {  // FileNotFoundException, SecurityException, OutOfMemoryError…
-            return EmptyList.INSTANCE;
+            return CollectionsKt.emptyList();
         }
 
         String text;
         try {
-            text = new String(CloseUtil.readAllBytes(in), Charsets.UTF_8);
+            text = new String(ByteStreamsKt.readBytes(in), Charsets.UTF_8);
         } catch (Throwable expected) {  // IOException, SecurityException, OutOfMemoryError…
             try {
-                CloseUtil.closeSafely(in, expected);
+                CloseableKt.closeFinally(in, expected);
             } catch (Throwable ignored) {
             }
-            return EmptyList.INSTANCE;
+            return CollectionsKt.emptyList();
         }
 
         try {
-            CloseUtil.closeSafely(in, null);
+            CloseableKt.closeFinally(in, null);
             JSONObject root = new JSONObject(text);
             JSONObject release = root.getJSONObject("release");
             StringBuilder baseStringBuilder = new StringBuilder();
@@ -212,15 +216,15 @@ public final class CamoPacksActivity extends BaseActivity {
             baseStringBuilder.append("/releases/download/");
             baseStringBuilder.append(release.getString("tag"));
             baseStringBuilder.append('/');
-            String base = baseStringBuilder.toString();
+            String base = RemoteBase.rebase(baseStringBuilder.toString());
 
             JSONArray arr = root.getJSONArray("packs");
             List<JSONObject> entries = new ArrayList<>();
-            IntRange rangeUntil = RangeUtil.until(0, arr.length());
-            int collectionSize = SizeUtil.collectionSizeOrDefault(rangeUntil);
+            IntRange rangeUntil = RangesKt.until(0, arr.length());
+            int collectionSize = CollectionsKt.collectionSizeOrDefault(rangeUntil, 10);
             ArrayList collectionSizeArrayList = new ArrayList(collectionSize);
             Iterator iterator = rangeUntil.iterator();
-            while (((IntIterator) iterator).hasNext) {
+            while (((IntIterator) iterator).hasNext()) {
                 int i = ((IntIterator) iterator).nextInt();
                 collectionSizeArrayList.add(arr.getJSONObject(i));
             }
@@ -246,7 +250,7 @@ public final class CamoPacksActivity extends BaseActivity {
             }
             return out;
         } catch (Throwable expected) {  // JSONException / OutOfMemoryError — the index is best-effort
-            return EmptyList.INSTANCE;
+            return CollectionsKt.emptyList();
         }
     }
 
@@ -255,7 +259,6 @@ public final class CamoPacksActivity extends BaseActivity {
         // Shipped packs first, then the folders in the game directory; a folder
         // with the same name replaces the shipped entry. The map keeps them sorted by name.
         TreeMap map = new TreeMap();
-        MapFactory.putPairs(map, new KeyValue[0]);
         int unumberable = 1;
         String[] shippedPacks = new String[0];
         try {
@@ -277,17 +280,17 @@ public final class CamoPacksActivity extends BaseActivity {
             }
             String text;
             try {
-                byte[] allBytes = CloseUtil.readAllBytes(in);
+                byte[] allBytes = ByteStreamsKt.readBytes(in);
                 text = new String(allBytes, Charsets.UTF_8);
             } catch (Throwable expected) {  // IOException, SecurityException, OutOfMemoryError…
                 try {
-                    CloseUtil.closeSafely(in, expected);
+                    CloseableKt.closeFinally(in, expected);
                 } catch (Throwable ignored) {
                 }
                 continue;
             }
             try {
-                CloseUtil.closeSafely(in, null);
+                CloseableKt.closeFinally(in, null);
             } catch (Throwable expected) {
                 continue;
             }
@@ -305,7 +308,7 @@ public final class CamoPacksActivity extends BaseActivity {
                 File file2 = new File(file, "pack.json");
                 String jsonText;
                 try {
-                    jsonText = FileIO.readText(file2, Charsets.UTF_8);
+                    jsonText = FilesKt.readText(file2, Charsets.UTF_8);
                 } catch (Throwable expected) {  // IOException, SecurityException, OutOfMemoryError…
                     // no readable pack.json — skip
                     continue;
@@ -313,14 +316,14 @@ public final class CamoPacksActivity extends BaseActivity {
 
                 String name = file.getName();
                 String[] shipped = shippedPacks;
-                boolean bundled = HexCodec.contains(shipped, file.getName());
+                boolean bundled = ArraysKt.contains(shipped, file.getName());
                 CamoPackItem parsedFolder = ErrorTextFormatter.parsePack(name, jsonText, file, bundled);
                 if (parsedFolder == null) continue;
                 map.put(file.getName(), parsedFolder);
             }
         }
         Collection<CamoPackItem> value2 = map.values();
-        List<CamoPackItem> list2 = CollectionUtil.toList(value2);
+        List<CamoPackItem> list2 = CollectionsKt.toList(value2);
         packs = list2;
 
         String str2 = gameDirectory;
@@ -363,8 +366,8 @@ public final class CamoPacksActivity extends BaseActivity {
         alertDialog.params.title = title;
         alertDialog.params.message = msg;
         int idOK = 2131689632;
-        alertDialog.neutral(idOK, null);
-        alertDialog.create();
+        alertDialog.setNeutralButton(idOK, null);
+        alertDialog.show();
     }
 
     /**
@@ -393,16 +396,16 @@ public final class CamoPacksActivity extends BaseActivity {
                 JSONArray arr = p.optJSONArray("match");
                 if (arr == null) continue;
                 boolean hit = false;
-                IntRange kIndices = RangeUtil.until(0, arr.length());
-                boolean isEmpty = (kIndices instanceof Collection) && ((Collection<?>) kIndices).isEmpty();
+                IntRange kIndices = RangesKt.until(0, arr.length());
+                boolean isEmpty = kIndices.isEmpty();
                 if (isEmpty) {
                     continue;
                 }
                 Iterator kIterator = kIndices.iterator();
-                while (((IntIterator) kIterator).hasNext) {
+                while (((IntIterator) kIterator).hasNext()) {
                     String globStr = arr.optString(((IntIterator) kIterator).nextInt());
-                    TransformFn groups = new TransformFn(4);
-                    String joined = CollectionUtil.joinToString(Strings.split(globStr, new String[]{"*"}), ".*", null, null, groups, 30);
+                    Function1<String, CharSequence> groups = piece -> Pattern.quote(piece);
+                    String joined = CollectionsKt.joinToString(StringsKt.split(globStr, new String[]{"*"}, false, 0), ".*", "", "", -1, "...", groups);
                     Pattern pattern = Pattern.compile(joined);
                     if (pattern.matcher(packKey).matches()) {
                         hit = true;
@@ -426,7 +429,7 @@ public final class CamoPacksActivity extends BaseActivity {
             }
         }
         String packName = name.isEmpty()
-            ? (packInfo != null ? (String) packInfo.name : CamoCodec.nameFromFile(Strings.substringBeforeLast(jname, '.', jname)))
+            ? (packInfo != null ? (String) packInfo.name : CamoCodec.nameFromFile(StringsKt.substringBeforeLast(jname, '.', jname)))
             : name;
         String packId = packInfo != null ? (String) packInfo.id : "";
         if (packId.length() == 0) {
@@ -437,16 +440,26 @@ public final class CamoPacksActivity extends BaseActivity {
         // Importing replaces the pack's folder.
         File camosDir = new File(gameDirectory, "camos");
         File dir = new File(camosDir, packId);
-        FileIO.deleteRecursively(dir);
+        FilesKt.deleteRecursively(dir);
         String author = (packInfo != null ? (String) packInfo.author : "");
         String url = (packInfo != null ? (String) packInfo.url : "");
         String label = (packInfo != null ? (String) packInfo.label : "");
-        Map names = (packInfo != null ? (HashMap) packInfo.names : EmptyMap.INSTANCE);
+        Map names = (packInfo != null ? (HashMap) packInfo.names : MapsKt.emptyMap());
 
         List<CamoEntry> all = CamoCodec.collectEntries(files, packName, names);
         JSONArray camos = new JSONArray();
-        TransformFn decode_fn = new TransformFn(8);
-        TransformFn writeImage2_fn = new TransformFn(9);
+        Function1<byte[], RgbImage> decode_fn = bytes -> {
+            Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+            if (bitmap == null) return null;
+            int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+            bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+            return new RgbImage(bitmap.getWidth(), bitmap.getHeight(), pixels);
+        };
+        Function1<RgbImage, byte[]> writeImage2_fn = img -> {
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            Bitmap.createBitmap(img.pixels, img.width, img.height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+            return png.toByteArray();
+        };
         for (CamoEntry e : all) {
             try {
                 String id = e.id;
@@ -467,15 +480,15 @@ public final class CamoPacksActivity extends BaseActivity {
                     for (Map.Entry<String, PackFile> se : skins.entrySet()) {
                         String key = se.getKey();
                         PackFile pf = se.getValue();
-                        KeyValue pick;
+                        Pair<RgbImage, Float> pick;
                         try {
                             pick = CamoCodec.pickBest(CamoCodec.decode(decode_fn, pf));
                         } catch (Exception ex) {
                             // skip weapons whose skin doesn't decode
                             continue;
                         }
-                        RgbImage img = (RgbImage) pick.key;
-                        float s = ((Number) pick.value).floatValue();
+                        RgbImage img = (RgbImage) pick.getFirst();
+                        float s = ((Number) pick.getSecond()).floatValue();
                         String outPath = id + "/" + key + ".png";
                         CamoCodec.writeImage(dir, writeImage2_fn, img, outPath);
                         sk.put(key, outPath);
@@ -493,7 +506,7 @@ public final class CamoPacksActivity extends BaseActivity {
                     base = best;
                 } else if (!frameFiles.isEmpty()) {
                     // Several images: animate those sized like the first one.
-                    List<RgbImage> decoded = new ArrayList<>(SizeUtil.collectionSizeOrDefault(frameFiles));
+                    List<RgbImage> decoded = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(frameFiles, 10));
                     for (PackFile f : frameFiles) {
                         RgbImage img = CamoCodec.decode(decode_fn, f);
                         decoded.add(CamoCodec.fit(img, 256));
@@ -523,10 +536,10 @@ public final class CamoPacksActivity extends BaseActivity {
                 } else {
                     // specular/colour maps are written as _spc/_col images
                     base = null;
-                    for (Object item : ArrayUtil.listOf(new KeyValue[] {new KeyValue("specular", "spc"), new KeyValue("colour", "col")})) {
-                        KeyValue kv = (KeyValue) item;
-                        String key = (String) kv.key;
-                        String suffix = (String) kv.value;
+                    for (Object item : CollectionsKt.listOf(new Pair[] {new Pair("specular", "spc"), new Pair("colour", "col")})) {
+                        Pair kv = (Pair) item;
+                        String key = (String) kv.getFirst();
+                        String suffix = (String) kv.getSecond();
                         PackFile pf = files2.get(key);
                         if (pf == null) continue;
                         RgbImage img = CamoCodec.fit(CamoCodec.decode(decode_fn, pf), 256);
@@ -581,7 +594,7 @@ public final class CamoPacksActivity extends BaseActivity {
 
         int count = camos.length();
         if (count == 0) {
-            FileIO.deleteRecursively(dir);
+            FilesKt.deleteRecursively(dir);
             return getString(R.string.camo_pack_no_camos, jname);
         }
         try {
@@ -592,7 +605,7 @@ public final class CamoPacksActivity extends BaseActivity {
             if (label.length() > 0) meta.put("label", label);
             meta.put("camos", camos);
             File metaFile = new File(dir, "pack.json");
-            FileIO.writeText(metaFile, meta.toString(2) + "\n");
+            FilesKt.writeText(metaFile, meta.toString(2) + "\n", Charsets.UTF_8);
         } catch (JSONException ex) {
             throw sneakyThrow(ex);
         }

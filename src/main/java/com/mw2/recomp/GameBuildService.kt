@@ -3,7 +3,8 @@
  * at six hours. onStartCommand goes foreground first, then checks the game-build preferences.
  * Unless a build is wanted and not paused, it returns, stopping the service only when no build
  * thread exists. The first accepted start creates the thread that runs BuildState.runBuild and
- * posts one notification refresh; later starts reuse that thread. onDestroy drops pending
+ * starts the notification refreshes, every second while that thread runs; later starts reuse
+ * that thread. onDestroy drops pending
  * refreshes, stops a started build and releases the lock.
  */
 package com.mw2.recomp
@@ -29,8 +30,11 @@ class GameBuildService : Service() {
     private var buildThread: Thread? = null
     private var wakeLock: PowerManager.WakeLock? = null
     // Refreshes the progress notification.
-    private val progressTicker = Runnable {
-        ErrorTextFormatter.notificationManager(this).notify(19800, buildNotification())
+    private val progressTicker: Runnable = object : Runnable {
+        override fun run() {
+            ErrorTextFormatter.notificationManager(this@GameBuildService).notify(19800, buildNotification())
+            if (buildThread?.isAlive != false) handler.postDelayed(this, 1000)
+        }
     }
 
     override fun onBind(intent: Intent?): IBinder? = null

@@ -27,38 +27,39 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SwitchCompat
 import androidx.core.content.ContextCompat
-import launcher.BackgroundCheck
-import launcher.CleanupTask
-import launcher.ContentPacks
+import R.BackgroundTask
+import R.DispatchTask
+import R.ErrorTextFormatter
+import R.ContentPacks
 import launcher.CrashLog
 import launcher.CrashReportListener
 import launcher.DeferredTask
-import launcher.DelayedAction
-import R.DialogClickHandler
+import R.MainUiTask
+import R.LaunchClickListener
 import launcher.DisplayChangeListener
 import launcher.DlcManager
 import launcher.DownloadReceiver
 import launcher.DriverAutoTask
-import launcher.GameDownloader
-import launcher.GameTitle
+import R.BuildState
+import R.GameTitle
 import launcher.LaunchChecks
-import launcher.LauncherDialogBuilder
+import R.AlertBuilder
 import launcher.LauncherUtils
 import launcher.LogDigest
 import R.MainMenuClickListener
 import launcher.PerfReportTask
-import launcher.PerfReports
-import launcher.Prefs
-import launcher.ReportDialogListener
+import R.PerfReporter
+import R.Platform
+import R.AppPrefs
+import R.MainClickListener
 import launcher.ScreenSetup
 import R.SetupState
 import R.SetupStep
-import launcher.SwitchListener
+import R.CheckedChangeAction
 import launcher.UpdateCallback
-import launcher.UpdateCheckTask
+import R.UpdateCheckTask
 import results.SetupResultCallback
 import scan.DiscScanResult
-import tasks.RunnableTask
 import java.io.File
 import java.util.Locale
 import kotlin.concurrent.thread
@@ -93,7 +94,7 @@ class MainActivity : AppCompatActivity() {
     var setupOpened: Boolean = false
     var launcherReady = false
     var hasAutoLaunched = false // guard against auto-launching twice on resume
-    lateinit var prefs: Prefs
+    lateinit var prefs: AppPrefs
     lateinit var displayNotice: TextView
     var pendingUpdateUrl: String? = null
     var driverAutoStarted = false
@@ -113,7 +114,7 @@ class MainActivity : AppCompatActivity() {
     val downloadReceiver = DownloadReceiver(1, this)
 
     var launchArgs = ""
-    val pendingRefresh = RunnableTask(6, this)
+    val pendingRefresh = MainUiTask(this, 6)
 
     fun launchGame(title: GameTitle, launchOption: String = "", args: String = "") {
         // Nothing launches until the native launcher has loaded.
@@ -142,17 +143,18 @@ class MainActivity : AppCompatActivity() {
                     // With two or more pads, the launch is left to the dialog's positive and
                     // neutral buttons. The negative button does nothing.
                     if (pads >= 2) {
-                        val builder = LauncherDialogBuilder(this)
+                        val builder = AlertBuilder(this)
                         builder.setTitle(2131690166)
                         builder.setMessage(2131690167)
-                        builder.setPositiveButton(2131690004, DialogClickHandler(this, title, launchOption, 0))
+                        builder.setPositiveButton(2131690004, LaunchClickListener(this, title, launchOption, 0))
                         builder.setNegativeButton(2131689618, null)
-                        builder.setNeutralButton(2131689718, DialogClickHandler(this, title, launchOption, 1))
+                        builder.setNeutralButton(2131689718, LaunchClickListener(this, title, launchOption, 1))
                         builder.show()
                         return
                     }
                 }
             }
+            LauncherUtils.setLastPlayed(this, title)
             GameTitle.launch(this, title, launchOption, args)
         } else {
             showDetail(getString(2131689619), getString(2131689620))
@@ -160,12 +162,19 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun autoSelectDriver(notify: Boolean = false, force: Boolean = false) {
-        // This runs at most once per Activity instance. Later calls are ignored whatever their
-        // notify and force values.
+        // One check runs at a time. Calls while it runs are ignored whatever their notify and
+        // force values; its result (UiTask kind 1) clears the flag so offers can check again.
         if (!driverAutoStarted) {
             driverAutoStarted = true
+            // A check the player asked for shows that it runs until its result arrives.
+            if (notify) showDetail(getString(2131689819), getString(2131690232))
             thread(isDaemon = true, name = "driver-auto", block = DriverAutoTask(this, notify, force))
         }
+    }
+
+    /** Takes down the note autoSelectDriver shows while a check the player asked for runs. */
+    fun hideProgress() {
+        if (detailText.text.toString() == getString(2131690232)) showDetail("", "")
     }
 
     fun selectButton(button: Button) {
@@ -392,27 +401,27 @@ class MainActivity : AppCompatActivity() {
         view.text = text
         val scroll = ScrollView(this)
         scroll.addView(view)
-        val builder = LauncherDialogBuilder(this)
+        val builder = AlertBuilder(this)
         builder.setTitle(2131690248)
         builder.setView(scroll)
         builder.setPositiveButton(2131689632, null)
-        builder.setNegativeButton(2131689895, ReportDialogListener(this, 3))
-        builder.setNeutralButton(2131690148, ReportDialogListener(this, 4))
+        builder.setNegativeButton(2131689895, MainClickListener(this, 3))
+        builder.setNeutralButton(2131690148, MainClickListener(this, 4))
         builder.show()
     }
 
     fun showSetupProgress(step: SetupStep) {
         val buildPrefs = getSharedPreferences("game-build", 0)
-        val progress = GameDownloader.progress
-        val patching = GameDownloader.isPatching(this)
-        val pending = SetupState.pendingPath(this)
-        val stepText = getString(2131690137, SetupState.stepNumber(step), SetupState.totalSteps)
+        val progress = BuildState.progress
+        val patching = BuildState.isPatching(this)
+        val pending = SetupState.currentDiscSha(this)
+        val stepText = getString(2131690137, SetupState.stepPercent(step), SetupState.FLAGS)
         play.isEnabled = true
         val wanted = buildPrefs.getBoolean("wanted", false)
         // The label follows a fixed priority: a running wanted download, then patching, then the
         // disc step with no pending path, then the generic step text.
         if (wanted && progress.running) {
-            setPlayLabel(getString(if (patching) 2131690097 else 2131690091, SetupState.percent(progress)), getString(2131690098))
+            setPlayLabel(getString(if (patching) 2131690097 else 2131690091, SetupState.progressPercent(progress)), getString(2131690098))
         } else if (patching) {
             setPlayLabel(getString(2131690095), getString(2131690096))
         } else if (step == SetupStep.DISC && pending == null) {
@@ -424,7 +433,7 @@ class MainActivity : AppCompatActivity() {
         status.text = when {
             LauncherUtils.runningTask != null -> getString(2131690232)
             buildPrefs.getBoolean("wanted", false) && progress.running -> SetupState.progressText(this, progress)
-            pending != null -> getString(2131690173, LauncherUtils.displayPath(this, pending).trimEnd('/'))
+            pending != null -> getString(2131690173, ErrorTextFormatter.displayName(this, pending).trimEnd('/'))
             patching && LauncherUtils.hasPartialPatch(this) && !LauncherUtils.isPatchComplete(this) ->
                 getString(2131690184, LauncherUtils.patchProgress(this).first)
             patching -> getString(2131690183)
@@ -469,7 +478,7 @@ class MainActivity : AppCompatActivity() {
         setupOpened = savedInstanceState?.getBoolean("setupOpened") ?: false
         setContentView(2131492898)
 
-        prefs = Prefs(this)
+        prefs = AppPrefs(this)
         ScreenSetup(this).configure(prefs)
         status = findViewById(R.id.status_text)
         footer = findViewById(R.id.footer_text)
@@ -494,6 +503,7 @@ class MainActivity : AppCompatActivity() {
         val dm = getSystemService(DisplayManager::class.java)
         // The listener runs on the main handler and is unregistered in onDestroy.
         dm.registerDisplayListener(displayListener, mainHandler)
+        updateDisplayNotice()
         try {
             val pi = packageManager.getPackageInfo(packageName, 0)
             val vn = pi.versionName ?: ""
@@ -516,7 +526,7 @@ class MainActivity : AppCompatActivity() {
             tu6Button.visibility = View.GONE
         }
         directLaunchSwitch.isChecked = prefs.shared().getBoolean("autoLaunch", true)
-        directLaunchSwitch.setOnCheckedChangeListener(SwitchListener(this, 0))
+        directLaunchSwitch.setOnCheckedChangeListener(CheckedChangeAction(this, 0))
 
         play.setOnClickListener(MainMenuClickListener(this, 3))
         secondButton.setOnClickListener(MainMenuClickListener(this, 4))
@@ -540,10 +550,10 @@ class MainActivity : AppCompatActivity() {
         // The crash dialog is shown before the native launcher is loaded. Its message is limited
         // to the first 4000 characters.
         if (crashes.length > 0) {
-            val builder = LauncherDialogBuilder(this)
+            val builder = AlertBuilder(this)
             builder.setTitle(2131689889)
             builder.setMessage(crashes.take(4000))
-            builder.setPositiveButton(2131689632, ReportDialogListener(this, 1))
+            builder.setPositiveButton(2131689632, MainClickListener(this, 1))
             builder.setNeutralButton(2131690148, CrashReportListener(this, crashes, 0))
             builder.show()
         }
@@ -564,7 +574,7 @@ class MainActivity : AppCompatActivity() {
         // An empty game path falls back to "game" under the external files dir, or under filesDir
         // when external storage is unavailable and getExternalFilesDir returns null.
         val saveDir = File(prefs.gamePath().ifEmpty { File(getExternalFilesDir(null) ?: filesDir, "game").absolutePath })
-        thread(isDaemon = true, name = "old-saves", block = CleanupTask(4, saveDir))
+        thread(isDaemon = true, name = "old-saves") { DispatchTask(4, saveDir).invoke() }
         thread(isDaemon = true, name = "update-check", block = UpdateCheckTask(this, false, 2))
     }
 
@@ -591,12 +601,12 @@ class MainActivity : AppCompatActivity() {
         val appContext = applicationContext
         thread(name = "game-update", block = DeferredTask(appContext, 10, updateCallback))
 
-        if (PerfReports.endpoint != null) {
+        if (PerfReporter.variant != null) {
             val context = applicationContext
             val choice = context.getSharedPreferences("perf", 0).getInt("choice", 0)
             // Choice 2 never sends reports. Choice 0 sends only once a "played" file exists in the
             // report directory. Any other value always sends.
-            if (choice != 2 && (choice != 0 || File(PerfReports.reportDir(context), "played").isFile)) {
+            if (choice != 2 && (choice != 0 || File(PerfReporter.perfDir(context), "played").isFile)) {
                 thread(isDaemon = true, name = "perf-reports", block = PerfReportTask(choice, context, this))
             }
         }
@@ -607,32 +617,32 @@ class MainActivity : AppCompatActivity() {
         mainHandler.postDelayed(pendingRefresh, 2000)
         val gameDir = File(prefs.gamePath().ifEmpty { File(getExternalFilesDir(null) ?: filesDir, "game").absolutePath })
         thread(isDaemon = true, name = "disc-art", block = DeferredTask(this, 15, gameDir))
-        if (!SetupState.active) {
+        if (!SetupState.ENABLED) {
             val path = prefs.gamePath()
             // The disc search starts at most once per Activity instance, and only when the game is
             // not installed at the saved path.
             if (!primaryGame.isInstalledAt(path) && !discSearchStarted) {
                 discSearchStarted = true
-                thread(isDaemon = true, name = "disc-search", block = BackgroundCheck(this, 1))
+                thread(isDaemon = true, name = "disc-search") { BackgroundTask(this, 1).invoke() }
             }
         }
         refreshStatus()
         autoSelectDriver()
         // The dirty-disc check is skipped while activeDialog is showing.
         if (activeDialog?.isShowing != true) {
-            thread(isDaemon = true, name = "dirty-disc", block = BackgroundCheck(this, 2))
+            thread(isDaemon = true, name = "dirty-disc") { BackgroundTask(this, 2).invoke() }
         }
         // The lost-disc check runs at most once, and only after the source is found missing.
         if (!lostDiscChecked) {
             val path = prefs.gamePath()
             if (LauncherUtils.isSourceMissing(path, prefs.sourcePath())) {
                 lostDiscChecked = true
-                thread(isDaemon = true, name = "lost-disc", block = BackgroundCheck(this, 0))
+                thread(isDaemon = true, name = "lost-disc") { BackgroundTask(this, 0).invoke() }
             }
         }
         LauncherUtils.applyRefreshRate(window, currentDisplay(), prefs.targetRefreshRate())
 
-        mainHandler.postDelayed(DelayedAction(this, 0), 1500)
+        mainHandler.postDelayed(MainUiTask(this, 0), 1500)
 
         if (detailShowing) detailText.text = detailInfoText()
 
@@ -677,7 +687,7 @@ class MainActivity : AppCompatActivity() {
             ready = !GameTitle.needsReinstall(prefs.gamePath(), prefs.installedVersion())
         }
         // When DLC is required, a ready game still goes to setup until setup reports ready.
-        if (ready && DlcManager.required) {
+        if (ready && Platform.hasDlc) {
             if (!SetupState.isReady(this)) {
                 openSetup()
                 return
@@ -685,7 +695,7 @@ class MainActivity : AppCompatActivity() {
         }
         if (ready) {
             launchGame(title)
-        } else if (SetupState.active) {
+        } else if (SetupState.ENABLED) {
             openSetup()
         } else {
             val intent = Intent(this, InstallActivity::class.java)
@@ -773,14 +783,14 @@ class MainActivity : AppCompatActivity() {
         }
         updateBotsButton()
         DlcManager.refresh(this)
-        dlcButton.visibility = if (installed && ContentPacks.dlcSupported) View.VISIBLE else View.GONE
+        dlcButton.visibility = if (installed && Platform.hasDlc) View.VISIBLE else View.GONE
         val packCount = DlcManager.packs.size
         dlcButton.text = if (packCount == 0) getString(2131689776) else getString(2131689777, packCount)
         zombiesButton.visibility =
             if (installed && GameTitle.hasZombies && GameTitle.CAMPAIGN.isInstalledAt(gamePath)) View.VISIBLE else View.GONE
         val campaign = GameTitle.CAMPAIGN
         val showPackLevels = installed && campaign.isAvailable() && campaign.isInstalledAt(gamePath) &&
-            ContentPacks.packLevels(this).isNotEmpty()
+            ContentPacks.installedLevels(this).isNotEmpty()
         packLevelsButton.visibility = if (showPackLevels) View.VISIBLE else View.GONE
 
         // Share six button slots between the play group, the extras group and the spacers
@@ -798,7 +808,7 @@ class MainActivity : AppCompatActivity() {
         setWeight(findViewById(2131296429), spacer)
 
         val autoLaunchable: Boolean
-        if (SetupState.active) {
+        if (SetupState.ENABLED) {
             val step = SetupState.currentStep(this)
             // Both DLC and DONE count as finished setup.
             val done = step == SetupStep.DLC || step == SetupStep.DONE
@@ -879,13 +889,13 @@ class MainActivity : AppCompatActivity() {
                 imagePath = null
             }
             initialPath = imagePath
-            val pending = SetupState.pendingPath(this)
+            val pending = SetupState.currentDiscSha(this)
             // Play stays disabled while a pending path exists.
             play.isEnabled = pending == null
             play.text = getString(if (installed) 2131690006 else 2131689865)
             status.text = when {
                 !installed -> getString(2131690180)
-                pending != null -> getString(2131690173, LauncherUtils.displayPath(this, pending).trimEnd('/'))
+                pending != null -> getString(2131690173, ErrorTextFormatter.displayName(this, pending).trimEnd('/'))
                 else -> getString(2131690178)
             }
             autoLaunchable = installed && pending == null
@@ -955,7 +965,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     companion object {
-        const val DEFAULT_MODE = 0
+        const val initialFlag = 0
 
         /**
          * Only direct Button children that are VISIBLE are counted; INVISIBLE, GONE and non-button

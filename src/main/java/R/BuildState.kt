@@ -1,0 +1,265 @@
+package R
+
+import android.app.Service
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.BatteryManager
+import org.json.JSONArray
+import org.json.JSONObject
+import java.io.File
+import java.io.RandomAccessFile
+import java.security.MessageDigest
+
+/**
+ * The on-device game build. The toolchain folder (filesDir/toolchain) holds the recompiler
+ * manifest (manifest.json, read by DriverConfig), the tools it names and the build records
+ * (builds.json, read by BuildRecord). runBuild takes the installed executable through PREPARE,
+ * TOOLCHAIN, RECOMPILE, COMPILE and LINK into the title's library and publishes each step in
+ * [progress]. The "game-build" preferences say whether a build is wanted and keep the cache key
+ * and the outcome of the last one.
+ */
+object BuildState {
+    /** The build's latest progress snapshot; IDLE and not running between builds. */
+    @JvmField
+    @Volatile
+    var progress = BuildProgress()
+
+    @Volatile
+    private var stopped = false
+
+    @Volatile
+    private var process: Process? = null
+
+    /** Reads a required JSON array of strings; a missing key throws JSONException. */
+    @JvmStatic
+    fun readStringList(obj: JSONObject, key: String): ArrayList<String> {
+        val array = obj.getJSONArray(key)
+        val list = ArrayList<String>(array.length())
+        for (i in 0 until array.length()) list.add(array.getString(i))
+        return list
+    }
+
+    @JvmStatic
+    fun toolsDir(ctx: Context): File = File(ctx.filesDir, "toolchain")
+
+    /** Where the build of the title with [id] is installed. */
+    @JvmStatic
+    fun libraryFile(ctx: Context, id: String): File = File(File(ctx.filesDir, "builds"), "lib$id.so")
+
+    /** A build is offered once the toolchain's manifest is there and a build record fits the installed game. */
+    @JvmStatic
+    fun canBuild(ctx: Context): Boolean =
+        try {
+            File(toolsDir(ctx), "manifest.json").isFile && findRecord(ctx, gameDir(ctx)) != null
+        } catch (_: Exception) {
+            false
+        }
+
+    /** Whether the installed game's build is missing or was made by another toolchain than the one there now. */
+    @JvmStatic
+    fun needsBuild(ctx: Context): Boolean =
+        try {
+            val record = findRecord(ctx, gameDir(ctx))
+            val config = DriverConfig(JSONObject(File(toolsDir(ctx), "manifest.json").readText()), toolsDir(ctx), File(ctx.filesDir, "build"), gameDir(ctx))
+            record != null && (!libraryFile(ctx, record.library).isFile ||
+                config.cacheKey != ctx.getSharedPreferences("game-build", Context.MODE_PRIVATE).getString("cacheKey", null))
+        } catch (_: Exception) {
+            false
+        }
+
+    /** Whether the wanted build is the one for the title update's executable. */
+    @JvmStatic
+    fun isPatching(ctx: Context): Boolean {
+        val sp = ctx.getSharedPreferences("game-build", Context.MODE_PRIVATE)
+        return sp.getBoolean("wanted", false) && sp.getBoolean("fromUpdate", false)
+    }
+
+    /** Asks a running build to stop: the running tool is ended and no further step starts. */
+    @JvmStatic
+    fun stopBuild() {
+        stopped = true
+        process?.destroy()
+    }
+
+    /**
+     * Runs one build on the calling thread, then stops [service]. A build whose cache key equals
+     * the last finished one is skipped. The outcome goes to the "game-build" preferences ("error",
+     * and "prompt" for a PromptException) and to the launcher log.
+     */
+    @JvmStatic
+    fun runBuild(service: Service, auto: Boolean) {
+        stopped = false
+        val sp = service.getSharedPreferences("game-build", Context.MODE_PRIVATE)
+        sp.edit().remove("error").remove("prompt").apply()
+        progress = BuildProgress(BuildStage.PREPARE, 0, 0, -1L, true)
+        try {
+            if (build(service, auto)) {
+                sp.edit().putBoolean("wanted", false).apply()
+                AppLog.write(service, "build: finished")
+            }
+        } catch (e: PromptException) {
+            sp.edit().putBoolean("wanted", false).putString("prompt", e.kind.name).apply()
+            AppLog.write(service, "build: waits for the player (" + e.kind.name + ")")
+        } catch (e: Exception) {
+            // A tool ended by stopBuild fails; that is the stop, not an error.
+            if (stopped) {
+                AppLog.write(service, "build: stopped")
+            } else {
+                val text = if (e is RecompException) "the recompiler failed" else e.message ?: e.toString()
+                sp.edit().putBoolean("wanted", false).putString("error", text).apply()
+                AppLog.write(service, "build: failed: $text")
+            }
+        }
+        finish(service)
+    }
+
+    private fun finish(service: Service) {
+        process = null
+        progress = BuildProgress()
+        service.stopSelf()
+    }
+
+    /** The steps; false when the build was stopped before its end. */
+    private fun build(ctx: Context, auto: Boolean): Boolean {
+        val sp = ctx.getSharedPreferences("game-build", Context.MODE_PRIVATE)
+        // PREPARE: the manifest, the build record of the installed executable and the cache key.
+        val gameDir = gameDir(ctx)
+        val toolsDir = toolsDir(ctx)
+        val sourceDir = File(ctx.filesDir, "build")
+        val config = DriverConfig(JSONObject(File(toolsDir, "manifest.json").readText()), toolsDir, sourceDir, gameDir)
+        val record = findRecord(ctx, gameDir) ?: throw RecompException()
+        sp.edit().putBoolean("fromUpdate", record.fromUpdate).apply()
+        val library = libraryFile(ctx, record.library)
+        if (config.cacheKey == sp.getString("cacheKey", null) && library.isFile) {
+            AppLog.write(ctx, "build: " + record.library + " is up to date")
+            return true
+        }
+        val executable = File(gameDir, record.executable)
+        if (!record.sha256.contains(sha256(executable))) {
+            val version = xexVersion(executable)
+            if (version != null && record.versions.contains(version)) throw ExecutableVersionException(record.executable, version)
+            throw RecompException()
+        }
+        if (auto && !charging(ctx)) throw PromptException(PromptKind.CHARGER)
+
+        // TOOLCHAIN: every tool the manifest names must be there and runnable.
+        val tools = listOf(config.recompTool, config.analyseTool, File(config.toolFile("llvm"), "clang"))
+        tools.forEachIndexed { i, tool ->
+            progress = BuildProgress(BuildStage.TOOLCHAIN, tools.size, i, -1L, true)
+            if (!tool.isFile || !(tool.canExecute() || tool.setExecutable(true))) throw PromptException(PromptKind.TOOLCHAIN)
+        }
+        if (stopped) return false
+
+        // RECOMPILE: the analyser finds the jump tables, the recompiler writes ppc_recomp.*.cpp from them.
+        val outDir = File(sourceDir, record.folder)
+        outDir.deleteRecursively()
+        outDir.mkdirs()
+        val tables = File(outDir, record.tables)
+        progress = BuildProgress(BuildStage.RECOMPILE, 2, 0, -1L, true)
+        if (!run(listOf(config.analyseTool.path, executable.path, tables.path), outDir)) throw RecompException()
+        if (stopped) return false
+        progress = BuildProgress(BuildStage.RECOMPILE, 2, 1, -1L, true)
+        if (!run(listOf(config.recompTool.path, executable.path, tables.path, outDir.path), outDir)) throw RecompException()
+        val sources = (outDir.listFiles(RecompFileFilter(1)) ?: emptyArray()).sortedBy { it.name }
+        if (sources.isEmpty()) throw RecompException()
+        if (stopped) return false
+
+        // COMPILE: each source with the manifest's compile command and the record's defines.
+        val objects = ArrayList<String>()
+        val started = System.currentTimeMillis()
+        for ((i, source) in sources.withIndex()) {
+            val eta = if (i == 0) -1L else (System.currentTimeMillis() - started) / i * (sources.size - i) / 1000
+            progress = BuildProgress(BuildStage.COMPILE, sources.size, i, eta, true)
+            val obj = File(outDir, source.name.removeSuffix(".cpp") + ".o")
+            val command = ArrayList<String>(config.compileArgs.map { it.toString() })
+            record.defines.forEach { command.add("-D$it") }
+            command.addAll(listOf("-c", source.path, "-o", obj.path))
+            if (!run(command, outDir)) {
+                if (stopped) return false
+                throw Problem("compiling " + source.name + " failed", null)
+            }
+            objects.add(obj.path)
+        }
+
+        // LINK: prefix, the output, the objects, suffix.
+        progress = BuildProgress(BuildStage.LINK, 1, 0, -1L, true)
+        library.parentFile?.mkdirs()
+        val link = ArrayList<String>(config.linkPrefixArgs.map { it.toString() })
+        link.addAll(listOf("-o", library.path))
+        link.addAll(objects)
+        link.addAll(config.linkSuffixArgs.map { it.toString() })
+        if (!run(link, outDir)) {
+            if (stopped) return false
+            throw Problem("linking " + library.name + " failed", null)
+        }
+        sp.edit().putString("cacheKey", config.cacheKey).apply()
+        return true
+    }
+
+    private fun gameDir(ctx: Context): File = File(AppPrefs(ctx).gamePath())
+
+    /** The first build record (toolchain builds.json) of a known title whose executable is installed. */
+    private fun findRecord(ctx: Context, gameDir: File): BuildRecord? {
+        val records = JSONArray(File(toolsDir(ctx), "builds.json").readText())
+        for (i in 0 until records.length()) {
+            val record = BuildRecord(records.getJSONObject(i))
+            if (record.libraryEntry != null && gameDir.path.isNotEmpty() && File(gameDir, record.executable).isFile) return record
+        }
+        return null
+    }
+
+    /** Runs one tool, its output going to the launcher's build log; false when it fails or is stopped. */
+    private fun run(command: List<String>, dir: File): Boolean {
+        if (stopped) return false
+        val p = ProcessBuilder(command).directory(dir).redirectErrorStream(true)
+            .redirectOutput(ProcessBuilder.Redirect.appendTo(File(dir.parentFile, "build.log"))).start()
+        process = p
+        val code = p.waitFor()
+        process = null
+        return code == 0 && !stopped
+    }
+
+    private fun sha256(file: File): String {
+        val digest = MessageDigest.getInstance("SHA-256")
+        file.inputStream().use { input ->
+            val buffer = ByteArray(1 shl 16)
+            while (true) {
+                val n = input.read(buffer)
+                if (n < 0) break
+                digest.update(buffer, 0, n)
+            }
+        }
+        return digest.digest().joinToString("") { "%02x".format(it) }
+    }
+
+    /** The version in a XEX2 file's execution info (optional header 0x40006), or null. */
+    private fun xexVersion(file: File): Long? =
+        RandomAccessFile(file, "r").use { f ->
+            if (f.length() < 24) return null
+            f.seek(0)
+            if (f.readInt() != 0x58455832) return null
+            f.seek(20)
+            val count = f.readInt()
+            if (count < 1 || count > 64 || 24L + count * 8L > f.length()) return null
+            for (i in 0 until count) {
+                f.seek(24L + i * 8L)
+                val key = f.readInt()
+                val offset = f.readInt().toLong() and 0xffffffffL
+                if (key == 0x00040006 && offset + 8 <= f.length()) {
+                    f.seek(offset + 4)
+                    return f.readInt().toLong() and 0xffffffffL
+                }
+            }
+            null
+        }
+
+    /** Plugged in, or above the battery level set for automatic builds ("updateCodeBattery"). */
+    private fun charging(ctx: Context): Boolean {
+        val battery = ctx.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED)) ?: return true
+        if (battery.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0) return true
+        val level = battery.getIntExtra(BatteryManager.EXTRA_LEVEL, -1)
+        val scale = battery.getIntExtra(BatteryManager.EXTRA_SCALE, 100)
+        return level < 0 || level * 100 / scale >= AppPrefs(ctx).getPrefs().getInt("updateCodeBattery", 0)
+    }
+}

@@ -1,0 +1,15 @@
+package R;
+
+/**
+ * A failure of the setup's patch job: the title whose update package could not be stored, and
+ * why. ErrorTextFormatter.format turns it into the dialog text.
+ */
+public final class ConfigRecord {
+    public final String title;
+    public final String reason;
+
+    public ConfigRecord(String title, String reason) {
+        this.title = title;
+        this.reason = reason;
+    }
+}

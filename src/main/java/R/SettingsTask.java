@@ -1,0 +1,43 @@
+package R;
+
+import com.mw2.recomp.SettingsActivity;
+
+import java.io.File;
+
+/**
+ * Finishes a settings job on the UI thread. Kind 1 applies the game data folder that the search
+ * (DispatchTask's default kind) found; a null folder means none was found.
+ */
+public final class SettingsTask implements Runnable {
+    public final SettingsActivity activity;
+    public final File folder;
+    public final int kind;
+
+    public SettingsTask(SettingsActivity activity, File folder, int kind) {
+        this.activity = activity;
+        this.folder = folder;
+        this.kind = kind;
+    }
+
+    @Override
+    public final void run() {
+        SettingsActivity activity = this.activity;
+        // The search may end after the screen was closed; nothing is shown then.
+        if (activity.isFinishing()) {
+            return;
+        }
+        // Without a folder the user is told so and offered the help page (SettingsClickListener's
+        // default mode).
+        if (this.folder == null) {
+            AlertBuilder b = new AlertBuilder(activity);
+            b.setTitle(com.mw2.recomp.R.string.settings_no_folder_title);
+            b.setMessage(com.mw2.recomp.R.string.settings_no_folder_text);
+            b.setPositiveButton(com.mw2.recomp.R.string.settings_help, new SettingsClickListener(activity, 4));
+            b.setNegativeButton(2131689632, null);
+            b.show();
+            return;
+        }
+        activity.prefs.setGamePath(this.folder.getAbsolutePath());
+        activity.refresh();
+    }
+}

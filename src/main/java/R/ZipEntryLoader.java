@@ -1,0 +1,41 @@
+package R;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function0;
+
+/** Reads one entry of an open archive when the image is needed; the archive must stay open until then. */
+public final class ZipEntryLoader implements Function0<byte[]> {
+    public final ZipFile zip;
+    public final int kind;
+    public final ZipEntry entry;
+
+    public ZipEntryLoader(ZipFile zip, int kind, ZipEntry entry) {
+        this.zip = zip;
+        this.kind = kind;
+        this.entry = entry;
+    }
+
+    @Override
+    public final byte[] invoke() {
+        try {
+            InputStream in = zip.getInputStream(entry);
+            try {
+                byte[] bytes = ByteStreamsKt.readBytes(in);
+                CloseableKt.closeFinally(in, null);
+                return bytes;
+            } catch (Throwable t) {
+                CloseableKt.closeFinally(in, t);
+                throw t;
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+}

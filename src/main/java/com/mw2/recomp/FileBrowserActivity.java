@@ -1,0 +1,30 @@
+package com.mw2.recomp;
+
+import R.AlertBuilder;
+import R.DialogActionListener;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * Asks for all-files access, which browsing the device's folders for disc images needs; the
+ * dialog's positive button (DialogActionListener kind 3) opens the system screen that grants it.
+ */
+public final class FileBrowserActivity extends AppCompatActivity {
+    public static final int initialFlag = 0;
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (Build.VERSION.SDK_INT >= 30 && !Environment.isExternalStorageManager()) {
+            AlertBuilder b = new AlertBuilder(this);
+            b.setMessage(R.string.file_access_needed);
+            b.setPositiveButton(R.string.file_access_grant, new DialogActionListener(3, this));
+            b.setNegativeButton(R.string.cancel, null);
+            b.show();
+        }
+    }
+}
