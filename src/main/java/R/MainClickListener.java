@@ -71,8 +71,8 @@ public final class MainClickListener implements DialogInterface.OnClickListener 
             }
             case 3: {
                 String tail = "";
-                // The native log tail is read only when logging is on. A native failure leaves an
-                // empty tail, so the log is still built.
+                // The native log tail is read only once the launcher has loaded. A native failure
+                // leaves an empty tail, so the log is still built.
                 if (mainActivity.getLauncherReady()) {
                     try {
                         tail = NativeBridge.INSTANCE.nativeLogTail();

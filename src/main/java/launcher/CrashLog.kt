@@ -10,7 +10,9 @@ import java.io.StringWriter
  * process. The crash dialog on start offers it, and its OK button deletes it.
  */
 object CrashLog {
-    private var installed = false
+    /** Where the handler writes the record; set by [install], null until then. */
+    @Volatile
+    private var filesDir: File? = null
 
     /** Name of the crash record in filesDir. */
     @JvmStatic
@@ -25,14 +27,14 @@ object CrashLog {
 
     /**
      * Records uncaught crashes of this process: the crashing thread and the stack trace replace
-     * the record, then the handler that was in place before runs as usual. Installed once per
-     * process.
+     * the record, then the handler that was in place before runs as usual. The handler is
+     * installed once per process; later calls only update where it writes.
      */
     @JvmStatic
     fun install(ctx: Context) {
-        if (installed) return
-        installed = true
-        val filesDir = ctx.applicationContext.filesDir
+        val first = filesDir == null
+        filesDir = ctx.applicationContext.filesDir
+        if (!first) return
         val previous = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { thread, e ->
             try {

@@ -38,7 +38,7 @@ public class AppStartTest {
 
     @Before
     public void standIns() throws Exception {
-        server = StandInServer.start(Files.createTempDirectory("standin").toFile(), 0, new File("target/standin.p12"));
+        server = StandInServer.start(Files.createTempDirectory("standin").toFile(), 0, new File(System.getProperty("standin.keystore")));
         System.setProperty("mw2.server", server.baseUrl());
     }
 
