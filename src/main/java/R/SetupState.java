@@ -28,10 +28,6 @@ public final class SetupState {
         FLAGS = 2 + (Platform.hasDlc ? 1 : 0) + (DriverStatus.hasDrivers ? 1 : 0);
     }
 
-    /** The names MainActivity reads ENABLED and FLAGS by. */
-    public static final boolean active = ENABLED;
-    public static final int totalSteps = FLAGS;
-
     /** Whether every known title is installed; always true when the build flags are off. */
     public static boolean hasAllDiscs(Context ctx) {
         Intrinsics.checkNotNullParameter(ctx, "context");
@@ -166,21 +162,6 @@ public final class SetupState {
             }
         }
         return null;
-    }
-
-    /** MainActivity's name for currentDiscSha: the stored image still waited for, or null. */
-    public static String pendingPath(Context context) {
-        return currentDiscSha(context);
-    }
-
-    /** MainActivity's name for stepPercent. */
-    public static int stepNumber(SetupStep step) {
-        return stepPercent(step);
-    }
-
-    /** MainActivity's name for progressPercent. */
-    public static int percent(BuildProgress progress) {
-        return progressPercent(progress);
     }
 
     /** The step number a setup step counts as, out of FLAGS. */

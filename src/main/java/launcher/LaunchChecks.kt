@@ -11,8 +11,8 @@ object LaunchChecks {
 
     /**
      * Whether the device's Vulkan reaches [vulkanVersion] (packed as major << 22 | minor << 12,
-     * as the platform reports the Vulkan feature).
+     * as the platform reports the Vulkan feature), read from the feature list as the footer reads it.
      */
     fun meets(ctx: Context, vulkanVersion: Int): Boolean =
-        ctx.packageManager.hasSystemFeature(PackageManager.FEATURE_VULKAN_HARDWARE_VERSION, vulkanVersion)
+        ctx.packageManager.systemAvailableFeatures.any { it.name == PackageManager.FEATURE_VULKAN_HARDWARE_VERSION && it.version >= vulkanVersion }
 }

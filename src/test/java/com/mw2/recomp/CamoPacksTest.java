@@ -1,0 +1,237 @@
+package com.mw2.recomp;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import R.PackState;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+import kotlin.io.FilesKt;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import server.StandInServer;
+
+/** The camo packs screen, reached from the main screen's Mods button and the settings' door. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CamoPacksTest {
+    private StandInServer server;
+    private File data;
+    private final File camos = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "game/camos");
+
+    @Before
+    public void standIns() throws Exception {
+        data = Files.createTempDirectory("standin").toFile();
+        server = StandInServer.start(data, 0, new File(System.getProperty("standin.keystore")));
+        System.setProperty("mw2.server", server.baseUrl());
+    }
+
+    @After
+    public void stop() {
+        System.clearProperty("mw2.server");
+        server.stop();
+    }
+
+    @Test
+    public void listsShippedAndInstalledPacksAndLongPressActs() throws Exception {
+        pack("alpha", "Alpha", 2);
+        pack("digital_grey", "Grey Remix", 2);  // replaces the shipped pack of that folder
+        new File(camos, "broken").mkdirs();
+        FilesKt.writeText(new File(camos, "broken/pack.json"), "{", kotlin.text.Charsets.UTF_8);
+        CamoPacksActivity a = open();
+        assertEquals("2 packs · 4 camos", summary(a));
+        assertEquals("Alpha", text(row(a, 1), R.id.camo_pack_name));
+        assertTrue(text(row(a, 2), R.id.camo_pack_details).endsWith("built in"));
+        row(a, 2).performLongClick();
+        assertEquals(a.getString(R.string.camo_pack_builtin), shadowOf(dialog()).getMessage().toString());
+        row(a, 1).performLongClick();
+        assertEquals("Delete this camo pack?", shadowOf(dialog()).getMessage().toString());
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(new File(camos, "alpha").exists());
+        assertEquals("1 pack · 2 camos", summary(a));
+        assertEquals("Grey Remix", text(row(a, 1), R.id.camo_pack_name));
+    }
+
+    @Test
+    public void switchesStoreTheStateAndTheListFollows() throws Exception {
+        CamoPacksActivity a = open();
+        assertEquals("1 pack · 1 camos", summary(a));
+        row(a, 1).findViewById(R.id.camo_pack_switch).performClick();
+        assertEquals("1 pack · 0 camos", summary(a));
+        a.header.findViewById(R.id.switch_enable_hdrl_camos).performClick();
+        PackState saved = PackState.load(a.gameDirectory);
+        assertFalse(saved.enabled);
+        assertTrue(saved.disabledPacks.contains("digital_grey"));
+        assertFalse(row(a, 1).findViewById(R.id.camo_pack_switch).isEnabled());
+    }
+
+    @Test
+    public void importsAPickedArchive() throws Exception {
+        File picked = new File(data, "camos.zip");
+        Files.write(picked.toPath(), zip("desert_storm.iwd", zip("images/ak47.iwi", iwi(8, 8), "images/m4.iwi", iwi(8, 4)),
+                "frames/lava_0.png", png(300, 150, 0xFF00FF00), "frames/lava_1.png", png(300, 150, 0xFF0000FF),
+                "ice_spc.png", png(16, 16, 0xFF808080), "ice_col.png", png(16, 16, 0xFFFFFFFF), "readme.txt", new byte[3]));
+        CamoPacksActivity a = open();
+        assertEquals("Installed Camos (3 camos).", pick(a, picked));
+        File dir = new File(camos, "camos");
+        Bitmap skin = image(new File(dir, "desert_storm/ak47.png"));
+        assertEquals(0xFFFF0000, skin.getPixel(0, 0));  // DXT1 colour 0
+        assertEquals(0xFF0000FF, skin.getPixel(1, 0));  // DXT1 colour 1
+        assertTrue(new File(dir, "desert_storm/m4.png").isFile());
+        assertEquals(256, image(new File(dir, "lava/1.png")).getWidth());
+        assertTrue(new File(dir, "ice_spc.png").isFile() && new File(dir, "ice_col.png").isFile());
+        assertEquals(128, image(new File(dir, "lava_swatch.png")).getHeight());
+        String json = FilesKt.readText(new File(dir, "pack.json"), kotlin.text.Charsets.UTF_8);
+        assertTrue(json, json.contains("\"name\": \"Desert Storm\"") && json.contains("\"fps\": 12"));
+        assertEquals("2 packs · 4 camos", summary(a));
+    }
+
+    @Test
+    public void downloadsAChosenPackFromTheIndex() throws Exception {
+        new File(data, "packs").mkdirs();
+        Files.copy(new File("stubs/server/packs/tiger_stripes.zip").toPath(), new File(data, "packs/tiger_stripes.zip").toPath());
+        CamoPacksActivity a = open();
+        assertEquals("Installed Tiger Stripes (1 camo).", download(a));
+        assertTrue(new File(camos, "tiger_stripes/tiger_stripes/ak47.png").isFile());
+        assertEquals("2 packs · 2 camos", summary(a));
+    }
+
+    @Test
+    public void unusableArchivesInstallNothing() throws Exception {
+        File junk = new File(data, "junk.zip");
+        Files.write(junk.toPath(), zip("bad.png", new byte[]{1, 2, 3}, "notes.txt", new byte[1]));
+        new File(data, "packs").mkdirs();
+        Files.copy(junk.toPath(), new File(data, "packs/tiger_stripes.zip").toPath());
+        CamoPacksActivity a = open();
+        assertEquals("No camos found in junk.zip.", pick(a, junk));
+        assertEquals("tiger_stripes.zip did not download intact (checksum mismatch).", download(a));
+        assertFalse(new File(camos, "junk").exists() || new File(camos, "tiger_stripes").exists());
+        assertEquals("1 pack · 1 camos", summary(a));
+    }
+
+    /** Main screen -> Mods (settings, mods tab) -> its camo packs button. */
+    private static CamoPacksActivity open() {
+        MainActivity main = AppStartTest.launch();
+        main.modsButton.performClick();
+        Intent toSettings = shadowOf(main).getNextStartedActivity();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, toSettings).setup().get();
+        settings.findViewById(R.id.settings_camo_packs).performClick();
+        Intent toCamos = shadowOf(settings).getNextStartedActivity();
+        assertEquals(CamoPacksActivity.class.getName(), toCamos.getComponent().getClassName());
+        return Robolectric.buildActivity(CamoPacksActivity.class, toCamos).setup().get();
+    }
+
+    private static String pick(CamoPacksActivity a, File file) throws Exception {
+        a.header.findViewById(R.id.button_share_ws_camo_pack).performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, asked.intent.getAction());
+        shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        return awaitMessage();
+    }
+
+    private static String download(CamoPacksActivity a) throws Exception {
+        View button = a.header.findViewById(R.id.camo_packs_download);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        button.performClick();
+        ((ListView) shadowOf(dialog()).getView()).setItemChecked(0, true);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        return awaitMessage();
+    }
+
+    /** Waits for the busy dialog to close; returns the message shown after it. */
+    private static String awaitMessage() throws Exception {
+        AlertDialog busy = dialog();
+        for (int i = 0; i < 200 && busy.isShowing(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertNotSame(busy, dialog());
+        return shadowOf(dialog()).getMessage().toString();
+    }
+
+    private static AlertDialog dialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private void pack(String dir, String name, int camoCount) {
+        StringBuilder list = new StringBuilder();
+        for (int i = 0; i < camoCount; i++) list.append(i == 0 ? "" : ",").append("{\"id\":\"c").append(i).append("\",\"image\":\"c.png\"}");
+        File file = new File(camos, dir + "/pack.json");
+        file.getParentFile().mkdirs();
+        FilesKt.writeText(file, "{\"name\":\"" + name + "\",\"camos\":[" + list + "]}", kotlin.text.Charsets.UTF_8);
+    }
+
+    private static View row(CamoPacksActivity a, int position) {
+        return a.list.getAdapter().getView(position, null, a.list);
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    private static String summary(CamoPacksActivity a) {
+        return text(a.header, R.id.camo_packs_count);
+    }
+
+    /** A version 8 IWI holding DXT1 blocks whose pixels alternate between red and blue. */
+    private static byte[] iwi(int w, int h) {
+        int blocks = (w / 4) * (h / 4);
+        byte[] b = new byte[32 + blocks * 8];
+        b[0] = 'I'; b[1] = 'W'; b[2] = 'i'; b[3] = 8; b[8] = 0x0B;
+        b[10] = (byte) w; b[12] = (byte) h;
+        for (int i = 0, off = 32; i < blocks; i++, off += 8) {
+            b[off + 1] = (byte) 0xF8;  // colour 0 = 0xF800, colour 1 = 0x001F
+            b[off + 2] = 0x1F;
+            for (int k = 4; k < 8; k++) b[off + k] = 0x44;
+        }
+        return b;
+    }
+
+    private static Bitmap image(File png) throws Exception {
+        byte[] bytes = Files.readAllBytes(png.toPath());
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+    }
+
+    private static byte[] png(int w, int h, int colour) {
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(colour);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    private static byte[] zip(Object... namesAndBytes) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream z = new ZipOutputStream(out)) {
+            for (int i = 0; i < namesAndBytes.length; i += 2) {
+                z.putNextEntry(new ZipEntry((String) namesAndBytes[i]));
+                z.write((byte[]) namesAndBytes[i + 1]);
+            }
+        }
+        return out.toByteArray();
+    }
+}
