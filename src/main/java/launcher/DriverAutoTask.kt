@@ -11,7 +11,8 @@ import kotlin.jvm.internal.Ref
 /**
  * The driver check MainActivity runs on its "driver-auto" thread. It finds the recommended
  * installed driver and either offers it (a plain check), or switches to it (notify: the player
- * accepted the offer, and is told; force: after the player took a rescue, silently). It also
+ * accepted the offer, and is told; after the player took a rescue, silently). A forced re-check
+ * (force: 2 s after each resume, or after a rescue) switches nothing the player was not asked about. It also
  * diagnoses a driver crash of the last game run into a rescue offer. The findings go to UiTask
  * kind 1 on the UI thread, which shows them and lets the check run again.
  */
@@ -27,7 +28,7 @@ class DriverAutoTask(val activity: MainActivity, val notify: Boolean, val force:
         // installed: the system driver takes over.
         val switchedOff = !prefs.shared().getBoolean("driverEnabled", true)
         if (best != current && (best != null || switchedOff)) {
-            if (notify || force || switchedOff) {
+            if (notify || switchedOff) {
                 Drivers.select(prefs, best)
                 if (notify && best != null) message = activity.getString(com.mw2.recomp.R.string.driver_switched, best.name)
             } else {

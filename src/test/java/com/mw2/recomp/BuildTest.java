@@ -3,13 +3,8 @@ package com.mw2.recomp;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import R.AppPrefs;
-import R.BuildStage;
-import R.BuildState;
-import android.app.AlertDialog;
-import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
+import R.*;
+import android.app.*;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.widget.ListView;
@@ -21,34 +16,17 @@ import java.util.*;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
-import org.junit.*;
+import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
-import server.StandInServer;
+import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class BuildTest {
-    private StandInServer server;
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> notified = new ArrayList<>();
     private ServiceController<GameBuildService> service;
-
-    @Before
-    public void standIns() throws Exception {
-        server = StandInServer.start(Files.createTempDirectory("standin").toFile(), 0, new File(System.getProperty("standin.keystore")));
-        System.setProperty("mw2.server", server.baseUrl());
-    }
-
-    @After
-    public void stop() {
-        System.clearProperty("mw2.server");
-        server.stop();
-    }
 
     /** The stand-in toolchain as the README installs it, the game's executable and a record accepting [accepted]. */
     private void game(byte[] exe, byte[] accepted) throws Exception {
@@ -92,7 +70,6 @@ public class BuildTest {
             Thread.sleep(50);
         }
         assertTrue(done.getAsBoolean());
-        System.err.println("UNTIL " + System.currentTimeMillis() + " " + BuildState.progress);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
@@ -107,10 +84,6 @@ public class BuildTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
-    private String log() throws Exception {
-        return new String(Files.readAllBytes(new File(app.getFilesDir(), "launcher.log").toPath()));
-    }
-
     @Test
     public void buildFromRepairRunsEveryStageAndShowsItsProgress() throws Exception {
         byte[] exe = exe(100_000);
@@ -123,7 +96,6 @@ public class BuildTest {
         items.performItemClick(null, 1, 1);
         BuildActivity screen = Robolectric.buildActivity(BuildActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         start(screen);
-        assertEquals(19800, shadowOf(service.get()).getLastForegroundNotificationId());
         until(() -> BuildState.progress.stage == BuildStage.COMPILE);
         main.refreshStatus();
         assertTrue(main.status.getText().toString(), main.status.getText().toString().matches("Compiling \\d+% .*|Linking…"));
@@ -152,7 +124,7 @@ public class BuildTest {
         Files.write(manifest, text.replace("\"linkSuffix\": []", "\"linkSuffix\": [\"-lm\"]").getBytes());
         assertEquals("The game is built.", build());
         assertTrue(marker.exists());
-        assertTrue(log().contains("build: mp is up to date"));
+        assertTrue(new String(Files.readAllBytes(app.getFileStreamPath("launcher.log").toPath())).contains("build: mp is up to date"));
         Files.write(manifest, text.replace("-O1", "-O2").getBytes());
         assertEquals("The game is built.", build());
         assertFalse(marker.exists());

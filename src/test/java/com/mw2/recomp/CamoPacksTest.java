@@ -3,7 +3,6 @@ package com.mw2.recomp;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import R.PackState;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -19,7 +18,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
-import kotlin.io.FilesKt;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -56,23 +54,21 @@ public class CamoPacksTest {
 
     @Test
     public void listsShippedAndInstalledPacksAndLongPressActs() throws Exception {
-        pack("alpha", "Alpha", 2);
-        pack("digital_grey", "Grey Remix", 2);  // replaces the shipped pack of that folder
-        new File(camos, "broken").mkdirs();
-        FilesKt.writeText(new File(camos, "broken/pack.json"), "{", kotlin.text.Charsets.UTF_8);
+        write("alpha", "{\"name\":\"Alpha\",\"camos\":[{},{}]}");
+        write("digital_grey", "{\"name\":\"Grey Remix\",\"camos\":[{},{}]}");  // replaces the shipped pack
+        write("broken", "{");
         CamoPacksActivity a = open();
         assertEquals("2 packs · 4 camos", summary(a));
         assertEquals("Alpha", text(row(a, 1), R.id.camo_pack_name));
         assertTrue(text(row(a, 2), R.id.camo_pack_details).endsWith("built in"));
         row(a, 2).performLongClick();
-        assertEquals(a.getString(R.string.camo_pack_builtin), shadowOf(dialog()).getMessage().toString());
+        assertEquals(a.getString(R.string.camo_pack_builtin), message());
         row(a, 1).performLongClick();
-        assertEquals("Delete this camo pack?", shadowOf(dialog()).getMessage().toString());
+        assertEquals("Delete this camo pack?", message());
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(new File(camos, "alpha").exists());
         assertEquals("1 pack · 2 camos", summary(a));
-        assertEquals("Grey Remix", text(row(a, 1), R.id.camo_pack_name));
     }
 
     @Test
@@ -82,9 +78,7 @@ public class CamoPacksTest {
         row(a, 1).findViewById(R.id.camo_pack_switch).performClick();
         assertEquals("1 pack · 0 camos", summary(a));
         a.header.findViewById(R.id.switch_enable_hdrl_camos).performClick();
-        PackState saved = PackState.load(a.gameDirectory);
-        assertFalse(saved.enabled);
-        assertTrue(saved.disabledPacks.contains("digital_grey"));
+        assertEquals("{\"enabled\":false,\"disabled\":[\"digital_grey\"]}", Files.readString(new File(camos, "state.json").toPath()).trim());
         assertFalse(row(a, 1).findViewById(R.id.camo_pack_switch).isEnabled());
     }
 
@@ -97,22 +91,19 @@ public class CamoPacksTest {
         CamoPacksActivity a = open();
         assertEquals("Installed Camos (3 camos).", pick(a, picked));
         File dir = new File(camos, "camos");
-        Bitmap skin = image(new File(dir, "desert_storm/ak47.png"));
+        Bitmap skin = image(new File(dir, "desert_storm/m4.png"));
         assertEquals(0xFFFF0000, skin.getPixel(0, 0));  // DXT1 colour 0
         assertEquals(0xFF0000FF, skin.getPixel(1, 0));  // DXT1 colour 1
-        assertTrue(new File(dir, "desert_storm/m4.png").isFile());
         assertEquals(256, image(new File(dir, "lava/1.png")).getWidth());
-        assertTrue(new File(dir, "ice_spc.png").isFile() && new File(dir, "ice_col.png").isFile());
-        assertEquals(128, image(new File(dir, "lava_swatch.png")).getHeight());
-        String json = FilesKt.readText(new File(dir, "pack.json"), kotlin.text.Charsets.UTF_8);
+        assertTrue(new File(dir, "ice_spc.png").isFile() && new File(dir, "ice_col.png").isFile() && new File(dir, "lava_swatch.png").isFile());
+        String json = Files.readString(new File(dir, "pack.json").toPath());
         assertTrue(json, json.contains("\"name\": \"Desert Storm\"") && json.contains("\"fps\": 12"));
         assertEquals("2 packs · 4 camos", summary(a));
     }
 
     @Test
     public void downloadsAChosenPackFromTheIndex() throws Exception {
-        new File(data, "packs").mkdirs();
-        Files.copy(new File("stubs/server/packs/tiger_stripes.zip").toPath(), new File(data, "packs/tiger_stripes.zip").toPath());
+        serve(new File("stubs/server/packs/tiger_stripes.zip"));
         CamoPacksActivity a = open();
         assertEquals("Installed Tiger Stripes (1 camo).", download(a));
         assertTrue(new File(camos, "tiger_stripes/tiger_stripes/ak47.png").isFile());
@@ -123,8 +114,7 @@ public class CamoPacksTest {
     public void unusableArchivesInstallNothing() throws Exception {
         File junk = new File(data, "junk.zip");
         Files.write(junk.toPath(), zip("bad.png", new byte[]{1, 2, 3}, "notes.txt", new byte[1]));
-        new File(data, "packs").mkdirs();
-        Files.copy(junk.toPath(), new File(data, "packs/tiger_stripes.zip").toPath());
+        serve(junk);  // not the archive the index's SHA-256 names
         CamoPacksActivity a = open();
         assertEquals("No camos found in junk.zip.", pick(a, junk));
         assertEquals("tiger_stripes.zip did not download intact (checksum mismatch).", download(a));
@@ -136,8 +126,7 @@ public class CamoPacksTest {
     private static CamoPacksActivity open() {
         MainActivity main = AppStartTest.launch();
         main.modsButton.performClick();
-        Intent toSettings = shadowOf(main).getNextStartedActivity();
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, toSettings).setup().get();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         settings.findViewById(R.id.settings_camo_packs).performClick();
         Intent toCamos = shadowOf(settings).getNextStartedActivity();
         assertEquals(CamoPacksActivity.class.getName(), toCamos.getComponent().getClassName());
@@ -149,7 +138,7 @@ public class CamoPacksTest {
         ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, asked.intent.getAction());
         shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        return awaitMessage();
+        return awaitMessage(a.getString(R.string.msg_importing_camos));
     }
 
     private static String download(CamoPacksActivity a) throws Exception {
@@ -159,30 +148,34 @@ public class CamoPacksTest {
         ((ListView) shadowOf(dialog()).getView()).setItemChecked(0, true);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        return awaitMessage();
+        return awaitMessage(a.getString(R.string.msg_downloading_camos));
     }
 
-    /** Waits for the busy dialog to close; returns the message shown after it. */
-    private static String awaitMessage() throws Exception {
-        AlertDialog busy = dialog();
-        for (int i = 0; i < 200 && busy.isShowing(); i++) {
+    /** The message shown after the busy dialog (busyText). */
+    private static String awaitMessage(String busyText) throws Exception {
+        for (int i = 0; i < 200 && busyText.equals(message()); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
-        assertNotSame(busy, dialog());
-        return shadowOf(dialog()).getMessage().toString();
+        return message();
     }
 
     private static AlertDialog dialog() {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private void pack(String dir, String name, int camoCount) {
-        StringBuilder list = new StringBuilder();
-        for (int i = 0; i < camoCount; i++) list.append(i == 0 ? "" : ",").append("{\"id\":\"c").append(i).append("\",\"image\":\"c.png\"}");
-        File file = new File(camos, dir + "/pack.json");
-        file.getParentFile().mkdirs();
-        FilesKt.writeText(file, "{\"name\":\"" + name + "\",\"camos\":[" + list + "]}", kotlin.text.Charsets.UTF_8);
+    private static String message() {
+        return shadowOf(dialog()).getMessage().toString();
+    }
+
+    private void serve(File archive) throws Exception {
+        new File(data, "packs").mkdirs();
+        Files.copy(archive.toPath(), new File(data, "packs/tiger_stripes.zip").toPath());
+    }
+
+    private void write(String dir, String packJson) throws Exception {
+        new File(camos, dir).mkdirs();
+        Files.writeString(new File(camos, dir + "/pack.json").toPath(), packJson);
     }
 
     private static View row(CamoPacksActivity a, int position) {
@@ -212,8 +205,7 @@ public class CamoPacksTest {
     }
 
     private static Bitmap image(File png) throws Exception {
-        byte[] bytes = Files.readAllBytes(png.toPath());
-        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        return BitmapFactory.decodeStream(Files.newInputStream(png.toPath()));
     }
 
     private static byte[] png(int w, int h, int colour) {

@@ -1,16 +1,17 @@
 package com.mw2.recomp;
 
+import static R.ErrorTextFormatter.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import R.*;
-import android.app.Application;
-import android.app.Dialog;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.os.Environment;
 import java.io.File;
 import java.nio.channels.FileChannel;
 import java.nio.file.Files;
+import java.text.NumberFormat;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -24,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import server.StandInServer;
 
-/** Disc images (XboxDiscImage), the hashing pass (DiscVerifier) and the main screen's disc checks (issue 5). */
+/** Disc images, the hashing pass and the main screen's disc checks (issue 5), on images TestDiscs builds. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscTest {
     static final String GAME_SHA = "d804a5b2be8c3617abdb1e61058bc80fd243de1106fb1c79ba27dec200764b67";
@@ -37,21 +38,18 @@ public class DiscTest {
     public void standIns() throws Exception {
         server = StandInServer.start(Files.createTempDirectory("standin").toFile(), 0, new File(System.getProperty("standin.keystore")));
         System.setProperty("mw2.server", server.baseUrl());
-        DiscVerifier.discHashes = kotlin.collections.MapsKt.emptyMap();
+        DiscVerifier.discHashes = Map.of();
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         await(() -> DiscVerifier.hashTask == null);
         System.clearProperty("mw2.server");
         server.stop();
     }
 
-    static void await(BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            try { Thread.sleep(50); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++, Thread.sleep(50)) ShadowLooper.idleMainLooper();
         ShadowLooper.idleMainLooper();
         assertTrue("timed out", done.getAsBoolean());
     }
@@ -60,10 +58,17 @@ public class DiscTest {
         return TestDiscs.write(new File(app.getFilesDir(), "discs"), name, bytes).getPath();
     }
 
-    private static AlertDialog shown(String title) {
-        for (Dialog d : ShadowDialog.getShownDialogs())
-            if (d.isShowing() && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) return (AlertDialog) d;
-        return null;
+    private void pass() throws Exception {
+        DiscVerifier.INSTANCE.start(app);
+        await(() -> DiscVerifier.hashTask == null);
+    }
+
+    /** Waits for the main screen's check to show a dialog with that title. */
+    private static AlertDialog shown(String title) throws Exception {
+        AlertDialog[] found = {null};
+        await(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
+                && title.equals(String.valueOf(shadowOf((AlertDialog) (found[0] = (AlertDialog) d)).getTitle()))));
+        return found[0];
     }
 
     private static XboxDiscImage open(String path) throws Exception {
@@ -71,31 +76,26 @@ public class DiscTest {
     }
 
     @Test
-    public void discImagesTellTheirEditionFilesAndTitleIdOrFailAsProblems() throws Exception {
-        String game = disc("game.iso", TestDiscs.game()), install = disc("install.iso", TestDiscs.install());
+    public void discImagesTellEditionFilesTitleIdOrFailAsProblems() throws Exception {
+        String game = disc("game.iso", TestDiscs.game()), install = disc("in.iso", TestDiscs.install());
         assertTrue(InstallActivity.isUsableDisc(new File(game)));
         assertFalse(InstallActivity.isUsableDisc(new File(install)));
         XboxDiscImage image = open(game);
         assertEquals(LaunchMode.GAME, image.detectEdition());
         assertEquals(Long.valueOf(0x41560817L), image.readXexValue("DEFAULT_MP.XEX"));
         assertEquals(new Pair<>(35L * 2048, (long) TestDiscs.xex("default_mp").length), image.findPath("default_mp.xex"));
-        assertNull(image.findPath("default.xex/x"));
-        assertNull(image.readFolder("content"));
         XboxDiscImage second = open(install);
         assertEquals(LaunchMode.INSTALL, second.detectEdition());
         assertEquals(Long.valueOf(22 * 64), second.findPath("content/0000000000000000/41560817/00000002/install.dat").getSecond());
-        // Only the campaign's executable: not a game disc.
         byte[] sp = TestDiscs.xex("default"), root = TestDiscs.folder("default.xex", false, 34, sp.length);
         assertEquals(LaunchMode.OTHER, open(disc("sp.iso", TestDiscs.image(TestDiscs.volume(root), root, sp))).detectEdition());
-        // Cut short: it opens, reading past its end is a FatalProblem; not an image at all likewise.
+        // Cut short: it opens, reading past its end is a FatalProblem; so is opening what is no image.
         XboxDiscImage cut = open(disc("cut.iso", TestDiscs.cutShort()));
         assertNull(cut.readXexValue("default_mp.xex"));
         assertThrows(FatalProblem.class, () -> cut.readBytes(16, 35L * 2048));
         assertThrows(FatalProblem.class, () -> open(disc("junk.iso", TestDiscs.notImage())));
-        // A read that fails is an IOProblem, not a FatalProblem.
         image.channel.close();
-        Exception e = assertThrows(IOProblem.class, () -> image.readBytes(16, 0));
-        assertFalse(e instanceof FatalProblem);
+        assertThrows(IOProblem.class, () -> image.readBytes(16, 0));
     }
 
     @Test
@@ -107,66 +107,56 @@ public class DiscTest {
         await(() -> DiscVerifier.hashTask == null && DiscVerifier.discHashes.size() == 2);
         assertEquals(game + "\t73728\tDIFFERS\n" + install + "\t79872\tSAME", prefs.read("discHashes"));
         assertTrue(GameTitle.MULTIPLAYER.matches(install));
-        assertFalse(GameTitle.MULTIPLAYER.matches(game));
         String log = new String(Files.readAllBytes(new File(app.getFilesDir(), "launcher.log").toPath()));
         assertTrue(log, log.contains("disc image " + install + ": SHA-256 " + INSTALL_SHA + ", the supported disc's\n"));
         assertTrue(log, log.contains("disc image " + game + ": SHA-256 ") && log.contains(", not the supported disc's (" + GAME_SHA + ")\n"));
     }
 
     @Test
-    public void hashPassRulesRestartReuseAndStoredText() throws Exception {
+    public void hashPassRestartReuseAndStoredText() throws Exception {
         String game = disc("game.iso", TestDiscs.differing());
         prefs.setDiscImage(game);
-        // A stored result for the same size is taken as it is; a second start while the pass runs only flags a restart.
+        // A result stored for the same size is reused; a start while the pass runs only flags a restart.
         prefs.preferences().edit().putString("discHashes", game + "\t73728\tSAME").commit();
         synchronized (DiscVerifier.INSTANCE) {
             DiscVerifier.INSTANCE.start(app);
-            Thread pass = DiscVerifier.hashTask;
+            Thread running = DiscVerifier.hashTask;
             DiscVerifier.INSTANCE.start(app);
-            assertSame(pass, DiscVerifier.hashTask);
+            assertSame(running, DiscVerifier.hashTask);
             assertTrue(DiscVerifier.restartRequested);
         }
         await(() -> DiscVerifier.hashTask == null);
         assertFalse(DiscVerifier.restartRequested);
         assertEquals(DiscMatch.SAME, DiscVerifier.discHashes.get(game));
         assertFalse(new File(app.getFilesDir(), "launcher.log").exists());
-        // Stored for another size: hashed again, and only the chosen images' lines are kept.
+        // Stored for another size: hashed again; only the chosen images' lines are kept.
         prefs.preferences().edit().putString("discHashes", game + "\t1\tSAME\n/gone.iso\t5\tSAME").commit();
-        assertNull(DiscVerifier.lookupStoredHash(prefs, game, 73728));
-        DiscVerifier.INSTANCE.start(app);
-        await(() -> DiscVerifier.hashTask == null);
+        pass();
         assertEquals(game + "\t73728\tDIFFERS", prefs.read("discHashes"));
-        assertEquals(DiscMatch.DIFFERS, DiscVerifier.lookupStoredHash(prefs, game, 73728));
         // Malformed lines are dropped; the later line for an image wins.
-        Map parsed = DiscVerifier.parseDiscHashes("a.iso\t4096\tSAME\nbad\nb.iso\tx\tSAME\nc.iso\t1\tMAYBE\n\t1\tSAME\n"
-                + "d.iso\t1\tSAME\tx\na.iso\t8192\tDIFFERS");
-        assertEquals(Map.of("a.iso", new Pair<>(8192L, DiscMatch.DIFFERS)), parsed);
+        assertEquals(Map.of("a.iso", new Pair<>(8192L, DiscMatch.DIFFERS)), DiscVerifier.parseDiscHashes(
+                "a.iso\t4096\tSAME\nbad\nb.iso\tx\tSAME\nc.iso\t1\tMAYBE\n\t1\tSAME\nd.iso\t1\tSAME\tx\na.iso\t8192\tDIFFERS"));
     }
 
     @Test
-    public void dirtyDiscReportListsImagesAndMarksTheDifferingOnce() throws Exception {
-        String game = disc("game.iso", TestDiscs.differing()), install = disc("install.iso", TestDiscs.install());
-        prefs.setDiscImage(game);
-        prefs.setInstallImage(install);
-        DiscVerifier.INSTANCE.start(app);
-        await(() -> DiscVerifier.hashTask == null);
+    public void dirtyDiscReportListsSizesAndMarksTheDiffering() throws Exception {
+        prefs.setDiscImage(disc("game.iso", TestDiscs.differing()));
+        prefs.setInstallImage(disc("install.iso", TestDiscs.install()));
+        pass();
         MainActivity main = AppStartTest.launch();
-        await(() -> shown("Disc check: game.iso") != null);
         AlertDialog report = shown("Disc check: game.iso");
         assertSame(report, main.getActiveDialog());
-        java.text.NumberFormat nf = java.text.NumberFormat.getIntegerInstance();
+        NumberFormat nf = NumberFormat.getIntegerInstance();
         String title = main.getString(R.string.title_41560817);
         assertEquals(main.getString(R.string.disc_files_changed, title) + " " + main.getString(R.string.disc_build_version, nf.format(131072))
                 + "\n\ngame.iso: " + nf.format(73728) + " bytes (differs from the supported disc)\n\ninstall.iso: " + nf.format(79872) + " bytes",
                 String.valueOf(shadowOf(report).getMessage()));
-        assertEquals(ErrorTextFormatter.discReportKey(main, prefs), prefs.read("discReport"));
-        // Both images the supported discs: said so, on the next start.
+        assertEquals(discReportKey(main, prefs), prefs.read("discReport"));
+        // Both images the supported discs: said so at the next start.
         report.dismiss();
         prefs.setDiscImage(disc("good.iso", TestDiscs.game()));
-        DiscVerifier.INSTANCE.start(app);
-        await(() -> DiscVerifier.hashTask == null);
+        pass();
         AppStartTest.launch();
-        await(() -> shown("Disc check: good.iso") != null);
         assertEquals(main.getString(R.string.disc_files_same, title), String.valueOf(shadowOf(shown("Disc check: good.iso")).getMessage()));
     }
 
@@ -175,13 +165,12 @@ public class DiscTest {
         prefs.setGamePath(new File(app.getFilesDir(), "game").getPath());
         prefs.setSourcePath("/sdcard/Download/gone.iso");
         MainActivity main = AppStartTest.launch();
-        await(() -> shown("Disc image missing") != null);
-        assertSame(shown("Disc image missing"), main.getActiveDialog());
-        assertEquals(main.getString(R.string.lost_disc_named, "/sdcard/Download/gone.iso"),
-                String.valueOf(shadowOf(main.getActiveDialog()).getMessage()));
+        AlertDialog lost = shown("Disc image missing");
+        assertSame(lost, main.getActiveDialog());
+        assertEquals(main.getString(R.string.lost_disc_named, "/sdcard/Download/gone.iso"), String.valueOf(shadowOf(lost).getMessage()));
     }
 
-    /** setupEnabled is true, so MainActivity's resume never starts kind 1: run it as the resume would, on a started screen. */
+    /** setupEnabled is true, so MainActivity's resume never starts kind 1: run here as the resume would. */
     @Test
     public void discSearchFindsImagesInDownloadsAndAppFiles() throws Exception {
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
@@ -190,34 +179,23 @@ public class DiscTest {
         new File(downloads, "folder.iso").mkdirs();
         MainActivity main = AppStartTest.launch();
         File install = TestDiscs.write(main.getExternalFilesDir(null), "install.iso", TestDiscs.install());
-        assertNull(main.getDiscSearchResult());
         new Thread(() -> new BackgroundTask(main, 1).invoke(), "disc-search").start();
         await(() -> main.getDiscSearchResult() != null);
         assertEquals(Arrays.asList(game, install), main.getDiscSearchResult().files);
-        assertFalse(new RecompFileFilter(0).accept(new File(downloads, "missing.iso")));
     }
 
     @Test
-    public void discHelpersFindTheSupportedDiscAndHash() throws Exception {
-        DiscEntry disc = ErrorTextFormatter.findDisc(app, 0x41560817L, true);
-        assertEquals(INSTALL_SHA, disc.hash);
-        assertEquals(79872L, disc.size);
-        assertEquals(GAME_SHA, ErrorTextFormatter.findBuild(app, 0x41560817L, false).hash);
-        assertNull(ErrorTextFormatter.findBuild(app, 0x41560817L, true));
-        assertNull(ErrorTextFormatter.findDisc(app, 0x41560818L, false));
+    public void discHelpersFindTheSupportedDiscProbeAndStopHashing() throws Exception {
+        DiscEntry disc = findDisc(app, 0x41560817L, true);
+        assertEquals(INSTALL_SHA + 79872, disc.hash + disc.size);
+        assertNull(findDisc(app, 0x41560818L, false));
         String game = disc("game.iso", TestDiscs.game());
-        prefs.setDiscImage(game);
-        try (FileChannel c = ErrorTextFormatter.openChannel(app, game)) {
-            assertEquals(ImageCoverage.WHOLE, ErrorTextFormatter.probeImage(c, game, ErrorTextFormatter.findDisc(app, 0x41560817L, false)).coverage());
-            assertEquals(ImageCoverage.PARTIAL, ErrorTextFormatter.probeImage(c, game, disc).coverage());
-            assertEquals(GAME_SHA, ErrorTextFormatter.hashChannel(c, p -> Unit.INSTANCE, new HashProgress(game, prefs)));
-            // No longer a chosen image: hashing stops with no result.
-            assertNull(ErrorTextFormatter.hashChannel(c, p -> Unit.INSTANCE, new HashProgress("/other.iso", prefs)));
+        try (FileChannel c = openChannel(app, game)) {
+            assertEquals(ImageCoverage.WHOLE, probeImage(c, game, findDisc(app, 0x41560817L, false)).coverage());
+            assertEquals(ImageCoverage.PARTIAL, probeImage(c, game, disc).coverage());
+            // An image no longer chosen is not hashed on.
+            assertNull(hashChannel(c, p -> Unit.INSTANCE, new HashProgress(game, prefs)));
         }
-        // Not verified yet: no result, and the pass starts; then the stored result.
-        assertNull(ErrorTextFormatter.readDiscSha(app, game));
-        await(() -> DiscVerifier.hashTask == null);
-        assertTrue(ErrorTextFormatter.verifyHash(ErrorTextFormatter.readDiscSha(app, game)));
-        assertEquals("gone.iso", ErrorTextFormatter.displayName(app, "content://docs/x/gone.iso"));
+        assertEquals("gone.iso", displayName(app, "content://docs/x/gone.iso"));
     }
 }

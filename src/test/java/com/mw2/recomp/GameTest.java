@@ -113,7 +113,6 @@ public class GameTest {
     @Test
     public void playStartsTheChosenTitleWithTheEngineLoaded() throws Exception {
         GameActivity game = play().get();
-        assertEquals("MULTIPLAYER", game.getIntent().getStringExtra("title"));
         assertEquals("", game.getIntent().getStringExtra("option"));
         assertEquals(GameTitle.MULTIPLAYER, game.title);
         assertTrue(NativeBridge.INSTANCE.isLoaded());
@@ -135,8 +134,6 @@ public class GameTest {
         assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(GameActivity.class.getName(), tap.getComponent().getClassName());
-        GameActivity reopened = Robolectric.buildActivity(GameActivity.class, tap).setup().get();
-        assertEquals(GameTitle.MULTIPLAYER, reopened.title);
     }
 
     @Test

@@ -1,0 +1,213 @@
+package com.mw2.recomp;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import R.*;
+import android.app.*;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.ListView;
+import java.io.*;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.zip.*;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
+
+@RunWith(RobolectricTestRunner.class)
+public class DriversTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final AppPrefs prefs = new AppPrefs(app);
+
+    private static byte[] meta(String name, String version) {
+        return ("{\"name\":\"" + name + "\",\"packageVersion\":\"" + version + "\",\"libraryName\":\"libgpu.so\"}").getBytes();
+    }
+
+    private File driver(String id, String version) throws IOException {
+        String name = Character.toUpperCase(id.charAt(0)) + id.substring(1);
+        File dir = new File(Drivers.folder(app), id);
+        dir.mkdirs();
+        Files.write(new File(dir, "meta.json").toPath(), meta(name, version));
+        Files.write(new File(dir, "libgpu.so").toPath(), new byte[1572864]);
+        return dir;
+    }
+
+    private static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static AlertDialog latest() { return ShadowAlertDialog.getLatestAlertDialog(); }
+
+    private static String message(Dialog d) { return String.valueOf(shadowOf((AlertDialog) d).getMessage()); }
+
+    /** MainActivity started and its driver check on resume done. */
+    private static MainActivity launch() throws InterruptedException {
+        MainActivity main = AppStartTest.launch();
+        until(() -> !main.getDriverAutoStarted());
+        return main;
+    }
+
+    private static void resume(Activity activity) {
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(activity);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(activity);
+    }
+
+    /** A protobuf message: field number, then a varint, a string or a message. */
+    private static byte[] proto(Object... fields) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int i = 0; i < fields.length; i += 2) {
+            Object value = fields[i + 1];
+            byte[] bytes = value instanceof String ? ((String) value).getBytes() : value instanceof byte[] ? (byte[]) value : null;
+            for (long x : new long[] {(Integer) fields[i] << 3 | (bytes == null ? 0 : 2), bytes == null ? (Integer) value : bytes.length}) {
+                for (; x >= 0x80; x >>>= 7) out.write((int) (x & 0x7f | 0x80));
+                out.write((int) x);
+            }
+            if (bytes != null) out.write(bytes, 0, bytes.length);
+        }
+        return out.toByteArray();
+    }
+
+    /** The game's last run ended in a native crash in [driver]: its tombstone, [cut] bytes short. */
+    private void crash(File driver, int cut) {
+        byte[] tombstone = proto(6, 42, 10, proto(1, 11, 8, 1), 16, proto(1, 7, 2, proto(4, proto(6, "other.so"))),
+                16, proto(1, 42, 2, proto(1, 42, 4, proto(4, "vkQueueSubmit", 6, driver + "/libgpu.so"))), 18, proto(1, "main", 2, proto(6, "loading level")));
+        shadowOf(app.getSystemService(ActivityManager.class)).addApplicationExitInfo(ShadowActivityManager.ApplicationExitInfoBuilder.newBuilder()
+                .setProcessName(app.getPackageName() + ":game").setReason(ApplicationExitInfo.REASON_CRASH_NATIVE)
+                .setTraceInputStream(new ByteArrayInputStream(tombstone, 0, tombstone.length - cut)).build());
+    }
+
+    private static String items(ListView list) {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) s.append(i == 0 ? "" : "|").append(list.getAdapter().getItem(i));
+        return s.toString();
+    }
+
+    @Test
+    public void driverScreenListsSelectsAndDeletesDrivers() throws Exception {
+        File turnip = driver("turnip", "25.0");
+        driver("adreno", "24.1");
+        new File(Drivers.folder(app), "broken").mkdirs();
+        MainActivity main = launch();
+        while (shadowOf(main).getNextStartedActivity() != null) ;
+        main.findViewById(R.id.map_editor_button).performClick();
+        DriverActivity screen = Robolectric.buildActivity(DriverActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals("System driver (in use)|Adreno 24.1|Turnip 25.0", items(screen.list));
+        assertFalse(new File(Drivers.folder(app), "broken").exists());
+        shadowOf(screen.list).performItemClick(2);
+        assertEquals("System driver|Adreno 24.1|Turnip 25.0 (in use)", items(screen.list));
+        resume(main);
+        assertEquals("stand-in renderer|" + turnip + "/libgpu.so", NativeBridge.INSTANCE.nativeRendererInfo());
+
+        screen.list.getOnItemLongClickListener().onItemLongClick(screen.list, null, 1, 1);
+        assertEquals("Delete this driver?", message(latest()));
+        latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("System driver|Turnip 25.0 (in use)", items(screen.list));
+        assertFalse(new File(Drivers.folder(app), "adreno").exists());
+    }
+
+    /** The import button, then [zip] picked (null: the picker cancelled); the dialog shown last. */
+    private String importDriver(DriverActivity screen, File zip) throws Exception {
+        AlertDialog before = latest();
+        screen.findViewById(R.id.driver_import).performClick();
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(pick, zip == null ? 0 : Activity.RESULT_OK, zip == null ? null : new Intent().setData(Uri.fromFile(zip)));
+        if (zip != null) until(() -> latest() != before);
+        return latest() == before ? null : message(latest());
+    }
+
+    private File zip(String name, String... entries) throws IOException {
+        File file = new File(app.getCacheDir(), name);
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+            for (String entry : entries) {
+                out.putNextEntry(new ZipEntry("pkg/" + entry));
+                out.write(entry.equals("meta.json") ? meta("Freedreno", "25.1") : new byte[100]);
+            }
+        }
+        return file;
+    }
+
+    @Test
+    public void importingADriverPackageTellsItsOutcome() throws Exception {
+        DriverActivity screen = Robolectric.buildActivity(DriverActivity.class).setup().get();
+        File good = zip("freedreno.zip", "meta.json", "libgpu.so");
+        assertEquals("Freedreno is installed.", importDriver(screen, good));
+        assertEquals("System driver (in use)|Freedreno 25.1", items(screen.list));
+        assertEquals("The driver could not be imported: A driver named freedreno is already installed.", importDriver(screen, good));
+        assertEquals("The driver could not be imported: The package holds no usable driver (meta.json and its library).",
+                importDriver(screen, zip("junk.zip", "meta.json")));
+        assertFalse(new File(Drivers.folder(app), "junk").exists());
+        assertNull(importDriver(screen, null));
+    }
+
+    @Test
+    public void driverCheckShowsTheNoticeOnceAndOffersTheNewerDriver() throws Exception {
+        prefs.setDriverNotice("Your driver settings were reset.");
+        File turnip = driver("turnip", "25.0");
+        MainActivity main = launch();
+        AlertDialog offer = latest();
+        assertEquals("Turnip (1.5 MB) is available for your GPU. Download and use it?", message(offer));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        until(() -> !main.getDriverAutoStarted());
+        assertEquals("", prefs.driverDir());
+        offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until(() -> !main.getDriverAutoStarted() && latest() != offer);
+        assertEquals("Turnip is now the graphics driver.", message(latest()));
+        assertEquals(turnip.getPath(), prefs.driverDir());
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> message(d).equals("Your driver settings were reset.")).count());
+    }
+
+    @Test
+    public void driverCrashOffersTheRescueThatIsKeptOrTaken() throws Exception {
+        File turnip = driver("turnip", "25.0");
+        Drivers.select(prefs, Drivers.read(turnip));
+        crash(turnip, 0);
+        launch();
+        AlertDialog rescue = latest();
+        assertEquals("The driver Turnip crashed the game. Switch to System driver?", message(rescue));
+        rescue.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(rescue.isShowing());
+        assertNotSame(rescue, latest());
+        rescue.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        until(() -> "turnip:25.0".equals(prefs.shared().getString("driverRescueKept", "")));
+        crash(turnip, 0);
+        launch();
+        prefs.shared().edit().putString("driverRescueKept", "").commit();
+        crash(turnip, 3);
+        launch();
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> "Driver problem".equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))).count());
+        crash(turnip, 0);
+        launch();
+        latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until(() -> prefs.shared().getBoolean("driverEnabled", false) && prefs.driverDir().isEmpty());
+        assertEquals("fail: crashed the game with a memory fault after loading level", prefs.shared().getString("driverStatus.turnip", ""));
+        assertTrue(new String(Files.readAllBytes(new File(app.getFilesDir(), "launcher.log").toPath()))
+                .contains("driver: the player takes the recommended System driver over turnip"));
+    }
+
+    @Test
+    public void updatePackagesDecideWhetherTheUpdateStepIsDone() throws Exception {
+        File image = new File(app.getFilesDir(), "mw2.iso");
+        Files.write(image.toPath(), new byte[1000]);
+        prefs.setDiscImage(image.getPath());
+        prefs.shared().edit().putString("discHashes", image + "\t1000\tSAME").commit();
+        MainActivity main = launch();
+        assertEquals("The title update is needed", main.status.getText().toString());
+        for (String title : new String[] {"mp", "sp"}) LegacyDrivers.folder(app, title).mkdirs();
+        Files.write(new File(LegacyDrivers.folder(app, "mp"), "tu.pkg").toPath(), new byte[100001]);
+        resume(main);
+        assertNotEquals("The title update is needed", main.status.getText().toString());
+        Files.write(new File(LegacyDrivers.folder(app, "sp"), "tu.pkg").toPath(), new byte[10]);
+        resume(main);
+        assertEquals("The title update is needed", main.status.getText().toString());
+    }
+}
