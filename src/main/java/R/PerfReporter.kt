@@ -187,7 +187,7 @@ object PerfReporter {
                 val day = it.substringBefore('\t').toLongOrNull() ?: 0L
                 day > cutoffDays
             }.toMutableList()
-            val dateUtc = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date(now))
+            val dateUtc = SimpleDateFormat("yyyy-MM-dd", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(now))
             while (lines.isNotEmpty()) {
                 val body = lines.first()
                 // The payload is the text after the first tab; a line with no tab is sent whole.

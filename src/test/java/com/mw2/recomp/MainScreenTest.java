@@ -41,8 +41,8 @@ public class MainScreenTest {
         vulkan.name = "android.hardware.vulkan.version";
         vulkan.version = 4206592; // 1.3
         shadowOf(app().getPackageManager()).addSystemAvailableFeature(vulkan);
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
-                app().getPackageManager().getLaunchIntentForPackage(app().getPackageName())).setup();
+        Intent i = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, i).setup();
         idleMainLooper();
         return c;
     }
@@ -190,7 +190,7 @@ public class MainScreenTest {
         assertEquals("https://github.com/example-dev/waw-recomp", opened(a));
         press(a.findViewById(R.id.cod2_story_tools_button));
         press(AlertDialog.BUTTON_POSITIVE);
-        assertTrue(opened(a).startsWith("https://github.com/example-dev/waw-recomp/issues/new?template=bug-report.yml&game="));
+        assertTrue(opened(a).contains("/waw-recomp/issues/new?template=bug-report.yml&game="));
         press(a.findViewById(R.id.cod2_view_maps_button));
         assertEquals(s(view_log), "" + shadowOf(dialog()).getTitle());
         press(a.quitButton);

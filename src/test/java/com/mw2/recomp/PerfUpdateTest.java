@@ -197,6 +197,7 @@ public class PerfUpdateTest {
         MainActivity main = start().get();
         await("update-check");
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertNotEquals(main.getString(R.string.update_none, "1.0"), main.detailText.getText().toString());
         main.updatesButton.performClick();
         await("update-check");
         assertEquals(main.getString(R.string.update_title), main.detailTitle.getText().toString());

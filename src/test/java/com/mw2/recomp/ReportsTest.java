@@ -81,8 +81,8 @@ public class ReportsTest {
         write("game.log", "E/old: error before this run\n===== new run 2026-05-01 =====\nI/game: renderer ready\n"
                 + "W/gfx: texture 0x7f3a21c0 missing\nW/gfx: texture 0x7f3a21d8 missing\nE/net: \u001b[31mconnect\tfailed\u001b[0m\n"
                 + "I/game: tick\nI/game: tick\nI/game: tick\nF/libc: Fatal signal 11 (SIGSEGV), fault addr 0x0\n#00 pc 0x1234 libmw2.so\n");
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class)).addApplicationExitInfo(ApplicationExitInfoBuilder.newBuilder().setProcessName("com.mw2.recomp:game")
-                .setReason(ApplicationExitInfo.REASON_CRASH).setDescription("null pointer").build());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class)).addApplicationExitInfo(
+                ApplicationExitInfoBuilder.newBuilder().setProcessName("com.mw2.recomp:game").setReason(ApplicationExitInfo.REASON_CRASH).setDescription("null pointer").build());
         MainActivity a = AppStartTest.launch();
         String report = logReport(a);
         String expected = "MW2 Recomp \u00b7 build 679ea3d\nstand-in renderer \u00b7 system\ngame: crashed (null pointer)\n\n"

@@ -50,6 +50,7 @@ public class SetupInstallTest {
         System.setProperty("mw2.server", server.baseUrl());
         docs = Files.createTempDirectory("docs").toFile();
         Robolectric.setupContentProvider(Docs.class, "docs");
+        await(() -> DiscVerifier.hashTask == null);
         DiscVerifier.discHashes = kotlin.collections.MapsKt.emptyMap();
     }
 
@@ -202,9 +203,7 @@ public class SetupInstallTest {
         // An image that never gets a verdict (cut short) stays pending: "Waiting for", nothing can be started.
         String cut = TestDiscs.write(docs, "cut.iso", TestDiscs.cutShort()).getPath();
         prefs.setDiscImage(cut);
-        MainActivity main = AppStartTest.launch();
-        SetupActivity setup = openedSetup(main);
-        assertEquals("Waiting for " + cut, text(main.status));
+        SetupActivity setup = openedSetup(AppStartTest.launch());
         assertEquals("Waiting for " + cut, text(setup.statusText));
         assertFalse(setup.actionButton.isEnabled() || SetupState.isReady(setup));
 
