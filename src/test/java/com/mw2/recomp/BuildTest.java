@@ -7,7 +7,6 @@ import R.*;
 import android.app.*;
 import android.content.Intent;
 import android.os.BatteryManager;
-import android.widget.ListView;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.*;
@@ -17,14 +16,12 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.*;
 
-@RunWith(RobolectricTestRunner.class)
-public class BuildTest {
-    private final Application app = RuntimeEnvironment.getApplication();
+public class BuildTest extends LauncherTest {
+    private final Application app = app();
     private final List<String> notified = new ArrayList<>();
     private ServiceController<GameBuildService> service;
 
@@ -81,19 +78,18 @@ public class BuildTest {
     private String build() throws Exception {
         start(Robolectric.buildActivity(BuildActivity.class).setup().get());
         until(this::ended);
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        return message();
     }
 
     @Test
     public void buildFromRepairRunsEveryStageAndShowsItsProgress() throws Exception {
         byte[] exe = exe(100_000);
         game(exe, exe);
-        MainActivity main = AppStartTest.launch();
-        while (shadowOf(main).getNextStartedActivity() != null) ;
-        main.repairButton.performClick();
-        ListView items = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
-        assertEquals("Rebuild the game", items.getAdapter().getItem(1));
-        items.performItemClick(null, 1, 1);
+        MainActivity main = launch();
+        opened(main);
+        press(main.repairButton);
+        assertEquals("Rebuild the game", list().getAdapter().getItem(1));
+        pick(1);
         BuildActivity screen = Robolectric.buildActivity(BuildActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         start(screen);
         until(() -> BuildState.progress.stage == BuildStage.COMPILE);
@@ -105,10 +101,8 @@ public class BuildTest {
         assertEquals(25, new File(out, "tables.txt").length() > 0 ? out.list((d, n) -> n.matches("ppc_recomp\\.\\d+\\.o")).length : 0);
         assertTrue(BuildState.libraryFile(app, "mp").length() > 0);
         assertTrue(notified.toString(), notified.stream().anyMatch(s -> s.matches("Building the game\\|Compiling \\d+% .*\\|(2[2-9]|[3-9]\\d)")));
-        AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("The game is built.", shadowOf(done).getMessage().toString());
-        done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        assertEquals("The game is built.", message());
+        press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(screen.isFinishing());
     }
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -16,41 +15,13 @@ import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
-import server.StandInServer;
 
 /** The camo packs screen, reached from the main screen's Mods button and the settings' door. */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class CamoPacksTest {
-    private StandInServer server;
-    private File data;
-    private final File camos = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "game/camos");
-
-    @Before
-    public void standIns() throws Exception {
-        data = Files.createTempDirectory("standin").toFile();
-        server = StandInServer.start(data, 0, new File(System.getProperty("standin.keystore")));
-        System.setProperty("mw2.server", server.baseUrl());
-    }
-
-    @After
-    public void stop() {
-        System.clearProperty("mw2.server");
-        server.stop();
-    }
+public class CamoPacksTest extends LauncherTest {
+    private final File camos = new File(ext(), "game/camos");
 
     @Test
     public void listsShippedAndInstalledPacksAndLongPressActs() throws Exception {
@@ -65,8 +36,7 @@ public class CamoPacksTest {
         assertEquals(a.getString(R.string.camo_pack_builtin), message());
         row(a, 1).performLongClick();
         assertEquals("Delete this camo pack?", message());
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        press(DialogInterface.BUTTON_POSITIVE);
         assertFalse(new File(camos, "alpha").exists());
         assertEquals("1 pack · 2 camos", summary(a));
     }
@@ -124,13 +94,9 @@ public class CamoPacksTest {
 
     /** Main screen -> Mods (settings, mods tab) -> its camo packs button. */
     private static CamoPacksActivity open() {
-        MainActivity main = AppStartTest.launch();
-        main.modsButton.performClick();
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        settings.findViewById(R.id.settings_camo_packs).performClick();
-        Intent toCamos = shadowOf(settings).getNextStartedActivity();
-        assertEquals(CamoPacksActivity.class.getName(), toCamos.getComponent().getClassName());
-        return Robolectric.buildActivity(CamoPacksActivity.class, toCamos).setup().get();
+        SettingsActivity settings = open(R.id.mods_button);
+        press(settings.findViewById(R.id.settings_camo_packs));
+        return Robolectric.buildActivity(CamoPacksActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
     }
 
     private static String pick(CamoPacksActivity a, File file) throws Exception {
@@ -146,26 +112,14 @@ public class CamoPacksTest {
         assertEquals(View.VISIBLE, button.getVisibility());
         button.performClick();
         ((ListView) shadowOf(dialog()).getView()).setItemChecked(0, true);
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        press(DialogInterface.BUTTON_POSITIVE);
         return awaitMessage(a.getString(R.string.msg_downloading_camos));
     }
 
     /** The message shown after the busy dialog (busyText). */
     private static String awaitMessage(String busyText) throws Exception {
-        for (int i = 0; i < 200 && busyText.equals(message()); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        await(() -> !busyText.equals(message()));
         return message();
-    }
-
-    private static AlertDialog dialog() {
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static String message() {
-        return shadowOf(dialog()).getMessage().toString();
     }
 
     private void serve(File archive) throws Exception {
@@ -213,17 +167,6 @@ public class CamoPacksTest {
         bitmap.eraseColor(colour);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
-    }
-
-    private static byte[] zip(Object... namesAndBytes) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (ZipOutputStream z = new ZipOutputStream(out)) {
-            for (int i = 0; i < namesAndBytes.length; i += 2) {
-                z.putNextEntry(new ZipEntry((String) namesAndBytes[i]));
-                z.write((byte[]) namesAndBytes[i + 1]);
-            }
-        }
         return out.toByteArray();
     }
 }

@@ -14,44 +14,25 @@ import java.nio.file.Files;
 import java.text.NumberFormat;
 import java.util.Arrays;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import kotlin.Pair;
 import kotlin.Unit;
 import org.junit.*;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-import server.StandInServer;
 
 /** Disc images, the hashing pass and the main screen's disc checks (issue 5), on images TestDiscs builds. */
-@RunWith(RobolectricTestRunner.class)
-public class DiscTest {
+public class DiscTest extends LauncherTest {
     static final String GAME_SHA = "d804a5b2be8c3617abdb1e61058bc80fd243de1106fb1c79ba27dec200764b67";
     static final String INSTALL_SHA = "59c70e9d50ddec19f3d2ad995502b5d06bc12e70acee4c1159b414a7f465694f";
-    private final Application app = RuntimeEnvironment.getApplication();
+    private final Application app = app();
     private final AppPrefs prefs = new AppPrefs(app);
-    private StandInServer server;
 
     @Before
-    public void standIns() throws Exception {
-        server = StandInServer.start(Files.createTempDirectory("standin").toFile(), 0, new File(System.getProperty("standin.keystore")));
-        System.setProperty("mw2.server", server.baseUrl());
+    public void noHashes() {
         DiscVerifier.discHashes = Map.of();
     }
 
     @After
-    public void stop() throws Exception {
+    public void passEnded() throws Exception {
         await(() -> DiscVerifier.hashTask == null);
-        System.clearProperty("mw2.server");
-        server.stop();
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++, Thread.sleep(50)) ShadowLooper.idleMainLooper();
-        ShadowLooper.idleMainLooper();
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     private String disc(String name, byte[] bytes) throws Exception {
@@ -61,14 +42,6 @@ public class DiscTest {
     private void pass() throws Exception {
         DiscVerifier.INSTANCE.start(app);
         await(() -> DiscVerifier.hashTask == null);
-    }
-
-    /** Waits for the main screen's check to show a dialog with that title. */
-    private static AlertDialog shown(String title) throws Exception {
-        AlertDialog[] found = {null};
-        await(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
-                && title.equals(String.valueOf(shadowOf((AlertDialog) (found[0] = (AlertDialog) d)).getTitle()))));
-        return found[0];
     }
 
     private static XboxDiscImage open(String path) throws Exception {
@@ -103,7 +76,7 @@ public class DiscTest {
         String game = disc("game.iso", TestDiscs.differing()), install = disc("install.iso", TestDiscs.install());
         prefs.setDiscImage(game);
         prefs.setInstallImage(install);
-        AppStartTest.launch();
+        launch();
         await(() -> DiscVerifier.hashTask == null && DiscVerifier.discHashes.size() == 2);
         assertEquals(game + "\t73728\tDIFFERS\n" + install + "\t79872\tSAME", prefs.read("discHashes"));
         assertTrue(GameTitle.MULTIPLAYER.matches(install));
@@ -143,7 +116,7 @@ public class DiscTest {
         prefs.setDiscImage(disc("game.iso", TestDiscs.differing()));
         prefs.setInstallImage(disc("install.iso", TestDiscs.install()));
         pass();
-        MainActivity main = AppStartTest.launch();
+        MainActivity main = launch();
         AlertDialog report = shown("Disc check: game.iso");
         assertSame(report, main.getActiveDialog());
         NumberFormat nf = NumberFormat.getIntegerInstance();
@@ -156,7 +129,7 @@ public class DiscTest {
         report.dismiss();
         prefs.setDiscImage(disc("good.iso", TestDiscs.game()));
         pass();
-        AppStartTest.launch();
+        launch();
         assertEquals(main.getString(R.string.disc_files_same, title), String.valueOf(shadowOf(shown("Disc check: good.iso")).getMessage()));
     }
 
@@ -164,7 +137,7 @@ public class DiscTest {
     public void lostDiscCheckNamesTheMissingSource() throws Exception {
         prefs.setGamePath(new File(app.getFilesDir(), "game").getPath());
         prefs.setSourcePath("/sdcard/Download/gone.iso");
-        MainActivity main = AppStartTest.launch();
+        MainActivity main = launch();
         AlertDialog lost = shown("Disc image missing");
         assertSame(lost, main.getActiveDialog());
         assertEquals(main.getString(R.string.lost_disc_named, "/sdcard/Download/gone.iso"), String.valueOf(shadowOf(lost).getMessage()));
@@ -177,7 +150,7 @@ public class DiscTest {
         File game = TestDiscs.write(downloads, "mw2.iso", TestDiscs.game());
         TestDiscs.write(downloads, "notes.iso", TestDiscs.notImage());
         new File(downloads, "folder.iso").mkdirs();
-        MainActivity main = AppStartTest.launch();
+        MainActivity main = launch();
         File install = TestDiscs.write(main.getExternalFilesDir(null), "install.iso", TestDiscs.install());
         new Thread(() -> new BackgroundTask(main, 1).invoke(), "disc-search").start();
         await(() -> main.getDiscSearchResult() != null);

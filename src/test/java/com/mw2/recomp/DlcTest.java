@@ -1,32 +1,21 @@
 package com.mw2.recomp;
 
-import static com.mw2.recomp.MainScreenTest.*;
 import static com.mw2.recomp.R.string.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.widget.ListAdapter;
 import java.io.File;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-@RunWith(RobolectricTestRunner.class)
-public class DlcTest {
+public class DlcTest extends LauncherTest {
     /** A pack folder in the game's content folder, with empty files. */
     static void pack(File game, String name, String... files) throws Exception {
         File dir = new File(game, "content/0000000000000000/41560817/00000002/" + name);
         dir.mkdirs();
         for (String f : files) put(dir, f, 1);
-    }
-
-    static String items(ListAdapter list) {
-        String s = "";
-        for (int i = 0; i < list.getCount(); i++) s += list.getItem(i) + " ";
-        return s.trim();
     }
 
     @Test
@@ -45,7 +34,7 @@ public class DlcTest {
         pack(game, "", "notes.txt");
         d.pause().resume();
         assertEquals(s(dlc_installed_text), t(d.get().status));
-        assertEquals("pack1 pack2", items(d.get().list.getAdapter()));
+        assertEquals("pack1|pack2", items(d.get().list));
         press(d.get().botsButton);
         assertEquals(".SettingsActivity4", opened(d.get()));
         c.pause().resume();
@@ -65,7 +54,7 @@ public class DlcTest {
         c.pause().resume();
         assertTrue(c.get().packLevelsButton.isShown());
         press(c.get().packLevelsButton);
-        assertEquals("estate oilrig afghan", items(list().getAdapter()));
+        assertEquals("estate|oilrig|afghan", items(list()));
         pick(2);
         assertEquals("CAMPAIGN+map afghan", opened(c.get()));
     }

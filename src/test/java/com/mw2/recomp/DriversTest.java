@@ -7,20 +7,15 @@ import R.*;
 import android.app.*;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.ListView;
 import java.io.*;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
-import java.util.zip.*;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
 
-@RunWith(RobolectricTestRunner.class)
-public class DriversTest {
-    private final Application app = RuntimeEnvironment.getApplication();
+public class DriversTest extends LauncherTest {
+    private final Application app = app();
     private final AppPrefs prefs = new AppPrefs(app);
 
     private static byte[] meta(String name, String version) {
@@ -36,22 +31,10 @@ public class DriversTest {
         return dir;
     }
 
-    private static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static AlertDialog latest() { return ShadowAlertDialog.getLatestAlertDialog(); }
-
-    private static String message(Dialog d) { return String.valueOf(shadowOf((AlertDialog) d).getMessage()); }
-
     /** MainActivity started and its driver check on resume done. */
-    private static MainActivity launch() throws InterruptedException {
-        MainActivity main = AppStartTest.launch();
-        until(() -> !main.getDriverAutoStarted());
+    private static MainActivity launched() throws InterruptedException {
+        MainActivity main = launch();
+        await(() -> !main.getDriverAutoStarted());
         return main;
     }
 
@@ -84,19 +67,13 @@ public class DriversTest {
                 .setTraceInputStream(new ByteArrayInputStream(tombstone, 0, tombstone.length - cut)).build());
     }
 
-    private static String items(ListView list) {
-        StringBuilder s = new StringBuilder();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) s.append(i == 0 ? "" : "|").append(list.getAdapter().getItem(i));
-        return s.toString();
-    }
-
     @Test
     public void driverScreenListsSelectsAndDeletesDrivers() throws Exception {
         File turnip = driver("turnip", "25.0");
         driver("adreno", "24.1");
         new File(Drivers.folder(app), "broken").mkdirs();
-        MainActivity main = launch();
-        while (shadowOf(main).getNextStartedActivity() != null) ;
+        MainActivity main = launched();
+        opened(main);
         main.findViewById(R.id.map_editor_button).performClick();
         DriverActivity screen = Robolectric.buildActivity(DriverActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         assertEquals("System driver (in use)|Adreno 24.1|Turnip 25.0", items(screen.list));
@@ -107,43 +84,32 @@ public class DriversTest {
         assertEquals("stand-in renderer|" + turnip + "/libgpu.so", NativeBridge.INSTANCE.nativeRendererInfo());
 
         screen.list.getOnItemLongClickListener().onItemLongClick(screen.list, null, 1, 1);
-        assertEquals("Delete this driver?", message(latest()));
-        latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        assertEquals("Delete this driver?", message());
+        press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("System driver|Turnip 25.0 (in use)", items(screen.list));
         assertFalse(new File(Drivers.folder(app), "adreno").exists());
     }
 
     /** The import button, then [zip] picked (null: the picker cancelled); the dialog shown last. */
     private String importDriver(DriverActivity screen, File zip) throws Exception {
-        AlertDialog before = latest();
+        AlertDialog before = dialog();
         screen.findViewById(R.id.driver_import).performClick();
         Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
         shadowOf(screen).receiveResult(pick, zip == null ? 0 : Activity.RESULT_OK, zip == null ? null : new Intent().setData(Uri.fromFile(zip)));
-        if (zip != null) until(() -> latest() != before);
-        return latest() == before ? null : message(latest());
-    }
-
-    private File zip(String name, String... entries) throws IOException {
-        File file = new File(app.getCacheDir(), name);
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
-            for (String entry : entries) {
-                out.putNextEntry(new ZipEntry("pkg/" + entry));
-                out.write(entry.equals("meta.json") ? meta("Freedreno", "25.1") : new byte[100]);
-            }
-        }
-        return file;
+        if (zip != null) await(() -> dialog() != before);
+        return dialog() == before ? null : message();
     }
 
     @Test
     public void importingADriverPackageTellsItsOutcome() throws Exception {
         DriverActivity screen = Robolectric.buildActivity(DriverActivity.class).setup().get();
-        File good = zip("freedreno.zip", "meta.json", "libgpu.so");
+        byte[] meta = meta("Freedreno", "25.1");
+        File good = TestDiscs.write(app.getCacheDir(), "freedreno.zip", zip("pkg/meta.json", meta, "pkg/libgpu.so", new byte[100]));
         assertEquals("Freedreno is installed.", importDriver(screen, good));
         assertEquals("System driver (in use)|Freedreno 25.1", items(screen.list));
         assertEquals("The driver could not be imported: A driver named freedreno is already installed.", importDriver(screen, good));
         assertEquals("The driver could not be imported: The package holds no usable driver (meta.json and its library).",
-                importDriver(screen, zip("junk.zip", "meta.json")));
+                importDriver(screen, TestDiscs.write(app.getCacheDir(), "junk.zip", zip("pkg/meta.json", meta))));
         assertFalse(new File(Drivers.folder(app), "junk").exists());
         assertNull(importDriver(screen, null));
     }
@@ -152,15 +118,15 @@ public class DriversTest {
     public void driverCheckShowsTheNoticeOnceAndOffersTheNewerDriver() throws Exception {
         prefs.setDriverNotice("Your driver settings were reset.");
         File turnip = driver("turnip", "25.0");
-        MainActivity main = launch();
-        AlertDialog offer = latest();
+        MainActivity main = launched();
+        AlertDialog offer = dialog();
         assertEquals("Turnip (1.5 MB) is available for your GPU. Download and use it?", message(offer));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        until(() -> !main.getDriverAutoStarted());
+        await(() -> !main.getDriverAutoStarted());
         assertEquals("", prefs.driverDir());
         offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        until(() -> !main.getDriverAutoStarted() && latest() != offer);
-        assertEquals("Turnip is now the graphics driver.", message(latest()));
+        await(() -> !main.getDriverAutoStarted() && dialog() != offer);
+        assertEquals("Turnip is now the graphics driver.", message());
         assertEquals(turnip.getPath(), prefs.driverDir());
         assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> message(d).equals("Your driver settings were reset.")).count());
     }
@@ -170,25 +136,24 @@ public class DriversTest {
         File turnip = driver("turnip", "25.0");
         Drivers.select(prefs, Drivers.read(turnip));
         crash(turnip, 0);
-        launch();
-        AlertDialog rescue = latest();
+        launched();
+        AlertDialog rescue = dialog();
         assertEquals("The driver Turnip crashed the game. Switch to System driver?", message(rescue));
-        rescue.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        ShadowLooper.idleMainLooper();
+        press(rescue.getButton(AlertDialog.BUTTON_NEUTRAL));
         assertTrue(rescue.isShowing());
-        assertNotSame(rescue, latest());
+        assertNotSame(rescue, dialog());
         rescue.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        until(() -> "turnip:25.0".equals(prefs.shared().getString("driverRescueKept", "")));
+        await(() -> "turnip:25.0".equals(prefs.shared().getString("driverRescueKept", "")));
         crash(turnip, 0);
-        launch();
+        launched();
         prefs.shared().edit().putString("driverRescueKept", "").commit();
         crash(turnip, 3);
-        launch();
+        launched();
         assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> "Driver problem".equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))).count());
         crash(turnip, 0);
-        launch();
-        latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        until(() -> prefs.shared().getBoolean("driverEnabled", false) && prefs.driverDir().isEmpty());
+        launched();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> prefs.shared().getBoolean("driverEnabled", false) && prefs.driverDir().isEmpty());
         assertEquals("fail: crashed the game with a memory fault after loading level", prefs.shared().getString("driverStatus.turnip", ""));
         assertTrue(new String(Files.readAllBytes(new File(app.getFilesDir(), "launcher.log").toPath()))
                 .contains("driver: the player takes the recommended System driver over turnip"));
@@ -200,7 +165,7 @@ public class DriversTest {
         Files.write(image.toPath(), new byte[1000]);
         prefs.setDiscImage(image.getPath());
         prefs.shared().edit().putString("discHashes", image + "\t1000\tSAME").commit();
-        MainActivity main = launch();
+        MainActivity main = launched();
         assertEquals("The title update is needed", main.status.getText().toString());
         for (String title : new String[] {"mp", "sp"}) LegacyDrivers.folder(app, title).mkdirs();
         Files.write(new File(LegacyDrivers.folder(app, "mp"), "tu.pkg").toPath(), new byte[100001]);

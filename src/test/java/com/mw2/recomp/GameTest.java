@@ -2,16 +2,13 @@ package com.mw2.recomp;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 import R.GameTitle;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.FeatureInfo;
 import android.graphics.PixelFormat;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
@@ -19,70 +16,15 @@ import android.widget.EditText;
 import java.io.File;
 import java.nio.file.Files;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
-import server.StandInServer;
 
 /** Launching and running the game (issue 8), from the set-up main screen's play button. */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class GameTest {
-    private StandInServer server;
+public class GameTest extends LauncherTest {
     private Intent service;
-
-    @Before
-    public void standIns() throws Exception {
-        server = StandInServer.start(Files.createTempDirectory("standin").toFile(), 0, new File(System.getProperty("standin.keystore")));
-        System.setProperty("mw2.server", server.baseUrl());
-    }
-
-    @After
-    public void stop() {
-        System.clearProperty("mw2.server");
-        server.stop();
-    }
-
-    static Application app() { return RuntimeEnvironment.getApplication(); }
-
-    static File put(File f, int size) throws Exception {
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), new byte[size]);
-        return f;
-    }
-
-    /** MainActivity through the launcher intent on a device with Vulkan 1.3. */
-    static ActivityController<MainActivity> start() {
-        FeatureInfo vulkan = new FeatureInfo();
-        vulkan.name = "android.hardware.vulkan.version";
-        vulkan.version = (1 << 22) | (3 << 12);
-        shadowOf(app().getPackageManager()).addSystemAvailableFeature(vulkan);
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
-                app().getPackageManager().getLaunchIntentForPackage(app().getPackageName())).setup();
-        idleMainLooper();
-        return c;
-    }
-
-    /** What a finished setup leaves: verified discs, both titles' updates and builds; direct launch off. */
-    static void ready() throws Exception {
-        File ext = app().getExternalFilesDir(null);
-        String a = put(new File(ext, "a.iso"), 1).getPath(), b = put(new File(ext, "b.iso"), 1).getPath();
-        for (String t : new String[] {"mp", "sp"}) {
-            put(new File(ext, "updates/" + t + "/tu.bin"), 100001);
-            put(new File(app().getFilesDir(), "builds/lib" + t + ".so"), 1);
-        }
-        app().getSharedPreferences("launcher", 0).edit().putString("discImage", a).putString("installDiscImage", b)
-                .putString("discHashes", a + "\t1\tSAME\n" + b + "\t1\tSAME").putBoolean("autoLaunch", false).commit();
-    }
 
     /** Play on the set-up main screen: GameService starts, then the game screen, which this builds. */
     ActivityController<GameActivity> play() throws Exception {
@@ -94,14 +36,6 @@ public class GameTest {
         Intent game = shadowOf(main).getNextStartedActivity();
         assertEquals(GameActivity.class.getName(), game.getComponent().getClassName());
         return Robolectric.buildActivity(GameActivity.class, game).setup();
-    }
-
-    /** Waits (10 s at most) until no thread of that name runs, then runs what they posted to the UI thread. */
-    static void await(String thread) throws InterruptedException {
-        for (int i = 0; i < 200 && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals(thread)); i++) {
-            Thread.sleep(50);
-        }
-        idleMainLooper();
     }
 
     static String tail() { return NativeBridge.INSTANCE.nativeLogTail(); }
@@ -169,13 +103,12 @@ public class GameTest {
 
     /** Types into the shown console and runs it; returns what reached the engine's log. */
     static String runConsole(GameActivity game, String text) {
-        AlertDialog console = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog console = dialog();
         assertSame(game.getConsole(), console);
         assertTrue(console.isShowing());
         ((EditText) shadowOf(console).getView()).setText(text);
         String before = tail();
-        console.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idleMainLooper();
+        press(DialogInterface.BUTTON_POSITIVE);
         assertFalse(console.isShowing());
         return tail().substring(before.length());
     }
@@ -209,9 +142,7 @@ public class GameTest {
     }
 
     /** Run in its own JVM whose java.library.path holds no engine (pom.xml, execution "engine-absent"). */
-    @RunWith(RobolectricTestRunner.class)
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public static class EngineAbsent {
+    public static class EngineAbsent extends LauncherTest {
         @Test
         public void theMainScreenShowsTheLoadErrorAndDisablesPlay() throws Exception {
             ready();

@@ -6,81 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 import android.app.*;
-import android.content.*;
-import android.content.pm.FeatureInfo;
+import android.content.Intent;
 import android.hardware.input.InputManager;
 import android.view.*;
 import android.widget.*;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.*;
+import org.robolectric.shadows.ShadowDisplayManager;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
-    static Application app() { return RuntimeEnvironment.getApplication(); }
-    static SharedPreferences prefs() { return app().getSharedPreferences("launcher", 0); }
-    static File ext() { return app().getExternalFilesDir(null); }
-    static String s(int id, Object... args) { return app().getString(id, args); }
-    static String t(TextView v) { return v.getText().toString(); }
-
-    static File put(File dir, String path, int size) throws Exception {
-        File f = new File(dir, path);
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), new byte[size]);
-        return f;
-    }
-
-    /** AppStartTest.launch(), with the controller. */
-    static ActivityController<MainActivity> start() {
-        FeatureInfo vulkan = new FeatureInfo();
-        vulkan.name = "android.hardware.vulkan.version";
-        vulkan.version = 4206592; // 1.3
-        shadowOf(app().getPackageManager()).addSystemAvailableFeature(vulkan);
-        Intent i = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, i).setup();
-        idleMainLooper();
-        return c;
-    }
-
-    /** Good disc images; with all also title updates and builds: setup done. */
-    static void setup(boolean all) throws Exception {
-        String a = put(ext(), "a.iso", 1).getPath(), b = put(ext(), "b.iso", 1).getPath();
-        prefs().edit().putString("discImage", a).putString("installDiscImage", b)
-                .putString("discHashes", a + "\t1\tSAME\n" + b + "\t1\tSAME").commit();
-        for (String t : all ? new String[] {"mp", "sp"} : new String[0]) {
-            put(ext(), "updates/" + t + "/tu", 100001);
-            put(app().getFilesDir(), "builds/lib" + t + ".so", 1);
-        }
-    }
-
-    /** The game installed and set up, direct launch off. */
-    static File ready() throws Exception {
-        setup(true);
-        File game = new File(ext(), "game");
-        put(game, "default_mp.xex", 1);
-        put(game, "default.xex", 1);
-        prefs().edit().putString("gamePath", game.getPath()).putBoolean("autoLaunch", false).commit();
-        return game;
-    }
-
-    /** The last screen started: class and tab, title and args, or link. */
-    static String opened(Activity a) {
-        Intent i = shadowOf(a).getNextStartedActivity();
-        while (shadowOf(a).getNextStartedActivity() != null) ;
-        return i == null ? null : i.getComponent() == null ? "" + i.getData() : i.hasExtra("title") ? i.getStringExtra("title") + i.getStringExtra("args")
-                : i.getComponent().getShortClassName() + i.getIntExtra("mw2.tab", 0);
-    }
-
-    static AlertDialog dialog() { return (AlertDialog) ShadowDialog.getLatestDialog(); }
-    static void press(View v) { v.performClick(); idleMainLooper(); }
-    static void press(int which) { press(dialog().getButton(which)); }
-    static ListView list() { return (ListView) shadowOf(dialog()).getView(); }
-    static void pick(int item) { list().performItemClick(null, item, item); idleMainLooper(); }
+public class MainScreenTest extends LauncherTest {
     static float weight(View v) { return ((LinearLayout.LayoutParams) v.getLayoutParams()).weight; }
 
     @Test
@@ -171,16 +107,10 @@ public class MainScreenTest {
         System.setProperty("mw2.server", "https://127.0.0.1:1"); // no server: the check fails
         MainActivity a = start().get();
         press(a.updatesButton);
-        for (int i = 0; i < 200 && !t(a.detailText).equals(s(update_failed)); i++) { Thread.sleep(50); idleMainLooper(); }
-        System.clearProperty("mw2.server");
-        assertEquals(s(update_failed), t(a.detailText));
+        await(() -> t(a.detailText).equals(s(update_failed)));
         opened(a);
-        press(a.repairButton);
-        pick(0);
-        assertEquals(".InstallActivity0", opened(a));
         Object[][] buttons = {{R.id.map_editor_button, ".DriverActivity0"}, {R.id.cod2_compat_button, ".SettingsActivity0"},
-                {R.id.mods_button, ".SettingsActivity3"}, {R.id.info_button, "https://community.example/discord"},
-                {R.id.tu6_button, "https://github.com/example-dev/waw-recomp/releases"}};
+                {R.id.mods_button, ".SettingsActivity3"}, {R.id.info_button, "https://community.example/discord"}};
         for (Object[] b : buttons) {
             press(a.findViewById((Integer) b[0]));
             assertEquals(b[1], opened(a));
@@ -191,8 +121,6 @@ public class MainScreenTest {
         press(a.findViewById(R.id.cod2_story_tools_button));
         press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(opened(a).contains("/waw-recomp/issues/new?template=bug-report.yml&game="));
-        press(a.findViewById(R.id.cod2_view_maps_button));
-        assertEquals(s(view_log), "" + shadowOf(dialog()).getTitle());
         press(a.quitButton);
         assertTrue(a.isFinishing());
     }

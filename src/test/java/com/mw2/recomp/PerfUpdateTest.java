@@ -1,9 +1,5 @@
 package com.mw2.recomp;
 
-import static com.mw2.recomp.GameTest.app;
-import static com.mw2.recomp.GameTest.await;
-import static com.mw2.recomp.GameTest.put;
-import static com.mw2.recomp.GameTest.start;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
@@ -24,37 +20,13 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
-import server.StandInServer;
 
 /** Performance reports and app updates (issue 12), from the main screen's start against the stand-in server. */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PerfUpdateTest {
-    private StandInServer server;
-    private File data;
+public class PerfUpdateTest extends LauncherTest {
     private final long today = System.currentTimeMillis() / 86400000L;
-
-    @Before
-    public void standIns() throws Exception {
-        data = Files.createTempDirectory("standin").toFile();
-        server = StandInServer.start(data, 0, new File(System.getProperty("standin.keystore")));
-        System.setProperty("mw2.server", server.baseUrl());
-    }
-
-    @After
-    public void stop() {
-        System.clearProperty("mw2.server");
-        server.stop();
-    }
 
     static SharedPreferences perf() { return app().getSharedPreferences("perf", 0); }
     static File perf(String name) { return new File(app().getFilesDir(), "perf/" + name); }
@@ -65,21 +37,10 @@ public class PerfUpdateTest {
         return f.exists() ? Files.readAllLines(f.toPath()) : List.of();
     }
 
-    /** Waits (10 s at most) for a showing dialog with that title. */
-    static AlertDialog dialog(int title) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            idleMainLooper();
-            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-            if (d != null && d.isShowing() && app().getString(title).equals(String.valueOf(shadowOf(d).getTitle()))) return d;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no dialog " + app().getString(title));
-    }
-
     /** Starts the main screen, answers the opt-in question with that button; returns the stored choice. */
     static int answer(int button) throws Exception {
         start();
-        dialog(R.string.perf_optin_title).getButton(button).performClick();
+        shown(s(R.string.perf_optin_title)).getButton(button).performClick();
         idleMainLooper();
         return perf().getInt("choice", -1);
     }
@@ -100,10 +61,10 @@ public class PerfUpdateTest {
         perf("played").delete();
         MainActivity main = start().get();
         await("perf-reports");
-        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertFalse(dialog().isShowing());
         new MainClickListener(main, 7).onClick(null, 0);
-        dialog(R.string.diag_start_info_title).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        dialog(R.string.perf_optin_title);
+        shown(s(R.string.diag_start_info_title)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shown(s(R.string.perf_optin_title));
     }
 
     @Test
@@ -158,7 +119,7 @@ public class PerfUpdateTest {
         put(new File(data, "updates/2.0_2.apk"), 100);
         ActivityController<MainActivity> c = start();
         MainActivity main = c.get();
-        AlertDialog offer = dialog(R.string.update_available);
+        AlertDialog offer = shown(s(R.string.update_available));
         assertEquals(main.getString(R.string.update_available_text, "2.0", "1.0"), shadowOf(offer).getMessage().toString());
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleMainLooper();
@@ -181,8 +142,7 @@ public class PerfUpdateTest {
         File apk = put(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "mw2-update.apk"), 100);
         app().sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app().getPackageName()));
         idleMainLooper();
-        for (int i = 0; i < 200 && apk.exists(); i++) Thread.sleep(50);
-        assertFalse(apk.exists());
+        await(() -> !apk.exists());
     }
 
     /** The next activity the screen started with that action, skipping others. */
@@ -196,7 +156,7 @@ public class PerfUpdateTest {
         put(new File(data, "updates/1.0_1.apk"), 100);
         MainActivity main = start().get();
         await("update-check");
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(dialog());
         assertNotEquals(main.getString(R.string.update_none, "1.0"), main.detailText.getText().toString());
         main.updatesButton.performClick();
         await("update-check");

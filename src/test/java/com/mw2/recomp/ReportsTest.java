@@ -17,58 +17,31 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-import server.StandInServer;
 
 /** Log report, crash dialog and sending them (issue 4), on logs and crash records written here. */
-@RunWith(RobolectricTestRunner.class)
-public class ReportsTest {
-    private StandInServer server;
-    private final File dir = RuntimeEnvironment.getApplication().getFilesDir();
-
-    @Before
-    public void standIns() throws Exception {
-        server = StandInServer.start(Files.createTempDirectory("standin").toFile(), 0, new File(System.getProperty("standin.keystore")));
-        System.setProperty("mw2.server", server.baseUrl());
-    }
-
-    @After
-    public void stop() {
-        System.clearProperty("mw2.server");
-        server.stop();
-    }
+public class ReportsTest extends LauncherTest {
+    private final File dir = app().getFilesDir();
 
     private void write(String name, String text) throws Exception {
         Files.write(new File(dir, name).toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
-    private static String shown(Dialog dialog) {
+    private static String text(Dialog dialog) {
         return ((TextView) ((ScrollView) shadowOf((AlertDialog) dialog).getView()).getChildAt(0)).getText().toString();
     }
 
     private static String logReport(MainActivity a) {
-        a.findViewById(R.id.cod2_view_maps_button).performClick();
-        ShadowLooper.idleMainLooper();
-        return shown(ShadowDialog.getLatestDialog());
-    }
-
-    private static void click(Dialog d, int which) {
-        ((AlertDialog) d).getButton(which).performClick();
-        ShadowLooper.idleMainLooper();
+        press(a.findViewById(R.id.cod2_view_maps_button));
+        return text(dialog());
     }
 
     /** Clicks the dialog button and returns what it handed to the share sheet. */
-    private static Intent share(MainActivity a, Dialog d, int which) {
-        while (shadowOf(a).getNextStartedActivity() != null) { }
-        click(d, which);
+    private static Intent share(MainActivity a, AlertDialog d, int which) {
+        opened(a);
+        press(d.getButton(which));
         Intent chooser = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -81,9 +54,9 @@ public class ReportsTest {
         write("game.log", "E/old: error before this run\n===== new run 2026-05-01 =====\nI/game: renderer ready\n"
                 + "W/gfx: texture 0x7f3a21c0 missing\nW/gfx: texture 0x7f3a21d8 missing\nE/net: \u001b[31mconnect\tfailed\u001b[0m\n"
                 + "I/game: tick\nI/game: tick\nI/game: tick\nF/libc: Fatal signal 11 (SIGSEGV), fault addr 0x0\n#00 pc 0x1234 libmw2.so\n");
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class)).addApplicationExitInfo(
+        shadowOf(app().getSystemService(ActivityManager.class)).addApplicationExitInfo(
                 ApplicationExitInfoBuilder.newBuilder().setProcessName("com.mw2.recomp:game").setReason(ApplicationExitInfo.REASON_CRASH).setDescription("null pointer").build());
-        MainActivity a = AppStartTest.launch();
+        MainActivity a = launch();
         String report = logReport(a);
         String expected = "MW2 Recomp \u00b7 build 679ea3d\nstand-in renderer \u00b7 system\ngame: crashed (null pointer)\n\n"
                 + "Crash:\nF/libc: Fatal signal 11 (SIGSEGV), fault addr 0x0\n#00 pc 0x1234 libmw2.so\n\n"
@@ -92,9 +65,9 @@ public class ReportsTest {
                 + "E/net: connect failed\nI/game: tick  \u00d73\n\nInclude this report when asking for help.";
         assertEquals(expected, report);
 
-        Dialog digest = ShadowDialog.getLatestDialog();
-        click(digest, DialogInterface.BUTTON_NEGATIVE);
-        String full = shown(ShadowDialog.getLatestDialog());
+        AlertDialog digest = dialog();
+        press(DialogInterface.BUTTON_NEGATIVE);
+        String full = text(dialog());
         assertTrue(full, full.startsWith("MW2 Recomp "));
         assertTrue(full, full.contains("renderer: stand-in renderer \u00b7 system\n"));
         assertTrue(full, full.contains("===== game.log =====\nE/old: error before this run\n"));
@@ -114,7 +87,7 @@ public class ReportsTest {
 
     @Test
     public void launcherCrashIsRecordedOfferedSharedAndForgotten() throws Exception {
-        AppStartTest.launch();
+        launch();
         assertEquals(null, crashDialog());
         Thread t = new Thread(() -> { throw new IllegalStateException("render thread lost " + "x".repeat(5000)); }, "crasher");
         t.start();
@@ -122,14 +95,14 @@ public class ReportsTest {
         String record = new String(Files.readAllBytes(new File(dir, "last-crash-launcher.txt").toPath()), StandardCharsets.UTF_8);
         assertTrue(record.startsWith("FATAL EXCEPTION: crasher\njava.lang.IllegalStateException: render thread lost"));
 
-        MainActivity a = AppStartTest.launch();
+        MainActivity a = launch();
         AlertDialog offer = crashDialog();
         assertEquals(record.substring(0, 4000), shadowOf(offer).getMessage().toString());
         assertEquals(record, share(a, offer, DialogInterface.BUTTON_NEUTRAL).getStringExtra(Intent.EXTRA_TEXT));
-        click(offer, DialogInterface.BUTTON_POSITIVE);
+        press(offer.getButton(DialogInterface.BUTTON_POSITIVE));
         assertFalse(new File(dir, "last-crash-launcher.txt").exists());
         ShadowDialog.reset();
-        AppStartTest.launch();
+        launch();
         assertEquals(null, crashDialog());
     }
 
@@ -137,10 +110,9 @@ public class ReportsTest {
     public void bugReportSharesTheFullLog() throws Exception {
         write("game.log", "I/game: before the bug\n");
         write("last-crash-game.txt", "signal 6 (SIGABRT)\n");
-        MainActivity a = AppStartTest.launch();
-        a.findViewById(R.id.cod2_story_tools_button).performClick();
-        ShadowLooper.idleMainLooper();
-        AlertDialog bug = (AlertDialog) ShadowDialog.getLatestDialog();
+        MainActivity a = launch();
+        press(a.findViewById(R.id.cod2_story_tools_button));
+        AlertDialog bug = dialog();
         assertEquals("Report a bug", shadowOf(bug).getTitle().toString());
         String text = share(a, bug, DialogInterface.BUTTON_NEGATIVE).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains("\n===== last-crash-game.txt =====\nsignal 6 (SIGABRT)\n\n===== game.log =====\nI/game: before the bug\n"));
@@ -150,7 +122,7 @@ public class ReportsTest {
 
     @Test
     public void digestRules() throws Exception {
-        MainActivity a = AppStartTest.launch();
+        MainActivity a = launch();
         // A blank game.log falls back to launcher.log; only the 20 latest distinct messages are listed.
         write("game.log", "\n");
         new File(dir, "launcher.log").delete();
@@ -178,8 +150,8 @@ public class ReportsTest {
         // The full log holds only the tail of a long game.log.
         write("game.log", "HEAD\n" + "y".repeat(70000) + "\nTAIL\n");
         logReport(a);
-        click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
-        String full = shown(ShadowDialog.getLatestDialog());
+        press(DialogInterface.BUTTON_NEGATIVE);
+        String full = text(dialog());
         assertTrue(full.contains("TAIL") && !full.contains("HEAD"));
     }
 }

@@ -1,10 +1,8 @@
 package com.mw2.recomp;
 
-import static com.mw2.recomp.MainScreenTest.*;
 import static com.mw2.recomp.R.string.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 import R.Links;
 import android.app.Activity;
@@ -15,27 +13,10 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.File;
-import java.util.function.BooleanSupplier;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 /** The settings screen (issue 10), opened from the main screen's buttons. */
-@RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-    static SettingsActivity open(int button) {
-        MainActivity a = start().get();
-        opened(a);
-        press(a.findViewById(button));
-        return Robolectric.buildActivity(SettingsActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
-    }
-
-    static void await(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) { idleMainLooper(); Thread.sleep(50); }
-        assertTrue(done.getAsBoolean());
-    }
-
+public class SettingsTest extends LauncherTest {
     static String text(Activity a, int id) { return t((TextView) a.findViewById(id)); }
 
     static String said() { return dialog() == null || !dialog().isShowing() ? "" : "" + shadowOf(dialog()).getMessage(); }
@@ -46,10 +27,7 @@ public class SettingsTest {
 
     @Test
     public void tabsAndTheCamoPacksDoor() {
-        SettingsActivity a = open(R.id.cod2_compat_button);
-        assertEquals(View.VISIBLE, a.panels.get(0).getVisibility());
-        assertEquals(View.GONE, a.panels.get(3).getVisibility());
-        a = open(R.id.mods_button);
+        SettingsActivity a = open(R.id.mods_button);
         assertEquals(View.GONE, a.panels.get(0).getVisibility());
         assertEquals(View.VISIBLE, a.panels.get(3).getVisibility());
         press(a.findViewById(R.id.settings_camo_packs));

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import R.*;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.*;
 import android.database.*;
 import android.net.Uri;
@@ -14,18 +13,12 @@ import android.os.ParcelFileDescriptor;
 import android.widget.*;
 import java.io.*;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 import org.junit.*;
-import org.junit.runner.RunWith;
 import org.robolectric.*;
-import org.robolectric.shadows.*;
-import server.StandInServer;
 
 /** Setup steps (SetupActivity, SetupState) and installing from a disc image (InstallActivity, ImportTask). */
-@RunWith(RobolectricTestRunner.class)
-public class SetupInstallTest {
+public class SetupInstallTest extends LauncherTest {
     static File docs;
-    StandInServer server;
 
     /** The documents the pickers return: content://docs/NAME is the file NAME in docs. */
     public static class Docs extends ContentProvider {
@@ -46,8 +39,6 @@ public class SetupInstallTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StandInServer.start(Files.createTempDirectory("standin").toFile(), 0, new File(System.getProperty("standin.keystore")));
-        System.setProperty("mw2.server", server.baseUrl());
         docs = Files.createTempDirectory("docs").toFile();
         Robolectric.setupContentProvider(Docs.class, "docs");
         await(() -> DiscVerifier.hashTask == null);
@@ -58,22 +49,11 @@ public class SetupInstallTest {
     public void tearDown() throws Exception {
         await(() -> DiscVerifier.hashTask == null);
         BuildState.progress = new BuildProgress();
-        System.clearProperty("mw2.server");
-        server.stop();
     }
 
     static Uri doc(String name, byte[] bytes) throws IOException {
         TestDiscs.write(docs, name, bytes);
         return Uri.parse("content://docs/" + name);
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        ShadowLooper.idleMainLooper();
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     /** Clicks a button that opens a document picker, and picks uri. */
@@ -89,20 +69,11 @@ public class SetupInstallTest {
         press(BUTTON_POSITIVE);
     }
 
-    static void press(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    static String message() { return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString(); }
-
     static Intent started(Activity a, Class<?> screen) {
         Intent i;
         while (!(i = shadowOf(a).getNextStartedActivity()).getComponent().getClassName().equals(screen.getName())) ;
         return i;
     }
-
-    static String text(TextView v) { return v.getText().toString(); }
 
     /** What the BUILD step (BuildState's job) leaves. */
     static void built(Context c) throws IOException {
@@ -115,16 +86,16 @@ public class SetupInstallTest {
 
     @Test
     public void setupTakesAPlayerFromNoGameThroughInstallToReady() throws Exception {
-        MainActivity main = AppStartTest.launch();
-        assertEquals(main.getString(R.string.status_no_game), text(main.status));
+        MainActivity main = launch();
+        assertEquals(main.getString(R.string.status_no_game), t(main.status));
         Intent opened = shadowOf(main).peekNextStartedActivityForResult().intent;
         SetupActivity setup = openedSetup(main);
-        assertEquals("Step 1 of 4", text(setup.stepText));
+        assertEquals("Step 1 of 4", t(setup.stepText));
         pick(setup, setup.actionButton, doc("game.iso", TestDiscs.game()));
         await(() -> SetupState.currentStep(setup) == SetupStep.UPDATE);
         pick(setup, setup.actionButton, doc("tu.pkg", new byte[150_000]));
         await(() -> !setup.patchRunning && SetupState.currentStep(setup) == SetupStep.BUILD);
-        assertEquals(setup.getString(R.string.setup_install_text), text(setup.statusText));
+        assertEquals(setup.getString(R.string.setup_install_text), t(setup.statusText));
 
         setup.actionButton.performClick();
         InstallActivity install = Robolectric.buildActivity(InstallActivity.class, started(setup, InstallActivity.class)).setup().get();
@@ -139,14 +110,14 @@ public class SetupInstallTest {
         setup.actionButton.performClick();
         assertTrue(setup.isFinishing());
         shadowOf(main).receiveResult(opened, shadowOf(setup).getResultCode(), null);
-        assertEquals(main.getString(R.string.status_setup_done), text(main.status));
+        assertEquals(main.getString(R.string.status_setup_done), t(main.status));
     }
 
     @Test
     public void importChecksFreeSpaceAndRefusesUnusableImages() throws Exception {
-        MainActivity main = AppStartTest.launch();
-        main.repairButton.performClick();
-        ((ListView) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView()).performItemClick(null, 0, 0);
+        MainActivity main = launch();
+        press(main.repairButton);
+        pick(0);
         InstallActivity install = Robolectric.buildActivity(InstallActivity.class, started(main, InstallActivity.class)).setup().get();
         File storage = install.getExternalFilesDir(null);
 
@@ -161,26 +132,26 @@ public class SetupInstallTest {
 
         install(install, doc("junk.iso", TestDiscs.notImage()));
         await(() -> !install.installing);
-        assertEquals(install.getString(R.string.install_unusable_disc), text(install.sourceText));
+        assertEquals(install.getString(R.string.install_unusable_disc), t(install.sourceText));
         assertFalse(install.begin.isEnabled());
 
         // An image that opens but is cut short: copied in, then the install fails.
         install(install, doc("cut.iso", TestDiscs.cutShort()));
-        await(() -> text(install.progressText).startsWith("Install failed"));
+        await(() -> t(install.progressText).startsWith("Install failed"));
         assertEquals(install.getString(R.string.install_failed, install.getString(R.string.install_cut_short)), message());
 
         // A copy that lands inside the game folder is refused.
         install.prefs.setGamePath(storage.getPath());
         install(install, doc("game.iso", TestDiscs.game()));
         await(() -> !install.installing && install.sourcePath.isEmpty());
-        assertEquals(install.getString(R.string.install_image_in_game_folder), text(install.sourceText));
+        assertEquals(install.getString(R.string.install_image_in_game_folder), t(install.sourceText));
         assertFalse(install.isFinishing());
     }
 
     @Test
     public void failedPatchOffersContinueAndRetry() throws Exception {
-        new AppPrefs(RuntimeEnvironment.getApplication()).setDiscImage(TestDiscs.write(docs, "game.iso", TestDiscs.game()).getPath());
-        SetupActivity setup = openedSetup(AppStartTest.launch());
+        new AppPrefs(app()).setDiscImage(TestDiscs.write(docs, "game.iso", TestDiscs.game()).getPath());
+        SetupActivity setup = openedSetup(launch());
         await(() -> SetupState.currentStep(setup) == SetupStep.UPDATE);
         pick(setup, setup.actionButton, Uri.parse("content://docs/tu.pkg")); // not readable (yet)
         await(() -> !setup.patchRunning);
@@ -199,12 +170,12 @@ public class SetupInstallTest {
 
     @Test
     public void setupStateRules() throws Exception {
-        AppPrefs prefs = new AppPrefs(RuntimeEnvironment.getApplication());
+        AppPrefs prefs = new AppPrefs(app());
         // An image that never gets a verdict (cut short) stays pending: "Waiting for", nothing can be started.
         String cut = TestDiscs.write(docs, "cut.iso", TestDiscs.cutShort()).getPath();
         prefs.setDiscImage(cut);
-        SetupActivity setup = openedSetup(AppStartTest.launch());
-        assertEquals("Waiting for " + cut, text(setup.statusText));
+        SetupActivity setup = openedSetup(launch());
+        assertEquals("Waiting for " + cut, t(setup.statusText));
         assertFalse(setup.actionButton.isEnabled() || SetupState.isReady(setup));
 
         // The same image for both discs asks for the second disc (step 1), which is then verified.
@@ -215,7 +186,7 @@ public class SetupInstallTest {
         pick(setup, setup.actionButton, doc("install.iso", TestDiscs.install()));
         await(() -> SetupState.currentStep(setup) == SetupStep.UPDATE);
         setup.updateStatus();
-        assertEquals("Step 2 of 4", text(setup.stepText));
+        assertEquals("Step 2 of 4", t(setup.stepText));
 
         // BUILD (step 3) shows the running build's progress; then DLC is step 4 and setup is ready.
         TestDiscs.write(LegacyDrivers.folder(setup, "mp"), "tu.pkg", new byte[150_000]);
@@ -223,11 +194,11 @@ public class SetupInstallTest {
         prefs.setGamePath(dir.getPath());
         BuildState.progress = new BuildProgress(BuildStage.COMPILE, 200, 50, 150, true);
         setup.updateStatus();
-        assertEquals("Step 3 of 4", text(setup.stepText));
-        assertEquals("Compiling 40% about 3 min left", text(setup.statusText));
+        assertEquals("Step 3 of 4", t(setup.stepText));
+        assertEquals("Compiling 40% about 3 min left", t(setup.statusText));
         built(setup);
         assertTrue(SetupState.isReady(setup));
         setup.updateStatus();
-        assertEquals("Step 4 of 4", text(setup.stepText));
+        assertEquals("Step 4 of 4", t(setup.stepText));
     }
 }

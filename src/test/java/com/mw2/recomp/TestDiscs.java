@@ -10,7 +10,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 /**
- * Small Xbox 360 disc images (XISO, partition at 0), byte for byte as stubs/disc/make_disc.py writes them, so
+ * Small Xbox 360 disc images (XISO, partition at 0), byte for byte the stand-in discs, so
  * game() and install() have the SHA-256 and size assets/discs.txt lists as the supported discs.
  */
 final class TestDiscs {
