@@ -60,24 +60,12 @@ public class AlertBuilder {
         return button(0, context.getText(textId), listener);
     }
 
-    public AlertBuilder setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
-        return button(0, text, listener);
-    }
-
     public AlertBuilder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
         return button(1, context.getText(textId), listener);
     }
 
-    public AlertBuilder setNegativeButton(CharSequence text, DialogInterface.OnClickListener listener) {
-        return button(1, text, listener);
-    }
-
     public AlertBuilder setNeutralButton(int textId, DialogInterface.OnClickListener listener) {
         return button(2, context.getText(textId), listener);
-    }
-
-    public AlertBuilder setNeutralButton(CharSequence text, DialogInterface.OnClickListener listener) {
-        return button(2, text, listener);
     }
 
     private AlertBuilder button(int slot, CharSequence text, DialogInterface.OnClickListener listener) {
@@ -86,7 +74,7 @@ public class AlertBuilder {
         return this;
     }
 
-    public AlertDialog create() {
+    public AlertDialog show() {
         AlertDialog dialog = new AlertDialog(context);
         if (params.title != null) dialog.setTitle(params.title);
         if (params.message != null) dialog.setMessage(params.message);
@@ -107,11 +95,6 @@ public class AlertBuilder {
         }
         dialog.setCancelable(params.cancelable);
         dialog.setOnCancelListener(params.onCancelListener);
-        return dialog;
-    }
-
-    public AlertDialog show() {
-        AlertDialog dialog = create();
         dialog.show();
         return dialog;
     }

@@ -3,7 +3,7 @@
  * is not rebuilt here. It implements the JNI functions of com.mw2.recomp.NativeBridge and keeps the
  * state they imply: log lines go into a ring buffer that nativeLogTail returns, nativeSelectDriver
  * records the driver that nativeRendererInfo reports, console commands and surface changes are
- * recorded and logged. It renders nothing and runs no game.
+ * logged. It renders nothing and runs no game.
  * Built by the Maven build (gcc, JDK include dirs) into target/native/libmw2.so.
  */
 #include <jni.h>
@@ -18,8 +18,6 @@ static char ring[LOG_SIZE];     /* the newest LOG_SIZE bytes of the log */
 static size_t ring_start;       /* index of the oldest byte */
 static size_t ring_len;         /* bytes held */
 static char driver[1024];       /* selected driver library path; empty = system driver */
-static jobject surface;         /* global reference to the current surface, or NULL */
-static int surface_width, surface_height, surface_bpp;
 
 /* Appends one line to the ring; the oldest bytes make room. Call with lock held. */
 static void append_line(const char *line) {
@@ -38,14 +36,19 @@ static void log_line(const char *line) {
     pthread_mutex_unlock(&lock);
 }
 
-JNIEXPORT void JNICALL
-Java_com_mw2_recomp_NativeBridge_nativeLog(JNIEnv *env, jobject self, jboolean error, jstring text) {
+/* Logs prefix and text as one line. */
+static void log_text(JNIEnv *env, const char *prefix, jstring text) {
     const char *s = (*env)->GetStringUTFChars(env, text, NULL);
     if (s == NULL) return;
     char line[4096];
-    snprintf(line, sizeof line, "%s%s", error ? "E " : "", s);
+    snprintf(line, sizeof line, "%s%s", prefix, s);
     (*env)->ReleaseStringUTFChars(env, text, s);
     log_line(line);
+}
+
+JNIEXPORT void JNICALL
+Java_com_mw2_recomp_NativeBridge_nativeLog(JNIEnv *env, jobject self, jboolean error, jstring text) {
+    log_text(env, error ? "E " : "", text);
 }
 
 JNIEXPORT jstring JNICALL
@@ -86,34 +89,17 @@ Java_com_mw2_recomp_NativeBridge_nativeSelectDriver(JNIEnv *env, jobject self, j
 
 JNIEXPORT void JNICALL
 Java_com_mw2_recomp_NativeBridge_nativeRunConsoleCommand(JNIEnv *env, jobject self, jstring command) {
-    const char *s = (*env)->GetStringUTFChars(env, command, NULL);
-    if (s == NULL) return;
-    char line[4096];
-    snprintf(line, sizeof line, "console: %s", s);
-    (*env)->ReleaseStringUTFChars(env, command, s);
-    log_line(line);
+    log_text(env, "console: ", command);
 }
 
 JNIEXPORT void JNICALL
 Java_com_mw2_recomp_NativeBridge_nativeSurfaceChanged(JNIEnv *env, jobject self, jobject s, jint width, jint height, jint bpp) {
     char line[128];
-    pthread_mutex_lock(&lock);
-    if (surface != NULL) (*env)->DeleteGlobalRef(env, surface);
-    surface = s != NULL ? (*env)->NewGlobalRef(env, s) : NULL;
-    surface_width = width;
-    surface_height = height;
-    surface_bpp = bpp;
     snprintf(line, sizeof line, "surface: %dx%d, %d bpp", width, height, bpp);
-    append_line(line);
-    pthread_mutex_unlock(&lock);
+    log_line(line);
 }
 
 JNIEXPORT void JNICALL
 Java_com_mw2_recomp_NativeBridge_nativeSurfaceDestroyed(JNIEnv *env, jobject self) {
-    pthread_mutex_lock(&lock);
-    if (surface != NULL) (*env)->DeleteGlobalRef(env, surface);
-    surface = NULL;
-    surface_width = surface_height = surface_bpp = 0;
-    append_line("surface: released");
-    pthread_mutex_unlock(&lock);
+    log_line("surface: released");
 }

@@ -85,12 +85,12 @@ public final class StandInServer {
             if (path.equals("/perf") && post) {
                 String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 if (new File(perf, "maintenance").exists()) {
-                    send(ex, 503, "text/plain", "maintenance".getBytes(StandardCharsets.UTF_8));
+                    sendText(ex, 503, "maintenance");
                     return;
                 }
                 String trimmed = body.trim();
                 if (!trimmed.startsWith("{") || !trimmed.endsWith("}")) {
-                    send(ex, 400, "text/plain", "not a JSON object".getBytes(StandardCharsets.UTF_8));
+                    sendText(ex, 400, "not a JSON object");
                     return;
                 }
                 synchronized (this) {
@@ -99,36 +99,32 @@ public final class StandInServer {
                         out.write((body.replace('\n', ' ') + "\n").getBytes(StandardCharsets.UTF_8));
                     }
                 }
-                send(ex, 200, "text/plain", "stored".getBytes(StandardCharsets.UTF_8));
+                sendText(ex, 200, "stored");
             } else if (path.equals("/perf/health")) {
                 boolean down = new File(perf, "maintenance").exists();
-                send(ex, down ? 503 : 200, "text/plain", (down ? "maintenance" : "ok").getBytes(StandardCharsets.UTF_8));
+                sendText(ex, down ? 503 : 200, down ? "maintenance" : "ok");
             } else if (path.endsWith("/latest.json")) {
-                File newest = null;
-                long newestCode = -1;
+                Matcher newest = null;
                 File[] apks = new File(dataDir, "updates").listFiles();
                 for (File f : apks == null ? new File[0] : apks) {
                     Matcher m = APK_NAME.matcher(f.getName());
-                    if (m.matches() && Long.parseLong(m.group(2)) > newestCode) {
-                        newestCode = Long.parseLong(m.group(2));
-                        newest = f;
+                    if (m.matches() && (newest == null || Long.parseLong(m.group(2)) > Long.parseLong(newest.group(2)))) {
+                        newest = m;
                     }
                 }
                 if (newest == null) {
-                    send(ex, 404, "text/plain", "no release".getBytes(StandardCharsets.UTF_8));
+                    sendText(ex, 404, "no release");
                     return;
                 }
-                Matcher m = APK_NAME.matcher(newest.getName());
-                m.matches();
-                String feed = "{\"versionName\":\"" + m.group(1) + "\",\"versionCode\":" + newestCode
-                        + ",\"apk\":\"" + baseUrl() + "/updates/" + newest.getName() + "\"}";
+                String feed = "{\"versionName\":\"" + newest.group(1) + "\",\"versionCode\":" + Long.parseLong(newest.group(2))
+                        + ",\"apk\":\"" + baseUrl() + "/updates/" + newest.group() + "\"}";
                 send(ex, 200, "application/json", feed.getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/updates/")) {
                 sendFile(ex, new File(dataDir, "updates"), path, "application/vnd.android.package-archive");
             } else if (path.contains("/releases/download/")) {
                 sendFile(ex, new File(dataDir, "packs"), path, "application/octet-stream");
             } else {
-                send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+                sendText(ex, 404, "not found");
             }
         } finally {
             ex.close();
@@ -140,10 +136,14 @@ public final class StandInServer {
         String name = path.substring(path.lastIndexOf('/') + 1);
         File file = new File(dir, name);
         if (name.equals("..") || !file.isFile()) {
-            send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+            sendText(ex, 404, "not found");
             return;
         }
         send(ex, 200, type, Files.readAllBytes(file.toPath()));
+    }
+
+    private static void sendText(HttpExchange ex, int code, String text) throws IOException {
+        send(ex, code, "text/plain", text.getBytes(StandardCharsets.UTF_8));
     }
 
     private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {

@@ -12,7 +12,6 @@ public final class AppPrefs {
     public static final int MAX_BOTS = 17;
 
     public final SharedPreferences prefs;
-    private SharedPreferences.Editor editor;
 
     public AppPrefs(Context context) {
         this.prefs = context.getSharedPreferences("launcher", Context.MODE_PRIVATE);
@@ -30,12 +29,8 @@ public final class AppPrefs {
         return prefs;
     }
 
-    /** One editor for this object; its pending writes go out with the next setter or sync(). */
-    public synchronized SharedPreferences.Editor editor() {
-        if (editor == null) {
-            editor = prefs.edit();
-        }
-        return editor;
+    public SharedPreferences.Editor editor() {
+        return prefs.edit();
     }
 
     /** Writes everything pending before returning. */

@@ -61,7 +61,7 @@ object BuildState {
     fun needsBuild(ctx: Context): Boolean =
         try {
             val record = findRecord(ctx, gameDir(ctx))
-            val config = DriverConfig(JSONObject(File(toolsDir(ctx), "manifest.json").readText()), toolsDir(ctx), File(ctx.filesDir, "build"), gameDir(ctx))
+            val config = config(ctx)
             record != null && (!libraryFile(ctx, record.library).isFile ||
                 config.cacheKey != ctx.getSharedPreferences("game-build", Context.MODE_PRIVATE).getString("cacheKey", null))
         } catch (_: Exception) {
@@ -111,10 +111,6 @@ object BuildState {
                 AppLog.write(service, "build: failed: $text")
             }
         }
-        finish(service)
-    }
-
-    private fun finish(service: Service) {
         process = null
         progress = BuildProgress()
         service.stopSelf()
@@ -125,9 +121,8 @@ object BuildState {
         val sp = ctx.getSharedPreferences("game-build", Context.MODE_PRIVATE)
         // PREPARE: the manifest, the build record of the installed executable and the cache key.
         val gameDir = gameDir(ctx)
-        val toolsDir = toolsDir(ctx)
         val sourceDir = File(ctx.filesDir, "build")
-        val config = DriverConfig(JSONObject(File(toolsDir, "manifest.json").readText()), toolsDir, sourceDir, gameDir)
+        val config = config(ctx)
         val record = findRecord(ctx, gameDir) ?: throw RecompException()
         sp.edit().putBoolean("fromUpdate", record.fromUpdate).apply()
         val library = libraryFile(ctx, record.library)
@@ -199,6 +194,9 @@ object BuildState {
 
     private fun gameDir(ctx: Context): File = File(AppPrefs(ctx).gamePath())
 
+    private fun config(ctx: Context) =
+        DriverConfig(JSONObject(File(toolsDir(ctx), "manifest.json").readText()), toolsDir(ctx), File(ctx.filesDir, "build"), gameDir(ctx))
+
     /** The first build record (toolchain builds.json) of a known title whose executable is installed. */
     private fun findRecord(ctx: Context, gameDir: File): BuildRecord? {
         val records = JSONArray(File(toolsDir(ctx), "builds.json").readText())
@@ -220,7 +218,9 @@ object BuildState {
         return code == 0 && !stopped
     }
 
-    private fun sha256(file: File): String {
+    /** The lower-case hex SHA-256 of a file. */
+    @JvmStatic
+    fun sha256(file: File): String {
         val digest = MessageDigest.getInstance("SHA-256")
         file.inputStream().use { input ->
             val buffer = ByteArray(1 shl 16)

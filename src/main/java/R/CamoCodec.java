@@ -149,19 +149,19 @@ public final class CamoCodec {
             }
             if (role != null) {
                 String key = folderFor(base).isEmpty() ? folder : folderFor(base);
-                map(roles, key).put(role, f);
+                roles.computeIfAbsent(key, k -> new LinkedHashMap<>()).put(role, f);
                 continue;
             }
 
             int us = stem.lastIndexOf('_');
             if (stem.matches("[0-9]+")) {
-                frames(frames, folder).put(Integer.parseInt(stem), f);
+                frames.computeIfAbsent(folder, k -> new TreeMap<>()).put(Integer.parseInt(stem), f);
             } else if (us > 0 && stem.substring(us + 1).matches("[0-9]{1,6}") && !folderFor(stem.substring(0, us)).isEmpty()) {
-                frames(frames, folderFor(stem.substring(0, us))).put(Integer.parseInt(stem.substring(us + 1)), f);
+                frames.computeIfAbsent(folderFor(stem.substring(0, us)), k -> new TreeMap<>()).put(Integer.parseInt(stem.substring(us + 1)), f);
             } else if (!iwd.isEmpty() && !folderFor(stem).isEmpty()) {
-                skins(skins, iwd).put(folderFor(stem), f);
+                skins.computeIfAbsent(iwd, k -> new TreeMap<>()).put(folderFor(stem), f);
             } else if (!folderFor(stem).isEmpty()) {
-                frames(frames, folderFor(stem)).put(0, f);
+                frames.computeIfAbsent(folderFor(stem), k -> new TreeMap<>()).put(0, f);
             }
         }
 
@@ -175,8 +175,8 @@ public final class CamoCodec {
             String name = given != null && !given.toString().isEmpty() ? given.toString() : nameFromFile(id);
             TreeMap<Integer, PackFile> f = frames.get(id);
             out.add(new CamoEntry(id, name,
-                roles.containsKey(id) ? roles.get(id) : new LinkedHashMap<>(),
-                skins.containsKey(id) ? skins.get(id) : new TreeMap<>(),
+                roles.getOrDefault(id, new LinkedHashMap<>()),
+                skins.getOrDefault(id, new TreeMap<>()),
                 f == null ? new ArrayList<>() : new ArrayList<>(f.values()),
                 gameCamo(id)));
         }
@@ -215,21 +215,6 @@ public final class CamoCodec {
             if (("_" + id + "_").contains("_" + camo + "_")) return camo;
         }
         return "";
-    }
-
-    private static Map<String, PackFile> map(Map<String, Map<String, PackFile>> maps, String key) {
-        if (!maps.containsKey(key)) maps.put(key, new LinkedHashMap<>());
-        return maps.get(key);
-    }
-
-    private static Map<String, PackFile> skins(Map<String, Map<String, PackFile>> maps, String key) {
-        if (!maps.containsKey(key)) maps.put(key, new TreeMap<>());
-        return maps.get(key);
-    }
-
-    private static TreeMap<Integer, PackFile> frames(Map<String, TreeMap<Integer, PackFile>> maps, String key) {
-        if (!maps.containsKey(key)) maps.put(key, new TreeMap<>());
-        return maps.get(key);
     }
 
     /** Box-filters the w×h area at (x0, y0) of img into an nw×nh image. */

@@ -13,18 +13,16 @@ public final class CamoPackItem {
     public final String id;
     public final String name;
     public final String author;
-    public final String url;
     public final String label;
     public final File folder;
     public final boolean builtIn;
     public final List<JSONObject> skins;
 
-    public CamoPackItem(String id, String name, String author, String url, String label, File folder,
+    public CamoPackItem(String id, String name, String author, String label, File folder,
                         boolean builtIn, List<JSONObject> skins) {
         this.id = id;
         this.name = name;
         this.author = author;
-        this.url = url;
         this.label = label;
         this.folder = folder;
         this.builtIn = builtIn;

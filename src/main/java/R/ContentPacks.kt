@@ -2,12 +2,11 @@ package R
 
 import android.content.Context
 import launcher.DlcManager
-import java.io.File
 
 /** What the installed DLC packs hold for the menu: whether there are any, and their levels. */
 object ContentPacks {
-    /** A level a pack brings: its map name (the zone file's name) and the pack folder. */
-    class Level(@JvmField val name: String, @JvmField val pack: File)
+    /** A level a pack brings: its map name (the zone file's name). */
+    class Level(@JvmField val name: String)
 
     /** Whether DLC packs were found at the last DlcManager.refresh. */
     val packsInstalled: Boolean
@@ -24,7 +23,7 @@ object ContentPacks {
             (pack.listFiles() ?: emptyArray()).map { it.name }
                 .filter { it.endsWith(".ff") && !it.endsWith("_load.ff") }
                 .sorted()
-                .map { Level(it.removeSuffix(".ff"), pack) }
+                .map { Level(it.removeSuffix(".ff")) }
         }
     }
 }

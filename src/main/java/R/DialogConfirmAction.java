@@ -15,13 +15,11 @@ public final class DialogConfirmAction implements DialogInterface.OnClickListene
     public final SetupActivity activity;
     public final ConfigRecord failure;
     public final Set skipped;
-    public final int kind;
 
     public DialogConfirmAction(SetupActivity activity, ConfigRecord failure, Set skipped, int kind) {
         this.activity = activity;
         this.failure = failure;
         this.skipped = skipped;
-        this.kind = kind;
     }
 
     @Override

@@ -12,11 +12,9 @@ import kotlin.jvm.functions.Function0;
  */
 public final class DiscHashTask implements Function0<Unit> {
     public final Context context;
-    public final int kind;
 
     public DiscHashTask(Context context, int kind) {
         this.context = context;
-        this.kind = kind;
     }
 
     @Override

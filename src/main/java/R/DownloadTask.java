@@ -12,12 +12,10 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
-import java.security.MessageDigest;
 import java.util.List;
 import java.util.zip.ZipFile;
 
 import kotlin.io.ByteStreamsKt;
-import kotlin.io.FilesKt;
 import kotlin.text.Charsets;
 
 /**
@@ -47,13 +45,8 @@ public final class DownloadTask implements Runnable {
 
     /** The text of the bundled camo-packs.json, "" when the app ships none. */
     public static String readIndex(Context context) {
-        try {
-            InputStream in = context.getAssets().open("camo-packs.json");
-            try {
-                return new String(ByteStreamsKt.readBytes(in), Charsets.UTF_8);
-            } finally {
-                in.close();
-            }
+        try (InputStream in = context.getAssets().open("camo-packs.json")) {
+            return new String(ByteStreamsKt.readBytes(in), Charsets.UTF_8);
         } catch (Exception expected) {
             return "";
         }
@@ -77,7 +70,7 @@ public final class DownloadTask implements Runnable {
                     in.close();
                 }
                 String sha256 = packs.get(i).sha256;
-                if (!sha256.isEmpty() && !sha256.equalsIgnoreCase(sha256Of(archive))) {
+                if (!sha256.isEmpty() && !sha256.equalsIgnoreCase(BuildState.sha256(archive))) {
                     message = activity.getString(com.mw2.recomp.R.string.camo_pack_bad_checksum, assetName);
                 } else {
                     // The images are read from the archive while importPack runs, so it closes after.
@@ -100,12 +93,5 @@ public final class DownloadTask implements Runnable {
             activity.showMessage(activity.getString(com.mw2.recomp.R.string.title_camo_packs), messages.toString());
             activity.refreshPackList();
         });
-    }
-
-    private static String sha256Of(File file) throws Exception {
-        MessageDigest digest = MessageDigest.getInstance("SHA-256");
-        StringBuilder hex = new StringBuilder();
-        for (byte b : digest.digest(FilesKt.readBytes(file))) hex.append(String.format("%02x", b));
-        return hex.toString();
     }
 }

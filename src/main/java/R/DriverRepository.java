@@ -16,7 +16,7 @@ public final class DriverRepository {
         List<InstalledDriver> drivers = new ArrayList<>();
         for (GameTitle title : GameTitle.titles) {
             for (File file : LegacyDrivers.storedDrivers(context, title.path)) {
-                drivers.add(new InstalledDriver(title, file));
+                drivers.add(new InstalledDriver(file));
             }
         }
         return drivers;

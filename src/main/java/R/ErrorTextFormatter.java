@@ -37,9 +37,6 @@ import scan.DiscScanResult;
  */
 public abstract class ErrorTextFormatter {
 
-    /** The supported discs, one per line: title id, game or install, SHA-256, size, executable version. */
-    public static final String DISCS_ASSET = "discs.txt";
-
     /** Opens a stored image location (a file path or a content Uri) for reading. The caller closes it. */
     public static FileChannel openChannel(Context context, String location) throws IOException {
         if (location.startsWith("content:")) {
@@ -96,10 +93,11 @@ public abstract class ErrorTextFormatter {
         return findDisc(context, titleId, false);
     }
 
+    /** The supported discs, one per line: title id, game or install, SHA-256, size, executable version. */
     private static List<String[]> readDiscs(Context context) {
         List<String[]> discs = new ArrayList<>();
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(
-                context.getAssets().open(DISCS_ASSET), StandardCharsets.UTF_8))) {
+                context.getAssets().open("discs.txt"), StandardCharsets.UTF_8))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 String[] fields = line.trim().split("\\s+");
@@ -117,7 +115,7 @@ public abstract class ErrorTextFormatter {
         long size = channel.size();
         ImageCoverage coverage = size == disc.size ? ImageCoverage.WHOLE
                 : size < disc.size ? ImageCoverage.PARTIAL : ImageCoverage.OVERSIZED;
-        return new ImageProbe(image, size, coverage);
+        return new ImageProbe(coverage);
     }
 
     /**
@@ -334,7 +332,7 @@ public abstract class ErrorTextFormatter {
             List<org.json.JSONObject> skins = new ArrayList<>();
             for (int i = 0; i < camos.length(); i++) skins.add(camos.getJSONObject(i));
             if (skins.isEmpty()) return null;
-            return new CamoPackItem(id, pack.optString("name", id), pack.optString("author"), pack.optString("url"),
+            return new CamoPackItem(id, pack.optString("name", id), pack.optString("author"),
                     pack.optString("label"), folder, builtIn, skins);
         } catch (org.json.JSONException e) {
             return null;

@@ -73,7 +73,7 @@ enum class GameTitle(@JvmField val id: String, @JvmField val path: String, @JvmF
 
         /** Starts the game service, then the game in its own process with the title, option and args. */
         @JvmStatic
-        fun launch(activity: Activity, title: GameTitle, option: String = "", args: String = "") {
+        fun launch(activity: Activity, title: GameTitle, option: String, args: String) {
             activity.startService(Intent(activity, GameService::class.java))
             val intent = Intent(activity, GameActivity::class.java)
             intent.putExtra("title", title.name)

@@ -18,13 +18,9 @@ public final class InstalledDriver {
         }
     }
 
-    public final GameTitle title;
-    public final File file;
     public final State state;
 
-    public InstalledDriver(GameTitle title, File file) {
-        this.title = title;
-        this.file = file;
+    public InstalledDriver(File file) {
         this.state = file.length() > 100000 ? State.READY : State.DAMAGED;
     }
 }

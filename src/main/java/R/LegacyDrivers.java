@@ -11,6 +11,8 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 
+import kotlin.io.ByteStreamsKt;
+
 /**
  * The title-update packages the setup's UPDATE step stores, one folder per title (its
  * GameTitle.path) under "updates" in the app's files.
@@ -42,11 +44,7 @@ public final class LegacyDrivers {
         dir.mkdirs();
         File out = new File(dir, name);
         try (OutputStream os = new FileOutputStream(out)) {
-            byte[] buffer = new byte[1 << 16];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                os.write(buffer, 0, n);
-            }
+            ByteStreamsKt.copyTo(in, os, 1 << 16);
         } catch (IOException e) {
             out.delete();
             throw e;

@@ -26,10 +26,9 @@ object LogBuilder {
             builder.append("renderer: ").append(renderer.split('|').joinToString(" \u00b7 ")).append('\n')
         }
         // Each section is a tail, so a long log still fits a dialog and a share intent.
-        section(builder, "last-crash-game.txt", LauncherUtils.readTail(File(activity.filesDir, "last-crash-game.txt"), 16000))
-        section(builder, "last-crash-launcher.txt", LauncherUtils.readTail(File(activity.filesDir, "last-crash-launcher.txt"), 16000))
-        section(builder, "game.log", LauncherUtils.readTail(File(activity.filesDir, "game.log"), 65536))
-        section(builder, "launcher.log", LauncherUtils.readTail(File(activity.filesDir, "launcher.log"), 32768))
+        for ((name, max) in listOf("last-crash-game.txt" to 16000, "last-crash-launcher.txt" to 16000, "game.log" to 65536, "launcher.log" to 32768)) {
+            section(builder, name, LauncherUtils.readTail(File(activity.filesDir, name), max))
+        }
         section(builder, "session", nativeTail)
         return builder.toString()
     }

@@ -20,11 +20,9 @@ import org.json.JSONObject;
 /** The rows of the camo packs list, one per pack of activity.packs. */
 public final class PackAdapter extends BaseAdapter {
     public final CamoPacksActivity activity;
-    public final int kind;
 
     public PackAdapter(CamoPacksActivity activity, int kind) {
         this.activity = activity;
-        this.kind = kind;
     }
 
     @Override

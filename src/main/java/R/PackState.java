@@ -20,7 +20,7 @@ public final class PackState {
     public final Set<String> disabledPacks = new LinkedHashSet<>();
 
     public static File file(String gameDirectory) {
-        return new File(new File(gameDirectory, "camos"), "state.json");
+        return new File(ErrorTextFormatter.camosFolder(gameDirectory), "state.json");
     }
 
     /** The saved state; the defaults when there is none or it can't be read. */

@@ -11,12 +11,10 @@ import java.io.File;
 public final class SettingsTask implements Runnable {
     public final SettingsActivity activity;
     public final File folder;
-    public final int kind;
 
     public SettingsTask(SettingsActivity activity, File folder, int kind) {
         this.activity = activity;
         this.folder = folder;
-        this.kind = kind;
     }
 
     @Override

@@ -18,7 +18,7 @@ import java.net.URL
  * pendingUpdateUrl. Only a check the player asked for reports "up to date" or a failure. Kind 2
  * is the main screen's check.
  */
-class UpdateCheckTask(val activity: MainActivity, val userAsked: Boolean, val kind: Int) : () -> Unit {
+class UpdateCheckTask(val activity: MainActivity, val userAsked: Boolean, kind: Int) : () -> Unit {
     override fun invoke() {
         val feed = try {
             val conn = URL(RemoteBase.rebase(FEED_URL)).openConnection() as HttpURLConnection

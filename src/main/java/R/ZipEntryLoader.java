@@ -13,12 +13,10 @@ import kotlin.jvm.functions.Function0;
 /** Reads one entry of an open archive when the image is needed; the archive must stay open until then. */
 public final class ZipEntryLoader implements Function0<byte[]> {
     public final ZipFile zip;
-    public final int kind;
     public final ZipEntry entry;
 
     public ZipEntryLoader(ZipFile zip, int kind, ZipEntry entry) {
         this.zip = zip;
-        this.kind = kind;
         this.entry = entry;
     }
 

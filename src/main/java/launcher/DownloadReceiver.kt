@@ -10,7 +10,7 @@ import com.mw2.recomp.MainActivity
  * Hands the finished app-update download to the package installer. Only the activity's own
  * download (downloadId) counts; kind 1 is the main screen's receiver.
  */
-class DownloadReceiver(val kind: Int, val activity: MainActivity) : BroadcastReceiver() {
+class DownloadReceiver(kind: Int, val activity: MainActivity) : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         val id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L)
         if (id == -1L || id != activity.downloadId) return

@@ -4,16 +4,10 @@ package androidx.activity.result;
 import android.content.Intent;
 
 public final class ActivityResult {
-    private final int resultCode;
     private final Intent data;
 
-    public ActivityResult(int resultCode, Intent data) {
-        this.resultCode = resultCode;
+    public ActivityResult(Intent data) {
         this.data = data;
-    }
-
-    public int getResultCode() {
-        return resultCode;
     }
 
     public Intent getData() {

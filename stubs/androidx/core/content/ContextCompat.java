@@ -9,7 +9,6 @@ import android.os.Build;
 
 public final class ContextCompat {
     public static final int RECEIVER_EXPORTED = 0x2;
-    public static final int RECEIVER_NOT_EXPORTED = 0x4;
 
     private ContextCompat() {}
 

@@ -21,7 +21,7 @@ public final class ActivityResultContracts {
 
         @Override
         public ActivityResult parseResult(int resultCode, Intent intent) {
-            return new ActivityResult(resultCode, intent);
+            return new ActivityResult(intent);
         }
     }
 

@@ -26,8 +26,6 @@ import androidx.appcompat.app.AlertDialog
  */
 class GameActivity : Activity() {
     lateinit var title: GameTitle
-    var option = ""
-    var args = ""
     lateinit var surfaceView: SurfaceView
     lateinit var session: PerfSession
     /** Bits per pixel of the surface: the RGBA_8888 format set on its holder. */
@@ -40,8 +38,8 @@ class GameActivity : Activity() {
         super.onCreate(savedInstanceState)
         // Reopened from the notification without extras, the first title is assumed.
         title = intent.getStringExtra("title")?.let { GameTitle.valueOf(it) } ?: GameTitle.allGames.first()
-        option = intent.getStringExtra("option") ?: ""
-        args = intent.getStringExtra("args") ?: ""
+        val option = intent.getStringExtra("option") ?: ""
+        val args = intent.getStringExtra("args") ?: ""
         if (!NativeBridge.launcher(this)) {
             Toast.makeText(this, NativeBridge.loadError(), Toast.LENGTH_LONG).show()
             finish()

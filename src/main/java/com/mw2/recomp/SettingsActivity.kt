@@ -180,7 +180,6 @@ class SettingsActivity : AppCompatActivity() {
         const val initialFlag = 0
 
         /** Battery levels (percent) the battery bar offers for "updateCodeBattery"; 0 is any level. */
-        @JvmField
         val BATTERY_LEVELS = intArrayOf(0, 20, 30, 50, 80)
 
         @JvmStatic

@@ -45,7 +45,6 @@ public final class SetupActivity extends AppCompatActivity {
     public TextView stepText;
     public TextView statusText;
     public Button actionButton;
-    public Button closeButton;
 
     /** The patch job: it stores the chosen title update package for each title not skipped. */
     public Thread patchJob;
@@ -83,9 +82,8 @@ public final class SetupActivity extends AppCompatActivity {
         stepText = findViewById(R.id.setup_step_text);
         statusText = findViewById(R.id.setup_status);
         actionButton = findViewById(R.id.setup_action);
-        closeButton = findViewById(R.id.setup_close);
         actionButton.setOnClickListener(v -> advance());
-        closeButton.setOnClickListener(v -> finish());
+        findViewById(R.id.setup_close).setOnClickListener(v -> finish());
     }
 
     @Override
