@@ -5,6 +5,8 @@ import android.app.ApplicationExitInfo
 import android.content.Context
 import android.net.Uri
 import android.os.Build
+import android.provider.OpenableColumns
+import com.mw2.recomp.NativeBridge
 import org.json.JSONObject
 import java.io.File
 import java.util.zip.ZipInputStream
@@ -50,11 +52,14 @@ object Drivers {
 
     /**
      * Unpacks a driver package (a zip with meta.json and the library) into its own folder, named
-     * after the package. A package that does not read as a driver leaves nothing behind.
+     * after the package's file (its display name, as a document picker gives a document id for its
+     * path). A package that does not read as a driver leaves nothing behind.
      */
     @JvmStatic
     fun import(ctx: Context, uri: Uri): ErrorTextFormatter {
-        val name = (uri.lastPathSegment ?: "driver").substringAfterLast('/').substringBeforeLast('.')
+        val picked = ctx.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
+            ?.use { if (it.moveToFirst()) it.getString(0) else null }
+        val name = (picked ?: uri.lastPathSegment ?: "driver").substringAfterLast('/').substringBeforeLast('.')
         val dir = File(folder(ctx), name.ifEmpty { "driver" })
         if (dir.exists()) return FailedOutcome(ctx.getString(com.mw2.recomp.R.string.driver_import_exists, dir.name))
         // Unpacked outside the drivers folder first, so a half-unpacked driver is never listed.
@@ -89,6 +94,28 @@ object Drivers {
         prefs.setDriverLibrary(driver?.library ?: "")
         prefs.setDriverEnabled(true)
         prefs.sync()
+    }
+
+    /**
+     * Hands the chosen driver to this process's engine (MainActivity on each refresh, GameActivity in
+     * the game process). It is used only when the directory and library are both set and the file
+     * exists. Otherwise the system driver is selected, and a chosen driver that is gone is cleared
+     * from the prefs and told once through the stored driver notice. Native failures are ignored.
+     */
+    @JvmStatic
+    fun useChosen(ctx: Context, prefs: AppPrefs) {
+        val dir = prefs.driverDir()
+        val library = prefs.shared().getString("driverLibrary", "") ?: ""
+        val found = dir.isNotEmpty() && library.isNotEmpty() && File(dir, library).exists()
+        if (!found && dir.isNotEmpty()) {
+            prefs.setDriverPath("")
+            prefs.setDriverLibrary("")
+            prefs.setDriverNotice(ctx.getString(com.mw2.recomp.R.string.driver_gone, File(dir).name))
+        }
+        try {
+            NativeBridge.nativeSelectDriver(if (found) dir else "", if (found) library else "")
+        } catch (_: Throwable) {
+        }
     }
 
     /** The installed driver the chosen folder names, or null for the system driver. */

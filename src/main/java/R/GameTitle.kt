@@ -7,6 +7,7 @@ import android.os.Build
 import com.mw2.recomp.GameActivity
 import com.mw2.recomp.GameService
 import java.io.File
+import launcher.LauncherUtils
 
 /**
  * The games this launcher starts. [id] names the title's build ([BuildRecord.library]), [path]
@@ -71,9 +72,13 @@ enum class GameTitle(@JvmField val id: String, @JvmField val path: String, @JvmF
         @JvmField val setupEnabled = true
         @JvmField val settingsEnabled = true
 
-        /** Starts the game service, then the game in its own process with the title, option and args. */
+        /**
+         * Starts the game service, then the game in its own process with the title, option and args;
+         * every launch passes here, so it records the title as the one played last.
+         */
         @JvmStatic
         fun launch(activity: Activity, title: GameTitle, option: String, args: String) {
+            LauncherUtils.setLastPlayed(activity, title)
             activity.startService(Intent(activity, GameService::class.java))
             val intent = Intent(activity, GameActivity::class.java)
             intent.putExtra("title", title.name)

@@ -3,6 +3,7 @@ package com.mw2.recomp
 import R.AlertBuilder
 import R.AppPrefs
 import R.DialogActionListener
+import R.Drivers
 import R.GameSurfaceCallback
 import R.GameTitle
 import R.HoldTimer
@@ -45,6 +46,7 @@ class GameActivity : Activity() {
             finish()
             return
         }
+        Drivers.useChosen(this, AppPrefs(this))
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         session = PerfSession(this, title, AppPrefs(this))
         NativeBridge.nativeLog(false, "game: ${title.name} option '$option' args '$args'")

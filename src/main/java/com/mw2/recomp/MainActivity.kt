@@ -31,6 +31,7 @@ import R.BackgroundTask
 import R.DispatchTask
 import R.ErrorTextFormatter
 import R.ContentPacks
+import R.Drivers
 import launcher.CrashLog
 import launcher.CrashReportListener
 import launcher.DeferredTask
@@ -154,7 +155,6 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
             }
-            LauncherUtils.setLastPlayed(this, title)
             GameTitle.launch(this, title, launchOption, args)
         } else {
             showDetail(getString(2131689619), getString(2131689620))
@@ -920,30 +920,10 @@ class MainActivity : AppCompatActivity() {
             hasAutoLaunched = true
         }
 
-        val driverDir = prefs.driverDir()
-        val driverLibrary = prefs.shared().getString("driverLibrary", "") ?: ""
-        // The saved driver is used only when the directory and library are both set and the file
-        // exists. Otherwise the prefs are cleared (only if a directory was set) and empty strings
-        // select the system driver. Native failures are ignored either way.
-        if (driverDir.length > 0 && driverLibrary.length > 0 && File(driverDir, driverLibrary).exists()) {
-            try {
-                NativeBridge.nativeSelectDriver(driverDir, driverLibrary)
-            } catch (_: Throwable) {
-            }
-        } else {
-            // The saved driver is gone, fall back to the system one
-            if (driverDir.length > 0) {
-                prefs.setDriverPath("")
-                prefs.setDriverLibrary("")
-            }
-            try {
-                NativeBridge.nativeSelectDriver("", "")
-            } catch (_: Throwable) {
-            }
-        }
+        Drivers.useChosen(this, prefs)
         val summary = deviceSummary()
         val currentDriver = prefs.driverDir()
-        // driverDir is read again because the branch above may have just cleared it.
+        // driverDir is read after useChosen, which may have just cleared it.
         val driverName = if (currentDriver.length == 0) getString(2131689757) else File(currentDriver).name
         footer.text = getString(2131689793, summary, driverName, "679ea3d", "2026-12-01")
     }

@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.robolectric.*;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.*;
 
 public class DriversTest extends LauncherTest {
@@ -36,6 +37,13 @@ public class DriversTest extends LauncherTest {
         MainActivity main = launch();
         await(() -> !main.getDriverAutoStarted());
         return main;
+    }
+
+    /** The Drivers screen as the main screen's button opens it. */
+    private static DriverActivity screen(MainActivity main) {
+        opened(main);
+        main.findViewById(R.id.map_editor_button).performClick();
+        return Robolectric.buildActivity(DriverActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
 
     private static void resume(Activity activity) {
@@ -72,15 +80,15 @@ public class DriversTest extends LauncherTest {
         File turnip = driver("turnip", "25.0");
         driver("adreno", "24.1");
         new File(Drivers.folder(app), "broken").mkdirs();
+        ready();
         MainActivity main = launched();
-        opened(main);
-        main.findViewById(R.id.map_editor_button).performClick();
-        DriverActivity screen = Robolectric.buildActivity(DriverActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        DriverActivity screen = screen(main);
         assertEquals("System driver (in use)|Adreno 24.1|Turnip 25.0", items(screen.list));
         assertFalse(new File(Drivers.folder(app), "broken").exists());
         shadowOf(screen.list).performItemClick(2);
         assertEquals("System driver|Adreno 24.1|Turnip 25.0 (in use)", items(screen.list));
-        resume(main);
+        main.play.performClick(); // the game's engine picks the driver in use
+        Robolectric.buildActivity(GameActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         assertEquals("stand-in renderer|" + turnip + "/libgpu.so", NativeBridge.INSTANCE.nativeRendererInfo());
 
         screen.list.getOnItemLongClickListener().onItemLongClick(screen.list, null, 1, 1);
@@ -91,36 +99,46 @@ public class DriversTest extends LauncherTest {
     }
 
     /** The import button, then [zip] picked (null: the picker cancelled); the dialog shown last. */
-    private String importDriver(DriverActivity screen, File zip) throws Exception {
+    private String importDriver(DriverActivity screen, Uri zip) throws Exception {
         AlertDialog before = dialog();
         screen.findViewById(R.id.driver_import).performClick();
         Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
-        shadowOf(screen).receiveResult(pick, zip == null ? 0 : Activity.RESULT_OK, zip == null ? null : new Intent().setData(Uri.fromFile(zip)));
+        shadowOf(screen).receiveResult(pick, zip == null ? 0 : Activity.RESULT_OK, zip == null ? null : new Intent().setData(zip));
         if (zip != null) await(() -> dialog() != before);
         return dialog() == before ? null : message();
     }
 
     @Test
     public void importingADriverPackageTellsItsOutcome() throws Exception {
-        DriverActivity screen = Robolectric.buildActivity(DriverActivity.class).setup().get();
-        byte[] meta = meta("Freedreno", "25.1");
-        File good = TestDiscs.write(app.getCacheDir(), "freedreno.zip", zip("pkg/meta.json", meta, "pkg/libgpu.so", new byte[100]));
-        assertEquals("Freedreno is installed.", importDriver(screen, good));
+        DriverActivity screen = screen(launched());
+        byte[] meta = meta("Freedreno", "25.1"), pkg = zip("pkg/meta.json", meta, "pkg/libgpu.so", new byte[100]);
+        Uri doc = Uri.parse("content://com.android.providers.downloads.documents/document/msf%3A1000018"); // a Downloads pick
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(doc, () -> new ByteArrayInputStream(pkg));
+        shadowOf(app.getContentResolver()).setCursor(doc, new BaseCursor() {
+            public boolean moveToFirst() { return true; }
+            public String getString(int column) { return "freedreno.zip"; }
+            public void close() {}
+        });
+        assertEquals("Freedreno is installed.", importDriver(screen, doc));
         assertEquals("System driver (in use)|Freedreno 25.1", items(screen.list));
-        assertEquals("The driver could not be imported: A driver named freedreno is already installed.", importDriver(screen, good));
+        assertEquals("The driver could not be imported: A driver named freedreno is already installed.",
+                importDriver(screen, Uri.fromFile(TestDiscs.write(app.getCacheDir(), "freedreno.zip", pkg))));
         assertEquals("The driver could not be imported: The package holds no usable driver (meta.json and its library).",
-                importDriver(screen, TestDiscs.write(app.getCacheDir(), "junk.zip", zip("pkg/meta.json", meta))));
+                importDriver(screen, Uri.fromFile(TestDiscs.write(app.getCacheDir(), "junk.zip", zip("pkg/meta.json", meta)))));
         assertFalse(new File(Drivers.folder(app), "junk").exists());
         assertNull(importDriver(screen, null));
     }
 
     @Test
     public void driverCheckShowsTheNoticeOnceAndOffersTheNewerDriver() throws Exception {
-        prefs.setDriverNotice("Your driver settings were reset.");
+        File gone = driver("gone", "9.0"); // the chosen driver, its files deleted before this start
+        Drivers.select(prefs, Drivers.read(gone));
+        new File(gone, "libgpu.so").delete();
         File turnip = driver("turnip", "25.0");
         MainActivity main = launched();
         AlertDialog offer = dialog();
-        assertEquals("Turnip (1.5 MB) is available for your GPU. Download and use it?", message(offer));
+        assertEquals("Turnip (1.5 MB) is installed and suits your GPU. Use it?", message(offer));
+        assertEquals("Use it", t(offer.getButton(AlertDialog.BUTTON_POSITIVE)));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         await(() -> !main.getDriverAutoStarted());
         assertEquals("", prefs.driverDir());
@@ -128,7 +146,7 @@ public class DriversTest extends LauncherTest {
         await(() -> !main.getDriverAutoStarted() && dialog() != offer);
         assertEquals("Turnip is now the graphics driver.", message());
         assertEquals(turnip.getPath(), prefs.driverDir());
-        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> message(d).equals("Your driver settings were reset.")).count());
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> message(d).equals("The driver gone is gone, so the game uses the system driver.")).count());
     }
 
     @Test

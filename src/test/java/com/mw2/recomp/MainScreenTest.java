@@ -7,6 +7,7 @@ import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 import android.app.*;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.hardware.input.InputManager;
 import android.view.*;
 import android.widget.*;
@@ -75,6 +76,7 @@ public class MainScreenTest extends LauncherTest {
         assertNull(opened(a));
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("MULTIPLAYER", opened(a));
+        assertEquals("MULTIPLAYER", prefs().getString("lastTitle", ""));
         press(a.play);
         assertNull(opened(a));
         press(AlertDialog.BUTTON_NEUTRAL);
@@ -100,6 +102,9 @@ public class MainScreenTest extends LauncherTest {
         assertEquals(s(bots_button_count, 5, a.getResources().getStringArray(R.array.bot_skills)[2].toUpperCase()), t(a.botsButton));
         press(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(".SettingsActivity4", opened(a));
+        press(a.repairButton); // Bots, no longer selected, looks like the other unselected buttons
+        assertEquals(a.modsButton.getCurrentTextColor(), a.botsButton.getCurrentTextColor());
+        assertEquals(0, ((ColorDrawable) a.modsButton.getBackground()).getColor());
     }
 
     @Test
