@@ -21,7 +21,7 @@ import kotlin.concurrent.thread
 
 /**
  * The custom GPU drivers (Drivers): the first row is the system driver, then each installed
- * driver. A tap selects the game's driver (MainActivity hands it to the native side on resume), a
+ * driver. A tap selects the game's driver (the game hands it to its engine when it starts), a
  * long press offers to delete a custom one, and the import button unpacks a driver package.
  */
 class DriverActivity : AppCompatActivity() {

@@ -131,7 +131,7 @@ public class DriversTest extends LauncherTest {
 
     @Test
     public void driverCheckShowsTheNoticeOnceAndOffersTheNewerDriver() throws Exception {
-        File gone = driver("gone", "9.0"); // the chosen driver, its files deleted before this start
+        File gone = driver("adreno", "9.0"); // the chosen driver, its files deleted before this start
         Drivers.select(prefs, Drivers.read(gone));
         new File(gone, "libgpu.so").delete();
         File turnip = driver("turnip", "25.0");
@@ -146,7 +146,7 @@ public class DriversTest extends LauncherTest {
         await(() -> !main.getDriverAutoStarted() && dialog() != offer);
         assertEquals("Turnip is now the graphics driver.", message());
         assertEquals(turnip.getPath(), prefs.driverDir());
-        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> message(d).equals("The driver gone is gone, so the game uses the system driver.")).count());
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> message(d).equals("The driver adreno is gone, so the game uses the system driver.")).count());
     }
 
     @Test
