@@ -54,7 +54,7 @@ public final class MainClickListener implements DialogInterface.OnClickListener 
                 // or any error is ignored.
                 try {
                     File filesDir = mainActivity.getFilesDir();
-                    String name = CrashLog.latestName();
+                    String name = CrashLog.latestName(mainActivity);
                     new File(filesDir, name).delete();
                     break;
                 } catch (Throwable th2) {

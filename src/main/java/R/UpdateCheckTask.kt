@@ -15,8 +15,8 @@ import java.net.URL
  * start. It reads the update feed ({"versionName", "versionCode", "apk"}); when the feed names a
  * newer versionCode than this app's, a dialog offers the APK, which downloads through
  * MainActivity.startDownload, or first asks for the install permission and waits in
- * pendingUpdateUrl. Only a check the player asked for reports "up to date" or a failure. Kind 2
- * is the main screen's check.
+ * pendingUpdateUrl. Only a check the player asked for reports "up to date" (MainUiTask kind 1) or a
+ * failure. Kind 2 is the main screen's check.
  */
 class UpdateCheckTask(val activity: MainActivity, val userAsked: Boolean, kind: Int) : () -> Unit {
     override fun invoke() {
@@ -41,7 +41,7 @@ class UpdateCheckTask(val activity: MainActivity, val userAsked: Boolean, kind: 
                 dlg.setNegativeButton(R.string.cancel, null)
                 dlg.show()
             } else if (userAsked) {
-                activity.showDetail(title, activity.getString(R.string.update_none, info.versionName))
+                MainUiTask(activity, 1).run()
             }
         }
     }

@@ -36,6 +36,7 @@ class GameActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        launcher.CrashLog.install(this, "last-crash-game.txt")
         // Reopened from the notification without extras, the first title is assumed.
         title = intent.getStringExtra("title")?.let { GameTitle.valueOf(it) } ?: GameTitle.allGames.first()
         val option = intent.getStringExtra("option") ?: ""

@@ -247,7 +247,7 @@ class MainActivity : AppCompatActivity() {
                 break
             }
         }
-        val crash = crashText ?: CrashLog.read(this, CrashLog.latestName())
+        val crash = crashText ?: CrashLog.read(this, CrashLog.latestName(this))
         val report: String
         // When the log, the crash text and the session tail are all blank, a fixed message is
         // shown instead of a report.
@@ -546,7 +546,7 @@ class MainActivity : AppCompatActivity() {
         quitButton.setOnClickListener(MainMenuClickListener(this, 1))
 
         // Offer the last crash report, if one was recorded
-        val crashes = CrashLog.read(this, CrashLog.latestName())
+        val crashes = CrashLog.read(this, CrashLog.latestName(this))
         // The crash dialog is shown before the native launcher is loaded. Its message is limited
         // to the first 4000 characters.
         if (crashes.length > 0) {

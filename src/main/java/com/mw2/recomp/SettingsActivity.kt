@@ -145,11 +145,12 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     /**
-     * Looks for the installed voice language off the UI thread behind a progress dialog; UiTask
-     * kind 2 closes the dialog and shows the outcome. Without voice files there is nothing to
-     * compare, so that text goes out as a ready result.
+     * Clears the last result, then looks for the installed voice language off the UI thread behind
+     * a progress dialog; UiTask kind 2 closes the dialog and shows the outcome. Without voice files
+     * there is nothing to compare, so that text goes out as a ready result.
      */
     fun checkVoice() {
+        showVoiceResult(null)
         val builder = AlertBuilder(this)
         builder.setMessage(R.string.settings_voice_checking)
         builder.setCancelable(false)

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
-import R.MainClickListener;
 import R.PerfReporter;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
@@ -40,6 +39,7 @@ public class PerfUpdateTest extends LauncherTest {
     /** Starts the main screen, answers the opt-in question with that button; returns the stored choice. */
     static int answer(int button) throws Exception {
         start();
+        shown(s(R.string.diag_start_info_title)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shown(s(R.string.perf_optin_title)).getButton(button).performClick();
         idleMainLooper();
         return perf().getInt("choice", -1);
@@ -56,15 +56,12 @@ public class PerfUpdateTest extends LauncherTest {
         assertFalse(perf("queue.txt").exists() || perf("current.txt").exists());
         perf().edit().remove("choice").commit();
         assertEquals(1, answer(DialogInterface.BUTTON_POSITIVE));
-        // Unanswered but never played: no question. The privacy info continues into it.
+        // Unanswered but never played: no question.
         perf().edit().remove("choice").commit();
         perf("played").delete();
-        MainActivity main = start().get();
+        start();
         await("perf-reports");
         assertFalse(dialog().isShowing());
-        new MainClickListener(main, 7).onClick(null, 0);
-        shown(s(R.string.diag_start_info_title)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shown(s(R.string.perf_optin_title));
     }
 
     @Test
@@ -120,7 +117,7 @@ public class PerfUpdateTest extends LauncherTest {
         ActivityController<MainActivity> c = start();
         MainActivity main = c.get();
         AlertDialog offer = shown(s(R.string.update_available));
-        assertEquals(main.getString(R.string.update_available_text, "2.0", "1.0"), shadowOf(offer).getMessage().toString());
+        assertEquals(main.getString(R.string.update_available_text, "2.0", "0.1.2"), shadowOf(offer).getMessage().toString());
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleMainLooper();
         String url = server.baseUrl() + "/updates/2.0_2.apk";
@@ -153,18 +150,16 @@ public class PerfUpdateTest extends LauncherTest {
 
     @Test
     public void theSameVersionIsReportedOnlyWhenAskedAndTheTitleUpdateButtonFollowsTheBuild() throws Exception {
-        put(new File(data, "updates/1.0_1.apk"), 100);
+        put(new File(data, "updates/0.1.2_1.apk"), 100);
         MainActivity main = start().get();
         await("update-check");
         assertNull(dialog());
-        assertNotEquals(main.getString(R.string.update_none, "1.0"), main.detailText.getText().toString());
+        main.updatesButton.performClick();
+        shown(s(R.string.up_to_date));
+        new File(data, "updates/0.1.2_1.apk").delete();
         main.updatesButton.performClick();
         await("update-check");
         assertEquals(main.getString(R.string.update_title), main.detailTitle.getText().toString());
-        assertEquals(main.getString(R.string.update_none, "1.0"), main.detailText.getText().toString());
-        new File(data, "updates/1.0_1.apk").delete();
-        main.updatesButton.performClick();
-        await("update-check");
         assertEquals(main.getString(R.string.update_failed), main.detailText.getText().toString());
         main.tu6Button.performClick();
         assertEquals(main.getString(R.string.tu6_get), main.tu6Button.getText().toString());

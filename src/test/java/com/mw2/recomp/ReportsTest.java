@@ -18,6 +18,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -104,6 +105,24 @@ public class ReportsTest extends LauncherTest {
         ShadowDialog.reset();
         launch();
         assertEquals(null, crashDialog());
+        // The game's process records its crashes too; the newest record is offered and forgotten.
+        write("last-crash-launcher.txt", "older\n");
+        ready();
+        a = launch();
+        press(a.play);
+        Robolectric.buildActivity(GameActivity.class, shadowOf(a).getNextStartedActivity()).setup();
+        t = new Thread(() -> { throw new IllegalStateException("game lost"); }, "game-crasher");
+        t.start();
+        t.join();
+        record = new String(Files.readAllBytes(new File(dir, "last-crash-game.txt").toPath()), StandardCharsets.UTF_8);
+        assertTrue(record.startsWith("FATAL EXCEPTION: game-crasher\njava.lang.IllegalStateException: game lost"));
+        ShadowDialog.reset();
+        launch();
+        offer = crashDialog();
+        assertEquals(record, shadowOf(offer).getMessage().toString());
+        press(offer.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertFalse(new File(dir, "last-crash-game.txt").exists());
+        assertTrue(new File(dir, "last-crash-launcher.txt").exists());
     }
 
     @Test

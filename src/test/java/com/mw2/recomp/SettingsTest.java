@@ -104,11 +104,12 @@ public class SettingsTest extends LauncherTest {
         pick(1);
         assertEquals(s(settings_voice_language, "french"), text(a, R.id.settings_voice_language));
         await(() -> s(voice_mismatch).equals(said()));
-        press(a.findViewById(R.id.settings_choose_language));
-        press(AlertDialog.BUTTON_NEUTRAL);
         assertEquals(View.GONE, a.findViewById(R.id.settings_voice_result).getVisibility());
         new File(game, "zone/french").mkdirs();
         press(a.findViewById(R.id.settings_check_voice));
         await(() -> s(voice_ok).equals(text(a, R.id.settings_voice_result)) && !dialog().isShowing());
+        press(a.findViewById(R.id.settings_choose_language));
+        press(AlertDialog.BUTTON_NEUTRAL);
+        assertEquals(View.GONE, a.findViewById(R.id.settings_voice_result).getVisibility());
     }
 }
