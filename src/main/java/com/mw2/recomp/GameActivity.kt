@@ -18,6 +18,7 @@ import android.view.WindowManager
 import android.widget.EditText
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
+import launcher.CrashLog
 
 /**
  * The game screen, in the ":game" process (GameService keeps it in the foreground). It loads the
@@ -37,7 +38,7 @@ class GameActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        launcher.CrashLog.install(this, "last-crash-game.txt")
+        CrashLog.install(this, "last-crash-game.txt")
         // Reopened from the notification without extras, the first title is assumed.
         title = intent.getStringExtra("title")?.let { GameTitle.valueOf(it) } ?: GameTitle.allGames.first()
         val option = intent.getStringExtra("option") ?: ""
