@@ -14,10 +14,10 @@ import java.security.MessageDigest
 /**
  * The on-device game build. The toolchain folder (filesDir/toolchain) holds the recompiler
  * manifest (manifest.json, read by DriverConfig), the tools it names and the build records
- * (builds.json, read by BuildRecord). runBuild takes the installed executable through PREPARE,
- * TOOLCHAIN, RECOMPILE, COMPILE and LINK into the title's library and publishes each step in
- * [progress]. The "game-build" preferences say whether a build is wanted and keep the cache key
- * and the outcome of the last one.
+ * (builds.json, read by BuildRecord). runBuild takes each installed executable through PREPARE,
+ * TOOLCHAIN, RECOMPILE, COMPILE and LINK into its title's library and publishes each step in
+ * [progress]. The "game-build" preferences say whether a build is wanted and keep each library's
+ * cache key ("cacheKey.<library>") and the outcome of the last build.
  */
 object BuildState {
     /** The build's latest progress snapshot; IDLE and not running between builds. */
@@ -51,19 +51,18 @@ object BuildState {
     @JvmStatic
     fun canBuild(ctx: Context): Boolean =
         try {
-            File(toolsDir(ctx), "manifest.json").isFile && findRecord(ctx, gameDir(ctx)) != null
+            File(toolsDir(ctx), "manifest.json").isFile && findRecords(ctx, gameDir(ctx)).isNotEmpty()
         } catch (_: Exception) {
             false
         }
 
-    /** Whether the installed game's build is missing or was made by another toolchain than the one there now. */
+    /** Whether a build of the installed game is missing or was made by another toolchain than the one there now. */
     @JvmStatic
     fun needsBuild(ctx: Context): Boolean =
         try {
-            val record = findRecord(ctx, gameDir(ctx))
             val config = config(ctx)
-            record != null && (!libraryFile(ctx, record.library).isFile ||
-                config.cacheKey != ctx.getSharedPreferences("game-build", Context.MODE_PRIVATE).getString("cacheKey", null))
+            findRecords(ctx, gameDir(ctx)).any { record -> !libraryFile(ctx, record.library).isFile ||
+                config.cacheKey != ctx.getSharedPreferences("game-build", Context.MODE_PRIVATE).getString("cacheKey." + record.library, null) }
         } catch (_: Exception) {
             false
         }
@@ -83,9 +82,9 @@ object BuildState {
     }
 
     /**
-     * Runs one build on the calling thread, then stops [service]. A build whose cache key equals
-     * the last finished one is skipped. The outcome goes to the "game-build" preferences ("error",
-     * and "prompt" for a PromptException) and to the launcher log.
+     * Runs one build of every title on the calling thread, then stops [service]. A library whose
+     * cache key equals its last finished one is skipped. The outcome goes to the "game-build"
+     * preferences ("error", and "prompt" for a PromptException) and to the launcher log.
      */
     @JvmStatic
     fun runBuild(service: Service, auto: Boolean) {
@@ -116,17 +115,22 @@ object BuildState {
         service.stopSelf()
     }
 
-    /** The steps; false when the build was stopped before its end. */
+    /** Every installed title's build, in the records' order; false when one was stopped before its end. */
     private fun build(ctx: Context, auto: Boolean): Boolean {
+        if (!File(toolsDir(ctx), "manifest.json").isFile || !File(toolsDir(ctx), "builds.json").isFile) throw PromptException(PromptKind.TOOLCHAIN)
+        return findRecords(ctx, gameDir(ctx)).ifEmpty { throw RecompException() }.all { build(ctx, auto, it) }
+    }
+
+    /** The steps of one title's build. */
+    private fun build(ctx: Context, auto: Boolean, record: BuildRecord): Boolean {
         val sp = ctx.getSharedPreferences("game-build", Context.MODE_PRIVATE)
         // PREPARE: the manifest, the build record of the installed executable and the cache key.
         val gameDir = gameDir(ctx)
         val sourceDir = File(ctx.filesDir, "build")
         val config = config(ctx)
-        val record = findRecord(ctx, gameDir) ?: throw RecompException()
         sp.edit().putBoolean("fromUpdate", record.fromUpdate).apply()
         val library = libraryFile(ctx, record.library)
-        if (config.cacheKey == sp.getString("cacheKey", null) && library.isFile) {
+        if (config.cacheKey == sp.getString("cacheKey." + record.library, null) && library.isFile) {
             AppLog.write(ctx, "build: " + record.library + " is up to date")
             return true
         }
@@ -188,7 +192,7 @@ object BuildState {
             if (stopped) return false
             throw Problem("linking " + library.name + " failed", null)
         }
-        sp.edit().putString("cacheKey", config.cacheKey).apply()
+        sp.edit().putString("cacheKey." + record.library, config.cacheKey).apply()
         return true
     }
 
@@ -197,14 +201,11 @@ object BuildState {
     private fun config(ctx: Context) =
         DriverConfig(JSONObject(File(toolsDir(ctx), "manifest.json").readText()), toolsDir(ctx), File(ctx.filesDir, "build"), gameDir(ctx))
 
-    /** The first build record (toolchain builds.json) of a known title whose executable is installed. */
-    private fun findRecord(ctx: Context, gameDir: File): BuildRecord? {
+    /** For each known title whose executable is installed, its first build record (toolchain builds.json). */
+    private fun findRecords(ctx: Context, gameDir: File): List<BuildRecord> {
         val records = JSONArray(File(toolsDir(ctx), "builds.json").readText())
-        for (i in 0 until records.length()) {
-            val record = BuildRecord(records.getJSONObject(i))
-            if (record.libraryEntry != null && gameDir.path.isNotEmpty() && File(gameDir, record.executable).isFile) return record
-        }
-        return null
+        return (0 until records.length()).map { BuildRecord(records.getJSONObject(it)) }
+            .filter { it.libraryEntry != null && gameDir.path.isNotEmpty() && File(gameDir, it.executable).isFile }.distinctBy { it.library }
     }
 
     /** Runs one tool, its output going to the launcher's build log; false when it fails or is stopped. */

@@ -38,17 +38,30 @@ public final class LegacyDrivers {
         return !storedDrivers(context, titlePath).isEmpty();
     }
 
-    /** Copies a package into a title's folder under {@code name}, replacing one of that name. */
+    /**
+     * Copies a package into a title's folder under {@code name}, replacing whatever was stored
+     * there. A package InstalledDriver counts as damaged is refused: null, and the folder is left
+     * as it was.
+     */
     public static File store(Context context, String titlePath, String name, InputStream in) throws IOException {
         File dir = folder(context, titlePath);
         dir.mkdirs();
-        File out = new File(dir, name);
-        try (OutputStream os = new FileOutputStream(out)) {
+        File part = new File(dir.getParentFile(), titlePath + ".part");
+        try (OutputStream os = new FileOutputStream(part)) {
             ByteStreamsKt.copyTo(in, os, 1 << 16);
         } catch (IOException e) {
-            out.delete();
+            part.delete();
             throw e;
         }
+        if (!new InstalledDriver(part).state.active) {
+            part.delete();
+            return null;
+        }
+        for (File old : storedDrivers(context, titlePath)) {
+            old.delete();
+        }
+        File out = new File(dir, name);
+        part.renameTo(out);
         return out;
     }
 }

@@ -72,7 +72,7 @@ public final class SetupState {
 
     /**
      * True only when the disc matches every title, the installed and second-disc hashes differ by
-     * samePath, and no current disc sha was found.
+     * samePath, no current disc sha was found and the second disc is not known to differ.
      */
     public static boolean needsSecondDisc(Context ctx, String hash) {
         AppPrefs prefs = new AppPrefs(ctx);
@@ -83,7 +83,7 @@ public final class SetupState {
         String disc = prefs.getInstalledHash();
         String second = prefs.getSecondDiscHash();
         companion.getClass();
-        return !PathMatcher.samePath(disc, second) && hash == null;
+        return !PathMatcher.samePath(disc, second) && hash == null && DiscVerifier.discHashes.get(second) != DiscMatch.DIFFERS;
     }
 
     /** Whether every known title accepts the installed disc hash. */

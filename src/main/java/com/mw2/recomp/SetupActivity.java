@@ -83,6 +83,9 @@ public final class SetupActivity extends AppCompatActivity {
         statusText = findViewById(R.id.setup_status);
         actionButton = findViewById(R.id.setup_action);
         actionButton.setOnClickListener(v -> advance());
+        // A patched image chosen in Settings is the UPDATE step's package until it is refused.
+        String patched = prefs.read("patchedImage");
+        patchSource = patched.isEmpty() ? null : Uri.parse(patched);
         findViewById(R.id.setup_close).setOnClickListener(v -> finish());
     }
 
@@ -159,9 +162,9 @@ public final class SetupActivity extends AppCompatActivity {
         }
         if (step == SetupStep.DISC) {
             prefs.setDiscImage(uri.toString());
-        } else {
-            prefs.setInstallImage(uri.toString());
         }
+        // The install location names the game image until a distinct second disc is picked.
+        prefs.setInstallImage(uri.toString());
         DiscVerifier.INSTANCE.start(this);
         updateStatus();
         updateButtons();
@@ -182,6 +185,7 @@ public final class SetupActivity extends AppCompatActivity {
         updateButtons();
         patchJob = ThreadsKt.thread(true, true, null, "patch", -1, () -> {
             Ref.ObjectRef<ConfigRecord> failure = new Ref.ObjectRef<>();
+            String refused = null;
             int stored = 0;
             for (GameTitle title : GameTitle.gameTitles) {
                 if (skipped.contains(title.path)) {
@@ -191,14 +195,22 @@ public final class SetupActivity extends AppCompatActivity {
                     if (in == null) {
                         throw new IOException(getString(R.string.install_unreadable));
                     }
-                    LegacyDrivers.store(this, title.path, fileName, in);
+                    if (LegacyDrivers.store(this, title.path, fileName, in) == null) {
+                        refused = getString(R.string.setup_patch_refused, fileName);
+                        break;
+                    }
                     stored++;
                 } catch (IOException | SecurityException e) {
                     failure.element = new ConfigRecord(title.path, e.getMessage() != null ? e.getMessage() : e.toString());
                     break;
                 }
             }
-            String result = failure.element == null && stored == 0 ? getString(R.string.setup_patch_nothing) : null;
+            String result = refused != null ? refused
+                    : failure.element == null && stored == 0 ? getString(R.string.setup_patch_nothing) : null;
+            // A refused package is no longer the step's source: the next action asks for another.
+            if (refused != null) {
+                patchSource = null;
+            }
             runOnUiThread(new UiTask(this, result, failure, skipped, 3));
             return Unit.INSTANCE;
         });
@@ -216,13 +228,11 @@ public final class SetupActivity extends AppCompatActivity {
             text = getString(R.string.status_patching);
         } else if (patchResult != null) {
             text = patchResult;
-        } else if (step == SetupStep.DISC) {
-            String image = prefs.gameImage();
+        } else if (step == SetupStep.DISC || step == SetupStep.SECOND_DISC) {
+            String image = step == SetupStep.DISC ? prefs.gameImage() : prefs.installImage();
             text = DiscVerifier.discHashes.get(image) == DiscMatch.DIFFERS
                     ? getString(R.string.setup_disc_differs, ErrorTextFormatter.displayName(this, image))
-                    : getString(R.string.status_no_game);
-        } else if (step == SetupStep.SECOND_DISC) {
-            text = getString(R.string.status_second_disc);
+                    : getString(step == SetupStep.DISC ? R.string.status_no_game : R.string.status_second_disc);
         } else if (step == SetupStep.UPDATE) {
             text = getString(R.string.status_update);
         } else if (needsInstall()) {
@@ -238,7 +248,10 @@ public final class SetupActivity extends AppCompatActivity {
         statusText.setText(text);
     }
 
-    /** Names the action of the current step; nothing can be started while an image is verified or the patch runs. */
+    /**
+     * Names the action of the current step; nothing can be started while the patch runs. While an
+     * image is verified the step is DISC or SECOND_DISC, whose picker stays open for another file.
+     */
     public final void updateButtons() {
         SetupStep step = SetupState.currentStep(this);
         int label;
@@ -258,6 +271,6 @@ public final class SetupActivity extends AppCompatActivity {
             label = R.string.setup_finish;
         }
         actionButton.setText(label);
-        actionButton.setEnabled(!patchRunning && SetupState.currentDiscSha(this) == null);
+        actionButton.setEnabled(!patchRunning);
     }
 }

@@ -25,7 +25,7 @@ public class BuildTest extends LauncherTest {
     private final List<String> notified = new ArrayList<>();
     private ServiceController<GameBuildService> service;
 
-    /** The stand-in toolchain as the README installs it, the game's executable and a record accepting [accepted]. */
+    /** The stand-in toolchain as the README installs it, the titles' executables and records accepting [accepted]. */
     private void game(byte[] exe, byte[] accepted) throws Exception {
         Path from = Paths.get("stubs/toolchain"), to = BuildState.toolsDir(app).toPath();
         try (Stream<Path> files = Files.walk(from)) {
@@ -35,12 +35,14 @@ public class BuildTest extends LauncherTest {
             }
         }
         byte[] hash = MessageDigest.getInstance("SHA-256").digest(accepted);
-        Files.write(to.resolve("builds.json"), ("[{\"library\":\"mp\",\"executable\":\"default_mp.xex\",\"sha256\":[\"" + String.format("%064x", new java.math.BigInteger(1, hash))
-                + "\"],\"versions\":[7],\"folder\":\"mp\",\"fromUpdate\":false,\"discSha256\":[],\"toml\":\"mp.toml\",\"tables\":\"tables.txt\","
-                + "\"tree\":\"\",\"defines\":[\"MP\"],\"expectedAbi\":\"1\",\"earlierAbis\":[]}]").getBytes());
+        String record = "{\"library\":\"%s\",\"executable\":\"default%s.xex\",\"sha256\":[\"" + String.format("%064x", new java.math.BigInteger(1, hash))
+                + "\"],\"versions\":[7],\"folder\":\"%1$s\",\"fromUpdate\":false,\"discSha256\":[],\"toml\":\"mp.toml\",\"tables\":\"tables.txt\","
+                + "\"tree\":\"\",\"defines\":[\"MP\"],\"expectedAbi\":\"1\",\"earlierAbis\":[]}";
+        Files.write(to.resolve("builds.json"), ("[" + String.format(record, "mp", "_mp") + "," + String.format(record, "sp", "") + "]").getBytes());
         File dir = new File(app.getFilesDir(), "game");
         dir.mkdirs();
         Files.write(new File(dir, "default_mp.xex").toPath(), exe);
+        Files.write(new File(dir, "default.xex").toPath(), exe);
         new AppPrefs(app).setGamePath(dir.getPath());
     }
 
@@ -99,7 +101,7 @@ public class BuildTest extends LauncherTest {
 
         File out = new File(app.getFilesDir(), "build/mp");
         assertEquals(25, new File(out, "tables.txt").length() > 0 ? out.list((d, n) -> n.matches("ppc_recomp\\.\\d+\\.o")).length : 0);
-        assertTrue(BuildState.libraryFile(app, "mp").length() > 0);
+        assertTrue(BuildState.libraryFile(app, "mp").length() > 0 && BuildState.libraryFile(app, "sp").length() > 0 && SetupState.hasAllDiscs(app));
         assertTrue(notified.toString(), notified.stream().anyMatch(s -> s.matches("Building the game\\|Compiling \\d+% .*\\|(2[2-9]|[3-9]\\d)")));
         assertEquals("The game is built.", message());
         press(AlertDialog.BUTTON_POSITIVE);
@@ -122,7 +124,8 @@ public class BuildTest extends LauncherTest {
         Files.write(manifest, text.replace("-O1", "-O2").getBytes());
         assertEquals("The game is built.", build());
         assertFalse(marker.exists());
-        assertTrue(app.getSharedPreferences("game-build", 0).getString("cacheKey", "").contains("-O2"));
+        assertTrue(app.getSharedPreferences("game-build", 0).getString("cacheKey.mp", "").contains("-O2"));
+        assertTrue(app.getSharedPreferences("game-build", 0).getString("cacheKey.sp", "").contains("-O2"));
     }
 
     @Test

@@ -92,7 +92,14 @@ public class SetupInstallTest extends LauncherTest {
         SetupActivity setup = openedSetup(main);
         assertEquals("Step 1 of 4", t(setup.stepText));
         pick(setup, setup.actionButton, doc("game.iso", TestDiscs.game()));
+        await(() -> SetupState.currentStep(setup) == SetupStep.SECOND_DISC);
+        pick(setup, setup.actionButton, doc("install.iso", TestDiscs.install()));
         await(() -> SetupState.currentStep(setup) == SetupStep.UPDATE);
+        // A package too small to be a title update is refused and asked for again; a right one replaces what was stored.
+        TestDiscs.write(LegacyDrivers.folder(setup, "mp"), "old.pkg", new byte[1]);
+        pick(setup, setup.actionButton, doc("bad.pkg", new byte[100_000]));
+        await(() -> !setup.patchRunning);
+        assertEquals(s(R.string.setup_patch_refused, "bad.pkg"), t(setup.statusText));
         pick(setup, setup.actionButton, doc("tu.pkg", new byte[150_000]));
         await(() -> !setup.patchRunning && SetupState.currentStep(setup) == SetupStep.BUILD);
         assertEquals(setup.getString(R.string.setup_install_text), t(setup.statusText));
@@ -103,6 +110,7 @@ public class SetupInstallTest extends LauncherTest {
         await(install::isFinishing);
         for (String name : new String[]{"default", "default_mp"})
             assertArrayEquals(TestDiscs.xex(name), Files.readAllBytes(new File(setup.prefs.getGamePath(), name + ".xex").toPath()));
+        assertTrue(new File(launcher.DlcManager.INSTANCE.contentDir(setup.prefs.getGamePath()), "install.dat").isFile());
 
         built(setup);
         setup.actionButton.performClick();
@@ -135,6 +143,12 @@ public class SetupInstallTest extends LauncherTest {
         assertEquals(install.getString(R.string.install_unusable_disc), t(install.sourceText));
         assertFalse(install.begin.isEnabled());
 
+        // An image with another hash is recorded, verified and reported, not installed.
+        install(install, doc("bad.iso", TestDiscs.differing()));
+        await(() -> t(install.progressText).startsWith("Install failed"));
+        assertEquals(install.getString(R.string.install_failed, s(R.string.setup_disc_differs, "bad.iso")), message());
+        assertFalse(new File(storage, "game").exists() || !install.prefs.gameImage().endsWith("bad.iso"));
+
         // An image that opens but is cut short: copied in, then the install fails.
         install(install, doc("cut.iso", TestDiscs.cutShort()));
         await(() -> t(install.progressText).startsWith("Install failed"));
@@ -151,9 +165,10 @@ public class SetupInstallTest extends LauncherTest {
     @Test
     public void failedPatchOffersContinueAndRetry() throws Exception {
         new AppPrefs(app()).setDiscImage(TestDiscs.write(docs, "game.iso", TestDiscs.game()).getPath());
+        new AppPrefs(app()).setPatchedImage("content://docs/tu.pkg"); // as Settings stores it; not readable (yet)
         SetupActivity setup = openedSetup(launch());
         await(() -> SetupState.currentStep(setup) == SetupStep.UPDATE);
-        pick(setup, setup.actionButton, Uri.parse("content://docs/tu.pkg")); // not readable (yet)
+        press(setup.actionButton);
         await(() -> !setup.patchRunning);
         assertTrue(message(), message().startsWith("The update for mp could not be applied"));
 
@@ -171,18 +186,22 @@ public class SetupInstallTest extends LauncherTest {
     @Test
     public void setupStateRules() throws Exception {
         AppPrefs prefs = new AppPrefs(app());
-        // An image that never gets a verdict (cut short) stays pending: "Waiting for", nothing can be started.
+        // An image that never gets a verdict (cut short) stays pending: "Waiting for", another can be picked.
         String cut = TestDiscs.write(docs, "cut.iso", TestDiscs.cutShort()).getPath();
         prefs.setDiscImage(cut);
         SetupActivity setup = openedSetup(launch());
         assertEquals("Waiting for " + cut, t(setup.statusText));
-        assertFalse(setup.actionButton.isEnabled() || SetupState.isReady(setup));
+        assertTrue(setup.actionButton.isEnabled() && !SetupState.isReady(setup));
 
-        // The same image for both discs asks for the second disc (step 1), which is then verified.
-        String game = TestDiscs.write(docs, "game.iso", TestDiscs.game()).getPath();
-        prefs.setDiscImage(game);
-        prefs.setInstallImage(game);
+        // The game disc picked is the second disc too until another is picked (step 1); a wrong one is reported.
+        pick(setup, setup.actionButton, doc("game.iso", TestDiscs.game()));
         await(() -> SetupState.currentStep(setup) == SetupStep.SECOND_DISC);
+        byte[] wrong = TestDiscs.install();
+        wrong[wrong.length - 1] ^= 1;
+        pick(setup, setup.actionButton, doc("wrong.iso", wrong));
+        await(() -> DiscVerifier.hashTask == null);
+        setup.updateStatus();
+        assertEquals(s(R.string.setup_disc_differs, "wrong.iso"), t(setup.statusText));
         pick(setup, setup.actionButton, doc("install.iso", TestDiscs.install()));
         await(() -> SetupState.currentStep(setup) == SetupStep.UPDATE);
         setup.updateStatus();
@@ -192,6 +211,14 @@ public class SetupInstallTest extends LauncherTest {
         TestDiscs.write(LegacyDrivers.folder(setup, "mp"), "tu.pkg", new byte[150_000]);
         File dir = TestDiscs.write(new File(setup.getExternalFilesDir(null), "game"), "default_mp.xex", new byte[1]).getParentFile();
         prefs.setGamePath(dir.getPath());
+        // With no toolchain the build asks for one.
+        press(setup.actionButton);
+        BuildActivity build = Robolectric.buildActivity(BuildActivity.class, started(setup, BuildActivity.class)).setup().get();
+        build.start.performClick();
+        Robolectric.buildService(GameBuildService.class, shadowOf(app()).getNextStartedService()).create().startCommand(0, 1);
+        await("game-build");
+        build.refresh();
+        assertEquals(s(R.string.build_prompt_toolchain), message());
         BuildState.progress = new BuildProgress(BuildStage.COMPILE, 200, 50, 150, true);
         setup.updateStatus();
         assertEquals("Step 3 of 4", t(setup.stepText));
