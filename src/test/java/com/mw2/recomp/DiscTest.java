@@ -21,7 +21,7 @@ import org.junit.*;
 /** Disc images, the hashing pass and the main screen's disc checks (issue 5), on images TestDiscs builds. */
 public class DiscTest extends LauncherTest {
     static final String GAME_SHA = "d804a5b2be8c3617abdb1e61058bc80fd243de1106fb1c79ba27dec200764b67";
-    static final String INSTALL_SHA = "59c70e9d50ddec19f3d2ad995502b5d06bc12e70acee4c1159b414a7f465694f";
+    static final String INSTALL_SHA = "7cd98e568a5c3d88c4f72862778eee694371a3bde4016a067e95f81af266493b";
     private final Application app = app();
     private final AppPrefs prefs = new AppPrefs(app);
 
@@ -59,7 +59,7 @@ public class DiscTest extends LauncherTest {
         assertEquals(new Pair<>(35L * 2048, (long) TestDiscs.xex("default_mp").length), image.findPath("default_mp.xex"));
         XboxDiscImage second = open(install);
         assertEquals(LaunchMode.INSTALL, second.detectEdition());
-        assertEquals(Long.valueOf(22 * 64), second.findPath("content/0000000000000000/41560817/00000002/install.dat").getSecond());
+        assertEquals(Long.valueOf(22 * 64), second.findPath("content/0000000000000000/41560817/00000002/pack1/install.dat").getSecond());
         byte[] sp = TestDiscs.xex("default"), root = TestDiscs.folder("default.xex", false, 34, sp.length);
         assertEquals(LaunchMode.OTHER, open(disc("sp.iso", TestDiscs.image(TestDiscs.volume(root), root, sp))).detectEdition());
         // Cut short: it opens, reading past its end is a FatalProblem; so is opening what is no image.
@@ -78,7 +78,7 @@ public class DiscTest extends LauncherTest {
         prefs.setInstallImage(install);
         launch();
         await(() -> DiscVerifier.hashTask == null && DiscVerifier.discHashes.size() == 2);
-        assertEquals(game + "\t73728\tDIFFERS\n" + install + "\t79872\tSAME", prefs.read("discHashes"));
+        assertEquals(game + "\t73728\tDIFFERS\n" + install + "\t81920\tSAME", prefs.read("discHashes"));
         assertTrue(GameTitle.MULTIPLAYER.matches(install));
         String log = new String(Files.readAllBytes(new File(app.getFilesDir(), "launcher.log").toPath()));
         assertTrue(log, log.contains("disc image " + install + ": SHA-256 " + INSTALL_SHA + ", the supported disc's\n"));
@@ -122,7 +122,7 @@ public class DiscTest extends LauncherTest {
         NumberFormat nf = NumberFormat.getIntegerInstance();
         String title = main.getString(R.string.title_41560817);
         assertEquals(main.getString(R.string.disc_files_changed, title) + " " + main.getString(R.string.disc_build_version, nf.format(131072))
-                + "\n\ngame.iso: " + nf.format(73728) + " bytes (differs from the supported disc)\n\ninstall.iso: " + nf.format(79872) + " bytes",
+                + "\n\ngame.iso: " + nf.format(73728) + " bytes (differs from the supported disc)\n\ninstall.iso: " + nf.format(81920) + " bytes",
                 String.valueOf(shadowOf(report).getMessage()));
         assertEquals(discReportKey(main, prefs), prefs.read("discReport"));
         // Both images the supported discs: said so at the next start.
@@ -160,7 +160,7 @@ public class DiscTest extends LauncherTest {
     @Test
     public void discHelpersFindTheSupportedDiscProbeAndStopHashing() throws Exception {
         DiscEntry disc = findDisc(app, 0x41560817L, true);
-        assertEquals(INSTALL_SHA + 79872, disc.hash + disc.size);
+        assertEquals(INSTALL_SHA + 81920, disc.hash + disc.size);
         assertNull(findDisc(app, 0x41560818L, false));
         String game = disc("game.iso", TestDiscs.game());
         try (FileChannel c = openChannel(app, game)) {

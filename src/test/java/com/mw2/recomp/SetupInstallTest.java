@@ -110,11 +110,11 @@ public class SetupInstallTest extends LauncherTest {
         await(install::isFinishing);
         for (String name : new String[]{"default", "default_mp"})
             assertArrayEquals(TestDiscs.xex(name), Files.readAllBytes(new File(setup.prefs.getGamePath(), name + ".xex").toPath()));
-        assertTrue(new File(launcher.DlcManager.INSTANCE.contentDir(setup.prefs.getGamePath()), "install.dat").isFile());
 
         built(setup);
         setup.actionButton.performClick();
-        started(setup, DlcActivity.class);
+        // The install disc's content folder is where the DLC screen finds its packs.
+        assertEquals("pack1", items(Robolectric.buildActivity(DlcActivity.class, started(setup, DlcActivity.class)).setup().get().list));
         setup.actionButton.performClick();
         assertTrue(setup.isFinishing());
         shadowOf(main).receiveResult(opened, shadowOf(setup).getResultCode(), null);

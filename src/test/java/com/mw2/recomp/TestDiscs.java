@@ -23,15 +23,16 @@ final class TestDiscs {
         return image(volume(root), root, sp, mp);
     }
 
-    /** The supported install disc: content/0000000000000000/41560817/00000002/install.dat. */
+    /** The supported install disc: content/0000000000000000/41560817/00000002/pack1/install.dat (one DLC pack). */
     static byte[] install() {
         byte[] data = "install data stand-in\n".repeat(64).getBytes(StandardCharsets.US_ASCII);
-        byte[] d4 = folder("install.dat", false, 38, data.length);
+        byte[] d5 = folder("install.dat", false, 39, data.length);
+        byte[] d4 = folder("pack1", true, 38, d5.length);
         byte[] d3 = folder("00000002", true, 37, d4.length);
         byte[] d2 = folder(String.format("%08X", TITLE_ID), true, 36, d3.length);
         byte[] d1 = folder("0000000000000000", true, 35, d2.length);
         byte[] root = folder("content", true, 34, d1.length);
-        return image(volume(root), root, d1, d2, d3, d4, data);
+        return image(volume(root), root, d1, d2, d3, d4, d5, data);
     }
 
     /** The game disc with one byte of default.xex's body changed: same size and layout, another hash. */
