@@ -74,7 +74,7 @@ public class PerfUpdateTest extends LauncherTest {
         for (int i = 0; i < 49; i++) sent.add("2020-01-01\t{\"old\":" + i + "}");
         Files.writeString(perf("sent.txt").toPath(), String.join("\n", sent));
         start();
-        for (int i = 0; i < 200 && !read(perf("queue.txt")).isEmpty(); i++) Thread.sleep(50);
+        await("perf-reports");
         assertEquals(List.of("{\"n\":1}", "{\"n\":2}"), reports());
         sent = Files.readAllLines(perf("sent.txt").toPath());
         String date = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
