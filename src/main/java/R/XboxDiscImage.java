@@ -75,12 +75,25 @@ public final class XboxDiscImage {
      *  child offsets of each entry count in 4-byte units. */
     public final Pair<Long, Long> findEntry(ByteBuffer folder, String name, boolean
             wantDirectory) {
+        // Names compare without regard to case, and the first match in listFolder's order stops
+        // the search. A file and a folder with the same name are told apart by the folder bit.
+        for (kotlin.Triple<String, Boolean, Pair<Long, Long>> entry : listFolder(folder)) {
+            if (entry.getSecond() == wantDirectory
+                    && entry.getFirst().equalsIgnoreCase(name))
+                return entry.getThird();
+        }
+        return null;
+    }
+
+    /** Every entry of a folder as (name, is a folder, (offset, size)), in the order of a walk
+     *  down the folder's binary tree. */
+    public final List<kotlin.Triple<String, Boolean, Pair<Long, Long>>> listFolder(ByteBuffer folder) {
+        List<kotlin.Triple<String, Boolean, Pair<Long, Long>>> entries = new ArrayList<>();
         // The stack holds entry indices in 4-byte units. The visited set stops a damaged table
         // whose offsets loop back from spinning forever.
         ArrayDeque<Integer> stack = new ArrayDeque<>();
         stack.add(0);
         Set<Integer> visited = new HashSet<>();
-        Pair<Long, Long> match = null;
         while (!stack.isEmpty()) {
             int entry = stack.removeLast() * 4;
             // Byte entry + 13 holds the name length, so an entry too short to reach it is skipped.
@@ -96,43 +109,14 @@ public final class XboxDiscImage {
             // again as a child.
             if (left != 0) stack.add(left);
             if (right != 0) stack.add(right);
-            // Bit 0x10 of the attribute byte marks a folder. A file and a folder with the same
-            // name are told apart by this bit.
+            // Bit 0x10 of the attribute byte marks a folder.
             boolean directory = (folder.get(entry + 12) & 0x10) != 0;
             String entryName = new String(folder.array(), entry + 14,
                     namebyte, Charsets.ISO_8859_1);
             long entrySector = folder.getInt(entry + 4) & 0xffffffffL;
             long entrySize = folder.getInt(entry + 8) & 0xffffffffL;
             long offset = baseOffset + entrySector * SECTOR;
-            // Names compare without regard to case, and the first match stops the search.
-            if (directory == wantDirectory
-                    && entryName.equalsIgnoreCase(name))
-                match = new Pair<>(offset, entrySize);
-            if (match != null) break;
-        }
-        return match;
-    }
-
-    /** Every entry of a folder as (name, is a folder, (offset, size)), walking the same tree as
-     *  findEntry. */
-    public final List<kotlin.Triple<String, Boolean, kotlin.Pair<Long, Long>>> listFolder(ByteBuffer folder) {
-        List<kotlin.Triple<String, Boolean, kotlin.Pair<Long, Long>>> entries = new ArrayList<>();
-        ArrayDeque<Integer> stack = new ArrayDeque<>();
-        stack.add(0);
-        Set<Integer> visited = new HashSet<>();
-        while (!stack.isEmpty()) {
-            int entry = stack.removeLast() * 4;
-            if (!visited.add(entry) || entry + 13 >= folder.limit()) continue;
-            int left = folder.getShort(entry) & 0xffff;
-            int right = folder.getShort(entry + 2) & 0xffff;
-            int namebyte = folder.get(entry + 13) & 0xff;
-            if (left == 0xffff || entry + 14 + namebyte > folder.limit()) continue;
-            if (left != 0) stack.add(left);
-            if (right != 0) stack.add(right);
-            String entryName = new String(folder.array(), entry + 14, namebyte, kotlin.text.Charsets.ISO_8859_1);
-            long offset = baseOffset + (folder.getInt(entry + 4) & 0xffffffffL) * SECTOR;
-            entries.add(new kotlin.Triple<>(entryName, (folder.get(entry + 12) & 0x10) != 0,
-                    new kotlin.Pair<>(offset, folder.getInt(entry + 8) & 0xffffffffL)));
+            entries.add(new kotlin.Triple<>(entryName, directory, new Pair<>(offset, entrySize)));
         }
         return entries;
     }
