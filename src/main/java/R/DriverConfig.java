@@ -50,15 +50,15 @@ public final class DriverConfig {
         this.unpackedMarker = new File(gameDir, ".unpacked");
         this.dataSha256 = json.getJSONObject("data").getString("sha256");
         JSONObject clang = json.optJSONObject("clang");
-        // the key changes with the clang section, the compile flags
-        // or the data hash
+        // the key changes with the recompiler's commit or patch, the
+        // clang section, the compile flags or the data hash
         String clangManifest = clang != null ? clang.toString() : null;
         if (clangManifest == null) clangManifest = "";
         String compileArray = json.getJSONArray("compile").toString();
-        // This is plain concatenation with no separators: "" + "[\"-O2\"]" + "abc" gives
-        // "[\"-O2\"]abc". The compile array goes in unexpanded, so moving the tool or data folders
-        // leaves the key unchanged. The link arrays are not part of the key.
-        this.cacheKey = clangManifest + compileArray + dataSha256;
+        // This is plain concatenation with no separators: "c1" + "p1" + "" + "[\"-O2\"]" + "abc"
+        // gives "c1p1[\"-O2\"]abc". The compile array goes in unexpanded, so moving the tool or data
+        // folders leaves the key unchanged. The link arrays are not part of the key.
+        this.cacheKey = commit + patchSha256 + clangManifest + compileArray + dataSha256;
     }
 
     /**

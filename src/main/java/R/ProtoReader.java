@@ -45,7 +45,7 @@ public final class ProtoReader {
                 // like an overrun.
                 if (length >= 0) {
                     int start = position;
-                    if (start + length <= limit) {
+                    if (length <= limit - start) {
                         fieldStart = start;
                         fieldEnd = start + length;
                         // The value is not decoded here. readString uses fieldStart and fieldEnd.

@@ -437,9 +437,10 @@ public final class CamoPacksActivity extends AppCompatActivity {
             if (packId.isEmpty()) packId = "pack";
         }
 
-        // Importing replaces the pack's folder.
+        // Importing replaces the pack's folder once the new camos are written; a failed import keeps the old one.
         File camosDir = new File(gameDirectory, "camos");
-        File dir = new File(camosDir, packId);
+        File installed = new File(camosDir, packId);
+        File dir = new File(camosDir, "." + packId + ".import");
         FilesKt.deleteRecursively(dir);
         String author = (packInfo != null ? (String) packInfo.author : "");
         String url = (packInfo != null ? (String) packInfo.url : "");
@@ -609,6 +610,8 @@ public final class CamoPacksActivity extends AppCompatActivity {
         } catch (JSONException ex) {
             throw sneakyThrow(ex);
         }
+        FilesKt.deleteRecursively(installed);
+        dir.renameTo(installed);
 
         return getResources().getQuantityString(R.plurals.camo_pack_installed, count, packName, count);
     }

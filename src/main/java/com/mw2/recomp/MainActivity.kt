@@ -302,7 +302,7 @@ class MainActivity : AppCompatActivity() {
                     // A run of consecutive lines that match after address masking becomes one
                     // entry with a count. For example, three identical lines show once with ×3.
                     val previousKey = LogDigest.addressRegex.replace(last.first, "0x\u2026")
-                    val lineKey = LogDigest.addressRegex.replace(line, "0x\u2026")
+                    val lineKey = LogDigest.addressRegex.replace(LogDigest.clean(line), "0x\u2026")
                     if (previousKey == lineKey) {
                         grouped[grouped.size - 1] = Pair(last.first, last.second + 1)
                         continue

@@ -126,6 +126,10 @@ public class BuildTest extends LauncherTest {
         assertFalse(marker.exists());
         assertTrue(app.getSharedPreferences("game-build", 0).getString("cacheKey.mp", "").contains("-O2"));
         assertTrue(app.getSharedPreferences("game-build", 0).getString("cacheKey.sp", "").contains("-O2"));
+        assertTrue(marker.createNewFile());
+        Files.write(manifest, text.replace("-O1", "-O2").replace("\"commit\": \"stand-in\"", "\"commit\": \"next\"").getBytes());
+        assertEquals("The game is built.", build());
+        assertFalse(marker.exists());
     }
 
     @Test

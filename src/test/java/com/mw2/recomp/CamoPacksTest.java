@@ -85,11 +85,13 @@ public class CamoPacksTest extends LauncherTest {
         File junk = new File(data, "junk.zip");
         Files.write(junk.toPath(), zip("bad.png", new byte[]{1, 2, 3}, "notes.txt", new byte[1]));
         serve(junk);  // not the archive the index's SHA-256 names
+        write("junk", "{\"name\":\"Junk\",\"camos\":[{}]}");  // installed before: a failed import keeps it
         CamoPacksActivity a = open();
         assertEquals("No camos found in junk.zip.", pick(a, junk));
         assertEquals("tiger_stripes.zip did not download intact (checksum mismatch).", download(a));
-        assertFalse(new File(camos, "junk").exists() || new File(camos, "tiger_stripes").exists());
-        assertEquals("1 pack · 1 camos", summary(a));
+        assertFalse(new File(camos, "tiger_stripes").exists());
+        assertEquals(1, new File(camos, "junk").list().length);
+        assertEquals("2 packs · 2 camos", summary(a));
     }
 
     /** Main screen -> Mods (settings, mods tab) -> its camo packs button. */
