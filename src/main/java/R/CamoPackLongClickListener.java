@@ -1,6 +1,7 @@
 package R;
 
 import android.view.View;
+import androidx.appcompat.app.AlertDialog;
 
 import com.mw2.recomp.CamoPacksActivity;
 
@@ -31,8 +32,8 @@ public final class CamoPackLongClickListener implements View.OnLongClickListener
             Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
             activity.showMessage(name, string);
         } else {
-            AlertBuilder builder = new AlertBuilder(activity);
-            builder.params.title = name;
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            builder.setTitle(name);
             builder.setMessage(2131689612);
             builder.setNegativeButton(2131689618, null);
             builder.setPositiveButton(2131689611, new CamoPackDialogListener(activity, pack, 0));

@@ -3,6 +3,7 @@ package R;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import androidx.appcompat.app.AlertDialog;
 
 import com.mw2.recomp.CamoPacksActivity;
 
@@ -39,7 +40,7 @@ public final class HeaderClickListener implements View.OnClickListener {
         ListView choices = new ListView(activity);
         choices.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         choices.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_multiple_choice, labels));
-        AlertBuilder builder = new AlertBuilder(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(com.mw2.recomp.R.string.title_download_camo_packs);
         builder.setView(choices);
         builder.setNegativeButton(2131689618, null);

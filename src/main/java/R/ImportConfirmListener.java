@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.net.Uri;
 import android.text.format.Formatter;
 import android.widget.ProgressBar;
+import androidx.appcompat.app.AlertDialog;
 
 import com.mw2.recomp.InstallActivity;
 
@@ -46,9 +47,9 @@ public final class ImportConfirmListener implements DialogInterface.OnClickListe
         // A non-positive required size skips the space check. Otherwise, too little free space
         // shows the free amount and starts nothing.
         if (required > 0 && free < required) {
-            AlertBuilder b = new AlertBuilder(a);
+            AlertDialog.Builder b = new AlertDialog.Builder(a);
             String formatted = Formatter.formatFileSize(a, free);
-            b.params.message = a.getString(2131689971, formatted);
+            b.setMessage(a.getString(2131689971, formatted));
             b.setPositiveButton(2131689632, null);
             b.show();
         } else {

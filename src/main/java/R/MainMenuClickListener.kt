@@ -8,6 +8,7 @@ import android.widget.Button
 import android.widget.SeekBar
 import android.widget.TextView
 
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SwitchCompat
 
 import com.mw2.recomp.BuildActivity
@@ -16,8 +17,6 @@ import com.mw2.recomp.DriverActivity
 import com.mw2.recomp.InstallActivity
 import com.mw2.recomp.MainActivity
 import com.mw2.recomp.SettingsActivity
-
-import dialog.AlertParams
 
 import kotlin.concurrent.thread
 
@@ -42,11 +41,11 @@ class MainMenuClickListener(val activity: MainActivity, val action: Int) : View.
             2 -> {
                 val uri = Uri.parse("https://github.com/example-dev/waw-recomp")
 
-                val builder = AlertBuilder(activity)
+                val builder = AlertDialog.Builder(activity)
                 builder.setTitle(2131689500)
                 // The two strings are joined with a blank line between them.
                 val message = activity.getString(2131689675) + "\n\n" + activity.getString(2131690168)
-                (builder.params as AlertParams).message = message
+                builder.setMessage(message)
                 builder.setPositiveButton(2131689499, ViewLinkClickListener(activity, uri, 0))
                 builder.setNegativeButton(2131689775, DialogActionListener(0, activity))
                 builder.setNeutralButton(2131689632, null)
@@ -139,15 +138,13 @@ class MainMenuClickListener(val activity: MainActivity, val action: Int) : View.
                 activity.selectButton(activity.packLevelsButton)
                 activity.showDetail(activity.getString(2131689779), activity.getString(2131689979))
                 val customCamos = ContentPacks.installedLevels(activity)
-                val builder = AlertBuilder(activity)
+                val builder = AlertDialog.Builder(activity)
                 builder.setTitle(2131689779)
                 // Names are built in the same order as customCamos, so the clicked item index
                 // selects the matching entry. With no packs, the dialog shows only the neutral
                 // button.
                 val names = customCamos.map { it.name }.toTypedArray()
-                val params = builder.params as AlertParams
-                params.items = names
-                params.onItemClick = CamoPackDialogListener(activity, customCamos, 7)
+                builder.setItems(names, CamoPackDialogListener(activity, customCamos, 7))
                 builder.setNeutralButton(2131689618, null)
                 builder.show()
             }
@@ -193,9 +190,9 @@ class MainMenuClickListener(val activity: MainActivity, val action: Int) : View.
                 skillSlider.setOnSeekBarChangeListener(listener)
                 botToggle.setOnCheckedChangeListener(CheckedChangeAction(activity, 1))
 
-                val builder = AlertBuilder(activity)
+                val builder = AlertDialog.Builder(activity)
                 builder.setTitle(2131689529)
-                (builder.params as AlertParams).view = viewGroup
+                builder.setView(viewGroup)
                 // A null listener only dismisses the dialog.
                 builder.setPositiveButton(2131689717, null)
                 builder.setNegativeButton(2131689528, MainClickListener(activity, 2))
@@ -215,12 +212,10 @@ class MainMenuClickListener(val activity: MainActivity, val action: Int) : View.
                     }
                 }
 
-                val builder = AlertBuilder(activity)
+                val builder = AlertDialog.Builder(activity)
                 builder.setTitle(2131689780)
                 val names = categories.map { activity.getString(it.first) }.toTypedArray()
-                val params = builder.params as AlertParams
-                params.items = names
-                params.onItemClick = CamoPackDialogListener(activity, categories, 8)
+                builder.setItems(names, CamoPackDialogListener(activity, categories, 8))
                 builder.setNeutralButton(2131689618, null)
                 builder.show()
             }
@@ -269,7 +264,7 @@ class MainMenuClickListener(val activity: MainActivity, val action: Int) : View.
                     .appendQueryParameter("device", Build.MANUFACTURER + " " + Build.MODEL + ", Android " + Build.VERSION.RELEASE)
                     .build()
 
-                val builder = AlertBuilder(activity)
+                val builder = AlertDialog.Builder(activity)
                 builder.setTitle(2131690034)
                 builder.setMessage(2131690032)
                 builder.setPositiveButton(2131690033, ViewLinkClickListener(activity, uri, 1))

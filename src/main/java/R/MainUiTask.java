@@ -1,5 +1,6 @@
 package R;
 
+import androidx.appcompat.app.AlertDialog;
 import com.mw2.recomp.MainActivity;
 
 /**
@@ -27,7 +28,7 @@ public final class MainUiTask implements Runnable {
             }
             case 1: {
                 int initialFlag = MainActivity.initialFlag;
-                AlertBuilder builder = new AlertBuilder(mainActivity);
+                AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
                 builder.setTitle(2131690227);
                 builder.setNegativeButton(2131689632, null);
                 builder.show();

@@ -12,8 +12,8 @@ package R
 import android.app.Activity
 import android.app.ActivityManager
 import android.content.Context
-import android.content.DialogInterface
 import android.os.Build
+import androidx.appcompat.app.AlertDialog
 import com.mw2.recomp.MainActivity
 import com.mw2.recomp.R
 import java.io.File
@@ -67,18 +67,17 @@ object PerfReporter {
         // Only the application context is captured by the button callbacks, so they do not hold
         // the activity after the dialog closes.
         val appContext = activity.applicationContext
-        val dlg = AlertBuilder(activity)
+        val dlg = AlertDialog.Builder(activity)
         dlg.setTitle(2131689985)
         val text = activity.getString(2131689984, privacyUrl)
         val view = createScrollText(activity, text)
-        val params = dlg.params
-        params.view = view
+        dlg.setView(view)
         dlg.setPositiveButton(2131689996) { _, _ -> applyJoinFlag(appContext, true) }
         dlg.setNegativeButton(2131689990) { _, _ -> applyJoinFlag(appContext, false) }
         // The neutral button and cancelling store nothing, so the stored choice stays as it was, 0
         // if never answered.
         dlg.setNeutralButton(2131689987) { _, _ -> }
-        params.onCancelListener = DialogInterface.OnCancelListener { }
+        dlg.setOnCancelListener { }
         dlg.show()
     }
 
@@ -245,18 +244,17 @@ object PerfReporter {
     /** Shows the privacy statement; [back] runs on continue or cancel. */
     @JvmStatic
     fun showInfoDialog(activity: Activity, back: () -> Unit) {
-        val dlg = AlertBuilder(activity)
+        val dlg = AlertDialog.Builder(activity)
         dlg.setTitle(R.string.diag_start_info_title)
         val link = PrivacyText.link
         val view = createScrollText(activity,
             PrivacyText.summary(link) + "\n\n" + activity.getString(R.string.opt_info_text_more) + "\n" +
                     link)
-        val params = dlg.params
-        params.view = view
+        dlg.setView(view)
         dlg.setPositiveButton(R.string.oob_continue) { _, _ -> back() }
         // Cancelling also runs back, so the caller continues whether the user taps continue or
         // dismisses the dialog.
-        params.onCancelListener = DialogInterface.OnCancelListener { back() }
+        dlg.setOnCancelListener { back() }
         dlg.show()
     }
 

@@ -1,5 +1,6 @@
 package R;
 
+import androidx.appcompat.app.AlertDialog;
 import com.mw2.recomp.SettingsActivity;
 
 import java.io.File;
@@ -27,7 +28,7 @@ public final class SettingsTask implements Runnable {
         // Without a folder the user is told so and offered the help page (SettingsClickListener's
         // default mode).
         if (this.folder == null) {
-            AlertBuilder b = new AlertBuilder(activity);
+            AlertDialog.Builder b = new AlertDialog.Builder(activity);
             b.setTitle(com.mw2.recomp.R.string.settings_no_folder_title);
             b.setMessage(com.mw2.recomp.R.string.settings_no_folder_text);
             b.setPositiveButton(com.mw2.recomp.R.string.settings_help, new SettingsClickListener(activity, 4));

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
 
 import com.mw2.recomp.InstallActivity;
 import com.mw2.recomp.MainActivity;
@@ -12,11 +13,8 @@ import com.mw2.recomp.SetupActivity;
 
 import java.io.File;
 import java.io.Serializable;
-import java.util.Arrays;
 import java.util.Locale;
 import java.util.Set;
-
-import dialog.AlertParams;
 
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
@@ -163,9 +161,9 @@ public final class UiTask implements Runnable {
                     }
                     // The error appears both in the progress line and in a dialog.
                     tv.setText(a.getString(2131689864, err));
-                    AlertBuilder b = new AlertBuilder(a);
+                    AlertDialog.Builder b = new AlertDialog.Builder(a);
                     b.setTitle(2131689865);
-                    b.params.message = a.getString(2131689864, err);
+                    b.setMessage(a.getString(2131689864, err));
                     b.setPositiveButton(2131689632, null);
                     b.show();
                 }
@@ -205,9 +203,9 @@ public final class UiTask implements Runnable {
                     String withoutNullValues = CollectionsKt.joinToString(CollectionsKt.filterNotNull(ArraysKt.asList(parts)), "\n\n", "", "", -1, "...", null);
                     if(withoutNullValues.length() > 0) {
                         a.hideProgress();
-                        AlertBuilder b2 = new AlertBuilder(a);
+                        AlertDialog.Builder b2 = new AlertDialog.Builder(a);
                         b2.setTitle(2131689819);
-                        b2.params.message = withoutNullValues;
+                        b2.setMessage(withoutNullValues);
                         b2.setPositiveButton(2131689632, null);
                         b2.show();
                     }
@@ -220,12 +218,12 @@ public final class UiTask implements Runnable {
                         String newId = dr2.id;
                         if(!newId.equals(prevId)) {
                             a.setLaunchArgs(newId);
-                            AlertBuilder b3 = new AlertBuilder(a);
+                            AlertDialog.Builder b3 = new AlertDialog.Builder(a);
                             b3.setTitle(2131689729);
                             // There are 1048576 bytes per MiB, so 157286400 bytes shows as
                             // "150.0". Locale.US keeps the decimal separator a dot.
                             double mb = (double)dr2.sizeBytes / (double)1048576;
-                            b3.params.message = a.getString(2131689727, dr2.name, String.format(Locale.US, "%.1f", Arrays.copyOf(new Object[] {mb}, 1)));
+                            b3.setMessage(a.getString(2131689727, dr2.name, String.format(Locale.US, "%.1f", mb)));
                             b3.setNegativeButton(2131689728, null);
                             b3.setPositiveButton(2131689730, new MainClickListener(a, 6));
                             b3.show();
@@ -241,18 +239,17 @@ public final class UiTask implements Runnable {
                             String version = dn2.message;
                             String reason = dn2.why;
                             boolean hasVersion = (version != null);
-                            AlertBuilder b4 = new AlertBuilder(a);
+                            AlertDialog.Builder b4 = new AlertDialog.Builder(a);
                             b4.setTitle(2131689751);
-                            AlertParams p7 = b4.params;
-                            p7.cancelable = false;
+                            b4.setCancelable(false);
                             b4.setNeutralButton(2131690248, null);
                             b4.setNegativeButton(2131689747, new DriverRescueClickListener(a, dn2, 0));
                             // The positive choice is offered only when the version is known.
                             if(hasVersion) {
-                                p7.message = a.getString(2131689748, name, reason, version);
+                                b4.setMessage(a.getString(2131689748, name, reason, version));
                                 b4.setPositiveButton(2131689752, new DriverRescueClickListener(a, dn2, 1));
                             } else {
-                                p7.message = a.getString(2131689750, name, reason);
+                                b4.setMessage(a.getString(2131689750, name, reason));
                             }
 
                             // Kept so the visibility check above sees this dialog on the next run.
@@ -295,7 +292,7 @@ public final class UiTask implements Runnable {
                     if(match) {
                         me.showVoiceResult(me.getString(2131690260));
                     } else {
-                        AlertBuilder b = new AlertBuilder(me);
+                        AlertDialog.Builder b = new AlertDialog.Builder(me);
                         b.setTitle(2131690252);
                         b.setMessage(2131690254);
                         b.setPositiveButton(2131689632, null);
@@ -325,9 +322,9 @@ public final class UiTask implements Runnable {
                     // Skipped on a finishing or destroyed activity. Retry starts again, while the
                     // other button passes the failure and the skipped set on.
                     if(!a.isFinishing() && !a.isDestroyed()) {
-                        AlertBuilder b = new AlertBuilder(a);
+                        AlertDialog.Builder b = new AlertDialog.Builder(a);
                         b.setTitle(2131689672);
-                        b.params.message = ErrorTextFormatter.format(a, failure);
+                        b.setMessage(ErrorTextFormatter.format(a, failure));
                         b.setPositiveButton(2131690116, new DialogActionListener(6, a));
                         b.setNegativeButton(2131689673, new DialogConfirmAction(a, failure, skipped, 3));
                         b.show();

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.provider.Settings
+import androidx.appcompat.app.AlertDialog
 import com.mw2.recomp.MainActivity
 import com.mw2.recomp.R
 import org.json.JSONObject
@@ -34,7 +35,7 @@ class UpdateCheckTask(val activity: MainActivity, val userAsked: Boolean, kind: 
             if (feed == null || !feed.has("versionCode") || !feed.has("apk")) {
                 if (userAsked) activity.showDetail(title, activity.getString(R.string.update_failed))
             } else if (feed.getLong("versionCode") > current) {
-                val dlg = AlertBuilder(activity)
+                val dlg = AlertDialog.Builder(activity)
                 dlg.setTitle(R.string.update_available)
                 dlg.setMessage(activity.getString(R.string.update_available_text, feed.optString("versionName"), info.versionName))
                 dlg.setPositiveButton(R.string.update_download) { _, _ -> download(feed.getString("apk")) }

@@ -1,5 +1,6 @@
 package R;
 
+import androidx.appcompat.app.AlertDialog;
 import com.mw2.recomp.MainActivity;
 
 import java.util.ArrayList;
@@ -31,7 +32,7 @@ public final class UpdateReportDialog implements Runnable {
         if (shown != null && shown.isShowing()) {
             return;
         }
-        AlertBuilder builder = new AlertBuilder(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(activity.getString(com.mw2.recomp.R.string.disc_report_title, files.get(index).name));
         builder.setMessage(message);
         builder.setPositiveButton(com.mw2.recomp.R.string.ok, null);

@@ -2,7 +2,7 @@ package util;
 
 import com.mw2.recomp.MainActivity;
 
-import R.AlertBuilder;
+import androidx.appcompat.app.AlertDialog;
 import scan.DiscScanResult;
 
 /** Hands a background check's result to the main screen, on the UI thread. */
@@ -30,7 +30,7 @@ public final class Dispatch implements Runnable {
                 if (activity.isFinishing()) {
                     return;
                 }
-                AlertBuilder builder = new AlertBuilder(activity);
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle(com.mw2.recomp.R.string.lost_disc_title);
                 builder.setMessage(payload != null ? (String) payload
                         : activity.getString(com.mw2.recomp.R.string.lost_disc_text));

@@ -9,7 +9,6 @@ import R.DownloadTask;
 import R.PackAdapter;
 import R.RemotePack;
 import R.RemoteBase;
-import R.AlertBuilder;
 import R.PackState;
 import R.AppPrefs;
 import R.CamoEntry;
@@ -95,10 +94,10 @@ public final class CamoPacksActivity extends AppCompatActivity {
             if (cursor.moveToFirst() && cursor.getString(0) != null) pickedName = cursor.getString(0);
             cursor.close();
         }
-        AlertBuilder busy = new AlertBuilder(this);
+        AlertDialog.Builder busy = new AlertDialog.Builder(this);
         busy.setTitle(R.string.title_camo_packs);
         busy.setMessage(R.string.msg_importing_camos);
-        busy.params.cancelable = false;
+        busy.setCancelable(false);
         new Thread(new DownloadTask(this, CollectionsKt.arrayListOf(pickedName), CollectionsKt.listOf(new File(getCacheDir(), "import.zip").getPath()),
             CollectionsKt.arrayListOf(new RemotePack("", "", "", uri.toString(), "")), CollectionsKt.arrayListOf(uri.toString()), DownloadTask.readIndex(this), busy.show())).start();
     });
@@ -176,10 +175,10 @@ public final class CamoPacksActivity extends AppCompatActivity {
 
     public final void downloadPacks(List<String> imagePaths, ArrayList<RemotePack> asPacks,
                                ArrayList<String> assetNames, ArrayList<String> assetUrls, String jindexJson) {
-        AlertBuilder cancelDialog = new AlertBuilder(this);
+        AlertDialog.Builder cancelDialog = new AlertDialog.Builder(this);
         cancelDialog.setTitle(R.string.msg_downloading);
         cancelDialog.setMessage(R.string.msg_downloading_camos);
-        cancelDialog.params.cancelable = false;
+        cancelDialog.setCancelable(false);
         AlertDialog downloadDialog = cancelDialog.show();
 
         // The work runs on its own thread and gets the dialog to close.
@@ -362,9 +361,9 @@ public final class CamoPacksActivity extends AppCompatActivity {
     }
 
     public final void showMessage(String title, String msg) {
-        AlertBuilder alertDialog = new AlertBuilder(this);
-        alertDialog.params.title = title;
-        alertDialog.params.message = msg;
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
+        alertDialog.setTitle(title);
+        alertDialog.setMessage(msg);
         int idOK = 2131689632;
         alertDialog.setNeutralButton(idOK, null);
         alertDialog.show();

@@ -1,6 +1,5 @@
 package com.mw2.recomp
 
-import R.AlertBuilder
 import R.AppPrefs
 import R.DialogActionListener
 import R.DismissedOutcome
@@ -15,6 +14,7 @@ import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.ListView
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import java.io.File
 import kotlin.concurrent.thread
@@ -54,7 +54,7 @@ class DriverActivity : AppCompatActivity() {
         list.setOnItemLongClickListener { _, _, position, _ ->
             if (position == 0) return@setOnItemLongClickListener false
             val driver = drivers[position - 1]
-            val builder = AlertBuilder(this)
+            val builder = AlertDialog.Builder(this)
             builder.setTitle(driver.name)
             builder.setMessage(R.string.driver_delete_question)
             // Deleting the library unmakes the driver; refresh clears the folder it leaves.
@@ -91,7 +91,7 @@ class DriverActivity : AppCompatActivity() {
             else -> return
         }
         refresh()
-        val builder = AlertBuilder(this)
+        val builder = AlertDialog.Builder(this)
         builder.setTitle(R.string.driver_title)
         builder.setMessage(text)
         builder.setPositiveButton(android.R.string.ok, null)

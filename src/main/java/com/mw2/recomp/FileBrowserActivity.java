@@ -1,12 +1,12 @@
 package com.mw2.recomp;
 
-import R.AlertBuilder;
 import R.DialogActionListener;
 
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 /**
@@ -20,7 +20,7 @@ public final class FileBrowserActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         if (Build.VERSION.SDK_INT >= 30 && !Environment.isExternalStorageManager()) {
-            AlertBuilder b = new AlertBuilder(this);
+            AlertDialog.Builder b = new AlertDialog.Builder(this);
             b.setMessage(R.string.file_access_needed);
             b.setPositiveButton(R.string.file_access_grant, new DialogActionListener(3, this));
             b.setNegativeButton(R.string.cancel, null);

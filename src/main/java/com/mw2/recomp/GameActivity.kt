@@ -1,6 +1,5 @@
 package com.mw2.recomp
 
-import R.AlertBuilder
 import R.AppPrefs
 import R.DialogActionListener
 import R.Drivers
@@ -107,7 +106,7 @@ class GameActivity : Activity() {
     fun showConsole() {
         val edit = EditText(this)
         edit.isSingleLine = true
-        val dlg = AlertBuilder(this)
+        val dlg = AlertDialog.Builder(this)
         dlg.setTitle(R.string.console_title)
         dlg.setView(edit)
         dlg.setPositiveButton(R.string.console_run, DialogActionListener(4, edit))

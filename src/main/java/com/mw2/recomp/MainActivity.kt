@@ -44,7 +44,6 @@ import launcher.DriverAutoTask
 import R.BuildState
 import R.GameTitle
 import launcher.LaunchChecks
-import R.AlertBuilder
 import launcher.LauncherUtils
 import launcher.LogDigest
 import R.MainMenuClickListener
@@ -144,7 +143,7 @@ class MainActivity : AppCompatActivity() {
                     // With two or more pads, the launch is left to the dialog's positive and
                     // neutral buttons. The negative button does nothing.
                     if (pads >= 2) {
-                        val builder = AlertBuilder(this)
+                        val builder = AlertDialog.Builder(this)
                         builder.setTitle(2131690166)
                         builder.setMessage(2131690167)
                         builder.setPositiveButton(2131690004, LaunchClickListener(this, title, launchOption, 0))
@@ -401,7 +400,7 @@ class MainActivity : AppCompatActivity() {
         view.text = text
         val scroll = ScrollView(this)
         scroll.addView(view)
-        val builder = AlertBuilder(this)
+        val builder = AlertDialog.Builder(this)
         builder.setTitle(2131690248)
         builder.setView(scroll)
         builder.setPositiveButton(2131689632, null)
@@ -550,7 +549,7 @@ class MainActivity : AppCompatActivity() {
         // The crash dialog is shown before the native launcher is loaded. Its message is limited
         // to the first 4000 characters.
         if (crashes.length > 0) {
-            val builder = AlertBuilder(this)
+            val builder = AlertDialog.Builder(this)
             builder.setTitle(2131689889)
             builder.setMessage(crashes.take(4000))
             builder.setPositiveButton(2131689632, MainClickListener(this, 1))

@@ -1,6 +1,5 @@
 package com.mw2.recomp
 
-import R.AlertBuilder
 import R.AppPrefs
 import R.DispatchTask
 import R.SeekBarListener
@@ -15,6 +14,7 @@ import android.widget.SeekBar
 import android.widget.TextView
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import kotlin.concurrent.thread
 
@@ -123,7 +123,7 @@ class SettingsActivity : AppCompatActivity() {
 
     /** Choose a disc image (mode 0) or a patched image (mode 3), or clear all three entries (mode 1). */
     fun showDiscImagesDialog() {
-        val builder = AlertBuilder(this)
+        val builder = AlertDialog.Builder(this)
         builder.setTitle(R.string.settings_disc_images)
         builder.setPositiveButton(R.string.settings_choose_disc, SettingsClickListener(this, 0))
         builder.setNeutralButton(R.string.settings_choose_patch, SettingsClickListener(this, 3))
@@ -133,7 +133,7 @@ class SettingsActivity : AppCompatActivity() {
 
     /** Lists the voice languages; a choice is stored and checked at once. */
     fun showLanguageDialog() {
-        val builder = AlertBuilder(this)
+        val builder = AlertDialog.Builder(this)
         builder.setTitle(2131690252)
         builder.setItems(VoiceLanguageHelper.LANGUAGES) { _, which ->
             prefs.shared().edit().putString("voiceLanguage", VoiceLanguageHelper.LANGUAGES[which]).apply()
@@ -151,7 +151,7 @@ class SettingsActivity : AppCompatActivity() {
      */
     fun checkVoice() {
         showVoiceResult(null)
-        val builder = AlertBuilder(this)
+        val builder = AlertDialog.Builder(this)
         builder.setMessage(R.string.settings_voice_checking)
         builder.setCancelable(false)
         val progress = builder.show()
