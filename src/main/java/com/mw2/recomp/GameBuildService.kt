@@ -9,7 +9,6 @@
  */
 package com.mw2.recomp
 
-import B.ForegroundCompat
 import R.BuildState
 import R.ErrorTextFormatter
 import R.SetupState

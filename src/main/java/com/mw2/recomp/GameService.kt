@@ -6,7 +6,6 @@
  */
 package com.mw2.recomp
 
-import B.ForegroundCompat
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager

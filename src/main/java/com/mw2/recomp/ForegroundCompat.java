@@ -1,4 +1,4 @@
-package B;
+package com.mw2.recomp;
 
 import android.app.Notification;
 import android.app.Service;
