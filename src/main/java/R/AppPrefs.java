@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * The launcher's settings, all in one SharedPreferences file. shared(), preferences() and
- * getPrefs() are that one store; setters apply at once and sync() commits what is pending.
+ * The launcher's settings, all in one SharedPreferences file, which shared() returns; setters
+ * apply at once and sync() commits what is pending.
  */
 public final class AppPrefs {
     /** The most bots a match can be given. */
@@ -21,14 +21,6 @@ public final class AppPrefs {
         return prefs;
     }
 
-    public SharedPreferences preferences() {
-        return prefs;
-    }
-
-    public SharedPreferences getPrefs() {
-        return prefs;
-    }
-
     public SharedPreferences.Editor editor() {
         return prefs.edit();
     }
@@ -38,11 +30,7 @@ public final class AppPrefs {
         editor().commit();
     }
 
-    /** Reads the settings by key, as text. */
-    public AppPrefs settings() {
-        return this;
-    }
-
+    /** Reads a setting by key, as text; "" when unset. */
     public String read(String key) {
         String value = prefs.getString(key, "");
         return value == null ? "" : value;
@@ -55,14 +43,6 @@ public final class AppPrefs {
     /** The game folder; "" until one is chosen. */
     public String gamePath() {
         return read("gamePath");
-    }
-
-    public String getGamePath() {
-        return gamePath();
-    }
-
-    public String gameDirectory() {
-        return gamePath();
     }
 
     public void setGamePath(String path) {
@@ -138,10 +118,6 @@ public final class AppPrefs {
 
     public void setDriverLibrary(String library) {
         putString("driverLibrary", library);
-    }
-
-    public void setDriverName(String library) {
-        setDriverLibrary(library);
     }
 
     public void setDriverEnabled(boolean enabled) {

@@ -261,6 +261,6 @@ object BuildState {
         if (battery.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0) return true
         val level = battery.getIntExtra(BatteryManager.EXTRA_LEVEL, -1)
         val scale = battery.getIntExtra(BatteryManager.EXTRA_SCALE, 100)
-        return level < 0 || level * 100 / scale >= AppPrefs(ctx).getPrefs().getInt("updateCodeBattery", 0)
+        return level < 0 || level * 100 / scale >= AppPrefs(ctx).shared().getInt("updateCodeBattery", 0)
     }
 }

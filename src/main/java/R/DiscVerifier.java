@@ -97,7 +97,7 @@ public final class DiscVerifier {
                         } else {
                             match = DiscMatch.DIFFERS;
                         }
-                        String storedText = prefs.preferences().getString("discHashes", "");
+                        String storedText = prefs.shared().getString("discHashes", "");
                         Map previous = parseDiscHashes(storedText != null ? storedText : "");
                         // Only the entries for the current game and install images are carried over.
                         AbstractMap kept = new LinkedHashMap();
@@ -120,7 +120,7 @@ public final class DiscVerifier {
                                         + ((DiscMatch) ((Pair) ((Map.Entry) e).getValue()).getSecond()).name());
                         // commit() writes synchronously, so the stored results are persisted
                         // before the log line is appended.
-                        prefs.preferences().edit().putString("discHashes", text).commit();
+                        prefs.shared().edit().putString("discHashes", text).commit();
                         discHashes = MapsKt.plus(discHashes, new Pair(image, match));
                         byte[] magic = XboxDiscImage.MAGIC;
                         AppLog.write(context,
@@ -185,7 +185,7 @@ public final class DiscVerifier {
      * another size.
      */
     public static DiscMatch lookupStoredHash(AppPrefs prefs, String image, long size) {
-        String string = prefs.preferences().getString("discHashes", "");
+        String string = prefs.shared().getString("discHashes", "");
         // A missing value counts as no stored results.
         if (string == null) {
             string = "";

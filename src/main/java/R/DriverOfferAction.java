@@ -46,7 +46,7 @@ public final class DriverOfferAction implements Function0<Unit> {
                 // Both branches clear the pending offer and sync prefs before logging, so the
                 // choice holds even if logging fails.
                 appPrefs.setRescueOffer("");
-                appPrefs.setDriverName("");
+                appPrefs.setDriverLibrary("");
                 appPrefs.sync();
                 AppLog.write(mainActivity, "driver: the player takes the recommended " + setupWarning.message + " over " + setupWarning.id + ", which " + str);
                 NativeBridge nativeBridge = NativeBridge.INSTANCE;
@@ -74,7 +74,7 @@ public final class DriverOfferAction implements Function0<Unit> {
                 Intrinsics.checkNotNullParameter(str2, "value");
                 // commit() writes at once, unlike apply(). The kept key is stored under
                 // "driverRescueKept".
-                appPrefs2.preferences().edit().putString("driverRescueKept", str2).commit();
+                appPrefs2.shared().edit().putString("driverRescueKept", str2).commit();
                 appPrefs2.setRescueOffer("");
                 appPrefs2.sync();
                 AppLog.write(mainActivity, "driver: the player keeps " + setupWarning.id + " (" + setupWarning.whyLog + "); not asked again for this version");

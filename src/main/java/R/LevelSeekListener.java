@@ -65,7 +65,7 @@ public final class LevelSeekListener implements SeekBar.OnSeekBarChangeListener 
                     throw null;
                 }
                 // Saved with apply(), so the write finishes in the background.
-                prefs2.preferences().edit().putInt("botSkill", RangesKt.coerceIn(progress, 0, 3)).apply();
+                prefs2.shared().edit().putInt("botSkill", RangesKt.coerceIn(progress, 0, 3)).apply();
             }
         }
         int i3 = MainActivity.initialFlag;

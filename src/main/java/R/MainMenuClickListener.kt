@@ -181,7 +181,7 @@ class MainMenuClickListener(val activity: MainActivity, val action: Int) : View.
                 // array end.
                 skillLabel.text = activity.getString(2131689525, skillValues[skillSlider.progress])
 
-                botToggle.isChecked = activity.prefs.preferences().getBoolean("botsAgainstPlayers", false)
+                botToggle.isChecked = activity.prefs.shared().getBoolean("botsAgainstPlayers", false)
 
                 // One listener serves both sliders.
                 val listener = LevelSeekListener(levelSlider, levelLabel, activity, skillLabel, skillValues)

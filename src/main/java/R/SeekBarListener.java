@@ -56,7 +56,7 @@ public final class SeekBarListener extends SeekBarAdapter {
                         throw null;
                     }
                     int i = ((int[]) this.values)[progress];
-                    prefs.getPrefs().edit()
+                    prefs.shared().edit()
                             .putInt("updateCodeBattery", i).apply();
                     break;
                 }

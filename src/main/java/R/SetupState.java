@@ -275,7 +275,7 @@ public final class SetupState {
             return SetupStep.UPDATE;
         } else if (!hasAllDiscs(ctx)) {
             return SetupStep.BUILD;
-        } else if (!prefs.getPrefs().getBoolean("setupFinished", false)) {
+        } else if (!prefs.shared().getBoolean("setupFinished", false)) {
             // Until setupFinished is stored, platforms with DLC stop at the DLC step.
             return Platform.hasDlc ? SetupStep.DLC : SetupStep.DONE;
         } else {

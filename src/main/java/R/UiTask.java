@@ -115,7 +115,7 @@ public final class UiTask implements Runnable {
                                     Intrinsics.throwUninitializedPropertyAccessException("prefs");
                                     throw null;
                                 }
-                                if(PathMatcher.matches(path, p3.getGamePath())) {
+                                if(PathMatcher.matches(path, p3.gamePath())) {
                                     label = 2131689517;
                                 }
                             }
@@ -278,7 +278,7 @@ public final class UiTask implements Runnable {
                         Intrinsics.throwUninitializedPropertyAccessException("prefs");
                         throw null;
                     }
-                    String pref = prefs.getGamePath();
+                    String pref = prefs.gamePath();
                     AppPrefs prefs1 = me.prefs;
                     if(prefs1 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("prefs");

@@ -144,7 +144,7 @@ public final class CamoPacksActivity extends AppCompatActivity {
         setContentView(2131492894);
         setTitle(getString(R.string.title_camo_packs));
 
-        gameDirectory = new AppPrefs(this).gameDirectory();
+        gameDirectory = new AppPrefs(this).gamePath();
         if (gameDirectory.length() == 0) {
             File externalDir = getExternalFilesDir(null);
             String concat = (externalDir == null ? getFilesDir() : externalDir).getAbsolutePath() + "/game";

@@ -835,7 +835,7 @@ class MainActivity : AppCompatActivity() {
         } else {
             var imagePath: String?
             if (!installed) {
-                imagePath = prefs.settings().read("chosenImage")
+                imagePath = prefs.read("chosenImage")
                 // A saved image is kept only if it still resolves.
                 if (imagePath.length != 0) {
                     val resolved = LauncherUtils.resolveImage(this, imagePath)

@@ -67,7 +67,7 @@ class SettingsActivity : AppCompatActivity() {
         // Battery tab: the bar's positions index BATTERY_LEVELS.
         val batteryBar = findViewById<SeekBar>(R.id.settings_battery_bar)
         batteryBar.max = BATTERY_LEVELS.size - 1
-        batteryBar.progress = BATTERY_LEVELS.indexOf(prefs.getPrefs().getInt("updateCodeBattery", 0)).coerceAtLeast(0)
+        batteryBar.progress = BATTERY_LEVELS.indexOf(prefs.shared().getInt("updateCodeBattery", 0)).coerceAtLeast(0)
         attach(batteryBar, SeekBarListener(BATTERY_LEVELS, this, findViewById(R.id.settings_battery_label)))
 
         // Mods tab: the way into the camo packs screen.
@@ -88,7 +88,7 @@ class SettingsActivity : AppCompatActivity() {
         skillBar.progress = prefs.botDifficulty()
         attach(skillBar, SeekBarListener(findViewById<TextView>(R.id.settings_bots_skill_label),
             { n: Int -> getString(2131689525, skills[n]) },
-            { n: Int -> prefs.preferences().edit().putInt("botSkill", n).apply() }))
+            { n: Int -> prefs.shared().edit().putInt("botSkill", n).apply() }))
 
         showTab(intent.getIntExtra("mw2.tab", 0).coerceIn(0, panels.size - 1))
         refresh()
@@ -102,11 +102,11 @@ class SettingsActivity : AppCompatActivity() {
 
     /** Shows the stored game folder, disc images and voice language. */
     fun refresh() {
-        val gamePath = prefs.getGamePath()
+        val gamePath = prefs.gamePath()
         gamePathText.text = if (gamePath.isEmpty()) getString(R.string.settings_game_path_none)
             else getString(R.string.settings_game_path, gamePath)
         discImagesText.text = getString(R.string.settings_disc_images_text, shown(prefs.gameImage()),
-            shown(prefs.settings().read("patchedImage")), shown(prefs.installImage()))
+            shown(prefs.read("patchedImage")), shown(prefs.installImage()))
         val language = prefs.shared().getString("voiceLanguage", "") ?: ""
         voiceLanguageText.text = getString(R.string.settings_voice_language,
             if (language.isEmpty()) getString(R.string.settings_voice_auto) else language)
@@ -155,7 +155,7 @@ class SettingsActivity : AppCompatActivity() {
         builder.setMessage(R.string.settings_voice_checking)
         builder.setCancelable(false)
         val progress = builder.show()
-        val gamePath = prefs.getGamePath()
+        val gamePath = prefs.gamePath()
         thread(isDaemon = true, name = "voice-check") {
             val installed = VoiceLanguageHelper.installedLanguage(gamePath)
             val ready = if (installed == null) getString(R.string.settings_voice_missing) else null

@@ -103,7 +103,7 @@ public final class SetupActivity extends AppCompatActivity {
 
     /** Whether the game's files still have to be copied from the disc into the game folder. */
     public boolean needsInstall() {
-        return !GameTitle.allGames.get(0).isInstalledAt(prefs.getGamePath());
+        return !GameTitle.allGames.get(0).isInstalledAt(prefs.gamePath());
     }
 
     /** Acts on the current step: picks what it needs, runs the patch again, installs, builds or finishes. */
@@ -136,7 +136,7 @@ public final class SetupActivity extends AppCompatActivity {
             startActivity(new Intent(this, BuildActivity.class));
         } else if (step == SetupStep.DLC) {
             // The DLC step is offered once: after it, setup counts as finished.
-            prefs.getPrefs().edit().putBoolean("setupFinished", true).apply();
+            prefs.shared().edit().putBoolean("setupFinished", true).apply();
             startActivity(new Intent(this, DlcActivity.class));
         } else {
             setResult(RESULT_OK);

@@ -172,7 +172,7 @@ public class BuildTest extends LauncherTest {
         game(xex, xex);
         Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 20).putExtra(BatteryManager.EXTRA_SCALE, 100);
         app.sendStickyBroadcast(battery);
-        new AppPrefs(app).getPrefs().edit().putInt("updateCodeBattery", 50).commit();
+        new AppPrefs(app).shared().edit().putInt("updateCodeBattery", 50).commit();
         app.getSharedPreferences("game-build", 0).edit().putBoolean("wanted", true).putBoolean("automatic", true).commit();
         service = Robolectric.buildService(GameBuildService.class).create().startCommand(0, 1);
         until(this::ended);

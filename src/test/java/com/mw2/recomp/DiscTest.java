@@ -90,7 +90,7 @@ public class DiscTest extends LauncherTest {
         String game = disc("game.iso", TestDiscs.differing());
         prefs.setDiscImage(game);
         // A result stored for the same size is reused; a start while the pass runs only flags a restart.
-        prefs.preferences().edit().putString("discHashes", game + "\t73728\tSAME").commit();
+        prefs.shared().edit().putString("discHashes", game + "\t73728\tSAME").commit();
         synchronized (DiscVerifier.INSTANCE) {
             DiscVerifier.INSTANCE.start(app);
             Thread running = DiscVerifier.hashTask;
@@ -103,7 +103,7 @@ public class DiscTest extends LauncherTest {
         assertEquals(DiscMatch.SAME, DiscVerifier.discHashes.get(game));
         assertFalse(new File(app.getFilesDir(), "launcher.log").exists());
         // Stored for another size: hashed again; only the chosen images' lines are kept.
-        prefs.preferences().edit().putString("discHashes", game + "\t1\tSAME\n/gone.iso\t5\tSAME").commit();
+        prefs.shared().edit().putString("discHashes", game + "\t1\tSAME\n/gone.iso\t5\tSAME").commit();
         pass();
         assertEquals(game + "\t73728\tDIFFERS", prefs.read("discHashes"));
         // Malformed lines are dropped; the later line for an image wins.

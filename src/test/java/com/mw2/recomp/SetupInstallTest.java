@@ -109,7 +109,7 @@ public class SetupInstallTest extends LauncherTest {
         press(BUTTON_POSITIVE);
         await(install::isFinishing);
         for (String name : new String[]{"default", "default_mp"})
-            assertArrayEquals(TestDiscs.xex(name), Files.readAllBytes(new File(setup.prefs.getGamePath(), name + ".xex").toPath()));
+            assertArrayEquals(TestDiscs.xex(name), Files.readAllBytes(new File(setup.prefs.gamePath(), name + ".xex").toPath()));
 
         built(setup);
         setup.actionButton.performClick();
