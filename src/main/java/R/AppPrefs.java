@@ -54,15 +54,6 @@ public final class AppPrefs {
         return read("discImage");
     }
 
-    public String getFirstDiscHash() {
-        return gameImage();
-    }
-
-    /** The game image the installed files came from, which every title must accept. */
-    public String getInstalledHash() {
-        return gameImage();
-    }
-
     public void setDiscImage(String location) {
         putString("discImage", location);
     }
@@ -70,10 +61,6 @@ public final class AppPrefs {
     /** Where the install disc image is; "" when none is chosen. */
     public String installImage() {
         return read("installDiscImage");
-    }
-
-    public String getSecondDiscHash() {
-        return installImage();
     }
 
     public void setInstallImage(String location) {

@@ -81,7 +81,7 @@ public final class BackgroundTask implements Function0 {
                         throw null;
                     }
                     // Only non-empty hashes are reported, first disc before second.
-                    Iterable hashes = CollectionsKt.listOf(new String[]{prefs.getFirstDiscHash(), prefs.getSecondDiscHash()});
+                    Iterable hashes = CollectionsKt.listOf(new String[]{prefs.gameImage(), prefs.installImage()});
                     ArrayList nonEmpty = new ArrayList<>();
                     for (Object element : hashes) {
                         String hash = (String) element;

@@ -80,8 +80,8 @@ public final class SetupState {
             return false;
         }
         PathMatcher companion = GameTitle.Companion;
-        String disc = prefs.getInstalledHash();
-        String second = prefs.getSecondDiscHash();
+        String disc = prefs.gameImage();
+        String second = prefs.installImage();
         companion.getClass();
         return !PathMatcher.samePath(disc, second) && hash == null && DiscVerifier.discHashes.get(second) != DiscMatch.DIFFERS;
     }
@@ -89,7 +89,7 @@ public final class SetupState {
     /** Whether every known title accepts the installed disc hash. */
     public static boolean hasMatchingDisc(Context ctx) {
         AppPrefs prefs = new AppPrefs(ctx);
-        String disc = prefs.getInstalledHash();
+        String disc = prefs.gameImage();
         GameTitle.Companion.getClass();
         ArrayList<GameTitle> games = GameTitle.titles;
         if (games != null) {
@@ -149,7 +149,7 @@ public final class SetupState {
 
         // The first disc hash is tried before the second. The first non-empty hash whose
         // readDiscSha result is null is returned; otherwise the method returns null.
-        Iterable shas = CollectionsKt.listOf(new String[]{prefs.getFirstDiscHash(), prefs.getSecondDiscHash()});
+        Iterable shas = CollectionsKt.listOf(new String[]{prefs.gameImage(), prefs.installImage()});
         for (Object item : shas) {
             String sha = (String) item;
             if (sha.length() > 0) {
@@ -267,7 +267,7 @@ public final class SetupState {
         AppPrefs prefs = new AppPrefs(ctx);
         String sha = currentDiscSha(ctx);
 
-        if (!hasMatchingDisc(ctx) || (sha != null && sha.equals(prefs.getFirstDiscHash()))) {
+        if (!hasMatchingDisc(ctx) || (sha != null && sha.equals(prefs.gameImage()))) {
             return SetupStep.DISC;
         } else if (!needsSecondDisc(ctx, sha)) {
             return SetupStep.SECOND_DISC;
