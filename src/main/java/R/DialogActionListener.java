@@ -76,7 +76,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             }
             case 4: {
                 int flag = GameActivity.initialFlag;
-                String command = StringsKt.trim((CharSequence) ((EditText) target).getText().toString()).toString();
+                String command = StringsKt.trim(((EditText) target).getText()).toString();
                 // A command that is empty after trimming is never sent to the native side.
                 if (command.length() > 0) {
                     NativeBridge.INSTANCE.nativeRunConsoleCommand(command);

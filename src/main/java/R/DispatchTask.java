@@ -9,7 +9,6 @@ import com.mw2.recomp.MainActivity;
 import com.mw2.recomp.SettingsActivity;
 
 import java.io.File;
-import java.util.List;
 
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
@@ -75,7 +74,7 @@ public final class DispatchTask implements Function0<Object> {
                 int i4 = SettingsActivity.initialFlag;
                 byte[] magic = XboxDiscImage.MAGIC;
                 SettingsActivity settings = (SettingsActivity) this.payload;
-                File folder = (File) CollectionsKt.firstOrNull((List) ErrorTextFormatter.findDataFolders(settings).getSecond());
+                File folder = CollectionsKt.firstOrNull(ErrorTextFormatter.findDataFolders(settings).getSecond());
                 // The chosen folder is handed to a SettingsTask on the UI thread.
                 settings.runOnUiThread(new SettingsTask(settings, folder, 1));
                 return Unit.INSTANCE;

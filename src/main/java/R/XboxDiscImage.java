@@ -134,7 +134,7 @@ public final class XboxDiscImage {
      */
     public final ByteBuffer readFolder(String dir) throws IOProblem {
         List<String> parts = new ArrayList<>();
-        for (Object p : StringsKt.split(dir, new char[]{'/'}, false, 0)) if (((String) p).length() > 0) parts.add((String) p);
+        for (String p : StringsKt.split(dir, new char[]{'/'}, false, 0)) if (p.length() > 0) parts.add(p);
         ByteBuffer folder = rootFolder;
         for (String part : parts) {
             Pair<Long, Long>

@@ -428,9 +428,9 @@ public final class CamoPacksActivity extends AppCompatActivity {
             }
         }
         String packName = name.isEmpty()
-            ? (packInfo != null ? (String) packInfo.name : CamoCodec.nameFromFile(StringsKt.substringBeforeLast(jname, '.', jname)))
+            ? (packInfo != null ? packInfo.name : CamoCodec.nameFromFile(StringsKt.substringBeforeLast(jname, '.', jname)))
             : name;
-        String packId = packInfo != null ? (String) packInfo.id : "";
+        String packId = packInfo != null ? packInfo.id : "";
         if (packId.length() == 0) {
             packId = CamoCodec.folderFor(packName);
             if (packId.isEmpty()) packId = "pack";
