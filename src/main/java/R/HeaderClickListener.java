@@ -43,7 +43,7 @@ public final class HeaderClickListener implements View.OnClickListener {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(com.mw2.recomp.R.string.title_download_camo_packs);
         builder.setView(choices);
-        builder.setNegativeButton(2131689618, null);
+        builder.setNegativeButton(com.mw2.recomp.R.string.cancel, null);
         builder.setPositiveButton(com.mw2.recomp.R.string.action_download, (dialog, which) -> {
             ArrayList<String> archivePaths = new ArrayList<>();
             ArrayList<RemotePack> chosen = new ArrayList<>();

@@ -49,8 +49,8 @@ public final class ImportConfirmListener implements DialogInterface.OnClickListe
         if (required > 0 && free < required) {
             AlertDialog.Builder b = new AlertDialog.Builder(a);
             String formatted = Formatter.formatFileSize(a, free);
-            b.setMessage(a.getString(2131689971, formatted));
-            b.setPositiveButton(2131689632, null);
+            b.setMessage(a.getString(com.mw2.recomp.R.string.not_enough_space, formatted));
+            b.setPositiveButton(com.mw2.recomp.R.string.ok, null);
             b.show();
         } else {
             // Importing and busy are set before the task starts, so the screen stays locked while

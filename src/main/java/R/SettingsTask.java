@@ -32,7 +32,7 @@ public final class SettingsTask implements Runnable {
             b.setTitle(com.mw2.recomp.R.string.settings_no_folder_title);
             b.setMessage(com.mw2.recomp.R.string.settings_no_folder_text);
             b.setPositiveButton(com.mw2.recomp.R.string.settings_help, new SettingsClickListener(activity, 4));
-            b.setNegativeButton(2131689632, null);
+            b.setNegativeButton(com.mw2.recomp.R.string.ok, null);
             b.show();
             return;
         }

@@ -39,7 +39,7 @@ class SettingsActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_settings)
-        setTitle(2131689782)
+        setTitle(R.string.settings_title)
         prefs = AppPrefs(this)
         gamePathText = findViewById(R.id.settings_game_path)
         discImagesText = findViewById(R.id.settings_disc_images)
@@ -80,14 +80,14 @@ class SettingsActivity : AppCompatActivity() {
         countBar.max = AppPrefs.MAX_BOTS
         countBar.progress = prefs.botCount()
         attach(countBar, SeekBarListener(findViewById<TextView>(R.id.settings_bots_count_label),
-            { n: Int -> if (n == 0) getString(2131689524) else getString(2131689522, n) },
+            { n: Int -> if (n == 0) getString(R.string.bots_none) else getString(R.string.bots_count, n) },
             { n: Int -> prefs.setBotCount(n) }))
         val skills = resources.getStringArray(R.array.bot_skills)
         val skillBar = findViewById<SeekBar>(R.id.settings_bots_skill_bar)
         skillBar.max = skills.size - 1
         skillBar.progress = prefs.botDifficulty()
         attach(skillBar, SeekBarListener(findViewById<TextView>(R.id.settings_bots_skill_label),
-            { n: Int -> getString(2131689525, skills[n]) },
+            { n: Int -> getString(R.string.bots_skill, skills[n]) },
             { n: Int -> prefs.shared().edit().putInt("botSkill", n).apply() }))
 
         showTab(intent.getIntExtra("mw2.tab", 0).coerceIn(0, panels.size - 1))
@@ -134,7 +134,7 @@ class SettingsActivity : AppCompatActivity() {
     /** Lists the voice languages; a choice is stored and checked at once. */
     fun showLanguageDialog() {
         val builder = AlertDialog.Builder(this)
-        builder.setTitle(2131690252)
+        builder.setTitle(R.string.voice_title)
         builder.setItems(VoiceLanguageHelper.LANGUAGES) { _, which ->
             prefs.shared().edit().putString("voiceLanguage", VoiceLanguageHelper.LANGUAGES[which]).apply()
             refresh()
