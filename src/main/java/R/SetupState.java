@@ -17,15 +17,15 @@ import kotlin.ranges.RangesKt;
 public final class SetupState {
 
     public static final boolean ENABLED;
-    public static final int FLAGS;
+    public static final int STEP_COUNT;
 
     static {
         GameTitle.Companion.getClass();
         ENABLED = GameTitle.setupEnabled;
         int state = Platform.state;
         // Total step count: 2 base steps plus one each for DLC and drivers. With both present this
-        // is 4, the value stepPercent gives DONE.
-        FLAGS = 2 + (Platform.hasDlc ? 1 : 0) + (DriverStatus.hasDrivers ? 1 : 0);
+        // is 4, the value stepNumber gives DONE.
+        STEP_COUNT = 2 + (Platform.hasDlc ? 1 : 0) + (DriverStatus.hasDrivers ? 1 : 0);
     }
 
     /** Whether every known title is installed; always true when the build flags are off. */
@@ -164,13 +164,13 @@ public final class SetupState {
         return null;
     }
 
-    /** The step number a setup step counts as, out of FLAGS. */
-    public static int stepPercent(SetupStep step) {
+    /** The step number a setup step counts as, out of STEP_COUNT. */
+    public static int stepNumber(SetupStep step) {
         int dlc = Platform.hasDlc ? 1 : 0;
         int driver = DriverStatus.hasDrivers ? 1 : 0;
 
         // Returns a step number, not a percentage. With drivers and DLC: DISC 1, UPDATE 2, BUILD
-        // 3, DONE 4, matching FLAGS.
+        // 3, DONE 4, matching STEP_COUNT.
         switch (step) {
             case DISC:
                 return 1;

@@ -414,7 +414,7 @@ class MainActivity : AppCompatActivity() {
         val progress = BuildState.progress
         val patching = BuildState.isPatching(this)
         val pending = SetupState.currentDiscSha(this)
-        val stepText = getString(2131690137, SetupState.stepPercent(step), SetupState.FLAGS)
+        val stepText = getString(2131690137, SetupState.stepNumber(step), SetupState.STEP_COUNT)
         play.isEnabled = true
         val wanted = buildPrefs.getBoolean("wanted", false)
         // The label follows a fixed priority: a running wanted download, then patching, then the

@@ -220,7 +220,7 @@ public final class SetupActivity extends AppCompatActivity {
     public final void updateStatus() {
         SetupStep step = SetupState.currentStep(this);
         String pending = SetupState.currentDiscSha(this);
-        stepText.setText(getString(R.string.setup_step, SetupState.stepPercent(step), SetupState.FLAGS));
+        stepText.setText(getString(R.string.setup_step, SetupState.stepNumber(step), SetupState.STEP_COUNT));
         String text;
         if (pending != null) {
             text = getString(R.string.waiting_for, ErrorTextFormatter.displayName(this, pending));
