@@ -99,7 +99,7 @@ public final class AppPrefs {
         return read("driverPath");
     }
 
-    public void setDriverPath(String dir) {
+    public void setDriverDir(String dir) {
         putString("driverPath", dir);
     }
 

@@ -27,7 +27,7 @@ public final class BackdropArtTask implements Runnable {
             return;
         }
         // Without art the key is reset to 0.
-        activity.setLastTickMillis(bitmap == null ? 0L : art);
+        activity.setArtKey(bitmap == null ? 0L : art);
         ((BackdropView) activity.findViewById(2131296326)).setArt(bitmap);
         // With art the background is drawn at alpha 160 of 255. Without art it is fully opaque.
         activity.findViewById(2131296367).getBackground().mutate().setAlpha(bitmap != null ? 160 : 255);

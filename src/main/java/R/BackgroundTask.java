@@ -56,7 +56,7 @@ public final class BackgroundTask implements Function0 {
             case 1: {
                 int initialFlag = MainActivity.initialFlag;
                 byte[] magic = XboxDiscImage.MAGIC;
-                DiscScanResult state = ErrorTextFormatter.collectInfo(mainActivity);
+                DiscScanResult state = ErrorTextFormatter.findDiscImages(mainActivity);
                 mainActivity.runOnUiThread(new Dispatch(mainActivity, 7, state));
                 return Unit.INSTANCE;
             }

@@ -126,7 +126,6 @@ object BuildState {
         val sp = ctx.getSharedPreferences("game-build", Context.MODE_PRIVATE)
         // PREPARE: the manifest, the build record of the installed executable and the cache key.
         val gameDir = gameDir(ctx)
-        val sourceDir = File(ctx.filesDir, "build")
         val config = config(ctx)
         sp.edit().putBoolean("fromUpdate", record.fromUpdate).apply()
         val library = libraryFile(ctx, record.library)
@@ -151,7 +150,7 @@ object BuildState {
         if (stopped) return false
 
         // RECOMPILE: the analyser finds the jump tables, the recompiler writes ppc_recomp.*.cpp from them.
-        val outDir = File(sourceDir, record.folder)
+        val outDir = File(config.sourceDir, record.folder)
         outDir.deleteRecursively()
         outDir.mkdirs()
         val tables = File(outDir, record.tables)

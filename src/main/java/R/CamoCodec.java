@@ -37,7 +37,7 @@ public final class CamoCodec {
     private static final String[] SPECULAR = {"spc", "spec", "s"};
     private static final String[] COLOUR = {"col", "color", "colour", "c"};
     private static final String[] NORMAL = {"nml", "n", "nrm", "normal"};
-    /** The game's camos an imported one can replace, longest first. */
+    /** The game's camos an imported one can replace; an id naming several gets the first listed. */
     private static final String[] GAME_CAMOS = {"red_tiger", "blue_tiger", "woodland", "digital", "desert", "arctic", "urban", "fall"};
 
     /** Whether a lower-case archive path names an image this codec or the platform can read. */
@@ -113,7 +113,8 @@ public final class CamoCodec {
 
     /** Groups an archive's images into camos (see the class comment); names maps camo ids to display names. */
     public static List<CamoEntry> collectEntries(List<PackFile> files, String packName, Map names) {
-        String packKey = folderFor(packName).isEmpty() ? "camo" : folderFor(packName);
+        String packKey = folderFor(packName);
+        if (packKey.isEmpty()) packKey = "camo";
         Map<String, Map<String, PackFile>> roles = new LinkedHashMap<>();
         Map<String, Map<String, PackFile>> skins = new LinkedHashMap<>();
         Map<String, TreeMap<Integer, PackFile>> frames = new LinkedHashMap<>();
@@ -148,7 +149,8 @@ public final class CamoCodec {
                 base = suffixed(stem, COLOUR);
             }
             if (role != null) {
-                String key = folderFor(base).isEmpty() ? folder : folderFor(base);
+                String key = folderFor(base);
+                if (key.isEmpty()) key = folder;
                 roles.computeIfAbsent(key, k -> new LinkedHashMap<>()).put(role, f);
                 continue;
             }

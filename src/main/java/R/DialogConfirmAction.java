@@ -13,10 +13,10 @@ import java.util.Set;
  */
 public final class DialogConfirmAction implements DialogInterface.OnClickListener {
     public final SetupActivity activity;
-    public final ConfigRecord failure;
-    public final Set skipped;
+    public final PatchFailure failure;
+    public final Set<String> skipped;
 
-    public DialogConfirmAction(SetupActivity activity, ConfigRecord failure, Set skipped, int kind) {
+    public DialogConfirmAction(SetupActivity activity, PatchFailure failure, Set<String> skipped, int kind) {
         this.activity = activity;
         this.failure = failure;
         this.skipped = skipped;

@@ -90,7 +90,7 @@ object Drivers {
     /** Makes [driver] the game's driver; null selects the system driver. */
     @JvmStatic
     fun select(prefs: AppPrefs, driver: DriverInfo?) {
-        prefs.setDriverPath(driver?.directory?.path ?: "")
+        prefs.setDriverDir(driver?.directory?.path ?: "")
         prefs.setDriverLibrary(driver?.library ?: "")
         prefs.setDriverEnabled(true)
         prefs.sync()
@@ -105,10 +105,10 @@ object Drivers {
     @JvmStatic
     fun useChosen(ctx: Context, prefs: AppPrefs) {
         val dir = prefs.driverDir()
-        val library = prefs.shared().getString("driverLibrary", "") ?: ""
+        val library = prefs.read("driverLibrary")
         val found = dir.isNotEmpty() && library.isNotEmpty() && File(dir, library).exists()
         if (!found && dir.isNotEmpty()) {
-            prefs.setDriverPath("")
+            prefs.setDriverDir("")
             prefs.setDriverLibrary("")
             prefs.setDriverNotice(ctx.getString(com.mw2.recomp.R.string.driver_gone, File(dir).name))
         }
@@ -131,7 +131,7 @@ object Drivers {
     fun recommended(prefs: AppPrefs, drivers: List<DriverInfo>, except: DriverInfo?): DriverInfo? =
         drivers.filter {
             it.minimumApi <= Build.VERSION.SDK_INT && it != except &&
-                !(prefs.shared().getString("driverStatus." + it.id, "") ?: "").startsWith("fail")
+                !prefs.read("driverStatus." + it.id).startsWith("fail")
         }.maxWithOrNull { a, b -> compareVersions(a.version, b.version) }
 
     /** Compares dotted versions number by number ("24.10" is newer than "24.9"). */
@@ -153,7 +153,7 @@ object Drivers {
      */
     @JvmStatic
     fun diagnose(ctx: Context, prefs: AppPrefs, drivers: List<DriverInfo>): CrashDiagnosis? {
-        if (Build.VERSION.SDK_INT < 30) return null
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return null
         val am = ctx.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         val exit = am.getHistoricalProcessExitReasons(ctx.packageName, 0, 0)
             .firstOrNull { (it.processName ?: "").endsWith(":game") } ?: return null
@@ -173,7 +173,7 @@ object Drivers {
         if (kindOf(log, library) != FailureKind.DRIVER_CRASH) return null
         val id = driver?.id ?: "system"
         val keepKey = id + ":" + (driver?.version ?: Build.VERSION.INCREMENTAL)
-        if (keepKey == prefs.shared().getString("driverRescueKept", "")) return null
+        if (keepKey == prefs.read("driverRescueKept")) return null
         val title = driver?.name ?: ctx.getString(com.mw2.recomp.R.string.driver_system)
         // A crashing custom driver can always fall back to the system driver.
         val better = recommended(prefs, drivers, driver)

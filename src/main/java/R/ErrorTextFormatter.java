@@ -120,9 +120,9 @@ public abstract class ErrorTextFormatter {
 
     /**
      * The lower-case hex SHA-256 of the whole channel. {@code progress} is told each new percent;
-     * the hash stops, giving null, as soon as {@code hook} says no.
+     * the hash stops, giving null, as soon as {@code mayContinue} says no.
      */
-    public static String hashChannel(FileChannel channel, Function1<Integer, Unit> progress, HashProgress hook)
+    public static String hashChannel(FileChannel channel, Function1<Integer, Unit> progress, HashProgress mayContinue)
             throws IOException {
         MessageDigest digest;
         try {
@@ -135,7 +135,7 @@ public abstract class ErrorTextFormatter {
         long position = 0;
         int percent = -1;
         while (position < size) {
-            if (!hook.invoke()) {
+            if (!mayContinue.invoke()) {
                 return null;
             }
             buffer.clear();
@@ -189,7 +189,7 @@ public abstract class ErrorTextFormatter {
     }
 
     /** Disc images in Downloads and the app's own files folder, for a game not yet installed. */
-    public static DiscScanResult collectInfo(MainActivity activity) {
+    public static DiscScanResult findDiscImages(MainActivity activity) {
         List<File> found = new ArrayList<>();
         File external = activity.getExternalFilesDir(null);
         File[] folders = {Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
@@ -266,7 +266,7 @@ public abstract class ErrorTextFormatter {
     }
 
     /** The text of a failed patch: which title's update and why. */
-    public static String format(Context context, ConfigRecord failure) {
+    public static String format(Context context, PatchFailure failure) {
         return context.getString(com.mw2.recomp.R.string.patch_failed_text, failure.title, failure.reason);
     }
 

@@ -98,7 +98,7 @@ enum class GameTitle(@JvmField val id: String, @JvmField val path: String, @JvmF
          */
         @JvmStatic
         fun exitSummary(info: ApplicationExitInfo): String? {
-            if (Build.VERSION.SDK_INT < 30) return null
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return null
             val description = info.description ?: ""
             return when (info.reason) {
                 ApplicationExitInfo.REASON_CRASH_NATIVE -> {

@@ -25,10 +25,9 @@ public final class HeaderClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        CamoPacksActivity activity = this.activity;
         if (kind == 0) {
             // Any file: .zip and .iwd archives have no MIME type of their own everywhere.
-            activity.folderPicker.launch(new String[]{"*/*"});
+            activity.archivePicker.launch(new String[]{"*/*"});
             return;
         }
         List<RemotePack> remote = activity.loadRemotePacks();

@@ -33,35 +33,34 @@ public final class ImportTask implements Function0<Unit> {
 
     @Override
     public final Unit invoke() {
-        InstallActivity a = this.activity;
         Ref.LongRef copied = new Ref.LongRef();
         Ref.ObjectRef<String> error = new Ref.ObjectRef<>();
-        a.copied = 0;
-        a.total = totalBytes;
+        activity.copied = 0;
+        activity.total = totalBytes;
         try {
             dest.getParentFile().mkdirs();
-            InputStream in = a.getContentResolver().openInputStream(uri);
+            InputStream in = activity.getContentResolver().openInputStream(uri);
             if (in == null) {
-                throw new ImportException(a.getString(com.mw2.recomp.R.string.install_unreadable));
+                throw new ImportException(activity.getString(com.mw2.recomp.R.string.install_unreadable));
             }
-            try (InputStream input = in; OutputStream out = new FileOutputStream(dest)) {
+            try (in; OutputStream out = new FileOutputStream(dest)) {
                 byte[] buffer = new byte[1 << 20];
                 int n;
-                while ((n = input.read(buffer)) > 0) {
+                while ((n = in.read(buffer)) > 0) {
                     out.write(buffer, 0, n);
                     copied.element += n;
-                    a.copied = copied.element;
+                    activity.copied = copied.element;
                 }
             }
             // A copy shorter than the size the source reported means the source was cut off.
             if (totalBytes > 0 && copied.element < totalBytes) {
-                throw new ImportException(a.getString(com.mw2.recomp.R.string.install_cut_short));
+                throw new ImportException(activity.getString(com.mw2.recomp.R.string.install_cut_short));
             }
         } catch (IOException | SecurityException e) {
             dest.delete();
             error.element = e.getMessage() != null ? e.getMessage() : e.toString();
         }
-        a.runOnUiThread(new UiTask(a, copied, error, dest, 0));
+        activity.runOnUiThread(new UiTask(activity, copied, error, dest, 0));
         return Unit.INSTANCE;
     }
 }

@@ -42,7 +42,6 @@ public final class PackAdapter extends BaseAdapter {
 
     @Override
     public final View getView(int position, View convertView, ViewGroup parent) {
-        CamoPacksActivity activity = this.activity;
         CamoPackItem pack = activity.packs.get(position);
         View row = convertView != null ? convertView : activity.getLayoutInflater().inflate(com.mw2.recomp.R.layout.camo_pack_row, parent, false);
 

@@ -20,7 +20,6 @@ public final class SettingsTask implements Runnable {
 
     @Override
     public final void run() {
-        SettingsActivity activity = this.activity;
         // The search may end after the screen was closed; nothing is shown then.
         if (activity.isFinishing()) {
             return;

@@ -25,7 +25,6 @@ public final class SwitchCheckListener implements CompoundButton.OnCheckedChange
 
     @Override
     public final void onCheckedChanged(CompoundButton button, boolean isChecked) {
-        CamoPacksActivity activity = this.activity;
         if (kind == 0) {
             activity.packState.enabled = isChecked;
         } else if (isChecked) {

@@ -67,7 +67,7 @@ public final class UiTask implements Runnable {
                 Ref.ObjectRef holder = (Ref.ObjectRef)this.payload;
                 File dest = (File)this.secondArg;
                 // Set before the error check, so the result is kept on failure too.
-                a.lastResult = p.element;
+                a.importedBytes = p.element;
                 String err = (String)holder.element;
                 // Install state is cleared and the progress ticker stopped before branching, so
                 // every path below, including the early return, leaves the screen idle.
@@ -317,7 +317,7 @@ public final class UiTask implements Runnable {
                 if(dest == null && err.element == null) {
                     DiscVerifier.INSTANCE.start(a);
                 }
-                ConfigRecord failure = (ConfigRecord)err.element;
+                PatchFailure failure = (PatchFailure)err.element;
                 if(failure != null) {
                     // Skipped on a finishing or destroyed activity. Retry starts again, while the
                     // other button passes the failure and the skipped set on.

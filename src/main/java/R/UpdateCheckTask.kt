@@ -26,9 +26,9 @@ class UpdateCheckTask(val activity: MainActivity, val userAsked: Boolean, kind: 
             conn.connectTimeout = 15000
             conn.readTimeout = 15000
             JSONObject(conn.inputStream.use { it.readBytes().toString(Charsets.UTF_8) })
-        } catch (e: Throwable) { null }
+        } catch (_: Throwable) { null }
         val info = activity.packageManager.getPackageInfo(activity.packageName, 0)
-        val current = if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
+        val current = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
         activity.runOnUiThread {
             if (activity.isFinishing) return@runOnUiThread
             val title = activity.getString(R.string.update_title)

@@ -28,7 +28,7 @@ public final class UpdateReportDialog implements Runnable {
         if (activity.isFinishing()) {
             return;
         }
-        androidx.appcompat.app.AlertDialog shown = activity.getActiveDialog();
+        AlertDialog shown = activity.getActiveDialog();
         if (shown != null && shown.isShowing()) {
             return;
         }

@@ -7,7 +7,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import kotlin.io.ByteStreamsKt;
-import kotlin.io.CloseableKt;
 import kotlin.jvm.functions.Function0;
 
 /** Reads one entry of an open archive when the image is needed; the archive must stay open until then. */
@@ -22,16 +21,8 @@ public final class ZipEntryLoader implements Function0<byte[]> {
 
     @Override
     public final byte[] invoke() {
-        try {
-            InputStream in = zip.getInputStream(entry);
-            try {
-                byte[] bytes = ByteStreamsKt.readBytes(in);
-                CloseableKt.closeFinally(in, null);
-                return bytes;
-            } catch (Throwable t) {
-                CloseableKt.closeFinally(in, t);
-                throw t;
-            }
+        try (InputStream in = zip.getInputStream(entry)) {
+            return ByteStreamsKt.readBytes(in);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

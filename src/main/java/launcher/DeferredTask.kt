@@ -25,7 +25,7 @@ class DeferredTask(val context: Context, val kind: Int, val payload: Any) : () -
                     .filter { it.isFile && it.name.substringAfterLast('.').lowercase() in ART_TYPES }
                     .minByOrNull { it.name }
                 val key = art?.lastModified() ?: 0L
-                if (key == activity.lastTickMillis) return
+                if (key == activity.artKey) return
                 val bitmap = art?.let { BitmapFactory.decodeFile(it.path) }
                 activity.runOnUiThread(BackdropArtTask(activity, bitmap, key))
             }

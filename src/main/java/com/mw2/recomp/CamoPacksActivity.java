@@ -85,7 +85,7 @@ public final class CamoPacksActivity extends AppCompatActivity {
     public ListView list;
     public View header;
 
-    public final ActivityResultLauncher<String[]> folderPicker = registerForActivityResult(new ActivityResultContracts.OpenDocument(), uri -> {
+    public final ActivityResultLauncher<String[]> archivePicker = registerForActivityResult(new ActivityResultContracts.OpenDocument(), uri -> {
         // The picked archive is imported like a downloaded pack, without a checksum.
         if (uri == null) return;
         String pickedName = uri.getLastPathSegment();

@@ -3,7 +3,6 @@ package com.mw2.recomp;
 import R.DialogActionListener;
 
 import android.os.Build;
-import android.os.Bundle;
 import android.os.Environment;
 
 import androidx.appcompat.app.AlertDialog;
@@ -19,7 +18,7 @@ public final class FileBrowserActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (Build.VERSION.SDK_INT >= 30 && !Environment.isExternalStorageManager()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !Environment.isExternalStorageManager()) {
             AlertDialog.Builder b = new AlertDialog.Builder(this);
             b.setMessage(R.string.file_access_needed);
             b.setPositiveButton(R.string.file_access_grant, new DialogActionListener(3, this));

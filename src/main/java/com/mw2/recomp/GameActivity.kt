@@ -47,9 +47,10 @@ class GameActivity : Activity() {
             finish()
             return
         }
-        Drivers.useChosen(this, AppPrefs(this))
+        val prefs = AppPrefs(this)
+        Drivers.useChosen(this, prefs)
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        session = PerfSession(this, title, AppPrefs(this))
+        session = PerfSession(this, title, prefs)
         NativeBridge.nativeLog(false, "game: ${title.name} option '$option' args '$args'")
         for (command in args.split('+')) {
             if (command.isNotBlank()) NativeBridge.nativeRunConsoleCommand(command.trim())

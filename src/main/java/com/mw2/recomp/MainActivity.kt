@@ -88,7 +88,7 @@ class MainActivity : AppCompatActivity() {
     var discSearchResult: DiscScanResult? = null
     var discSearchStarted = false
     @Volatile
-    var lastTickMillis = 0L
+    var artKey = 0L
     var versionLabel = ""
     var detailShowing: Boolean = false
     var setupOpened: Boolean = false

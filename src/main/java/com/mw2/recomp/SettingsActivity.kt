@@ -107,7 +107,7 @@ class SettingsActivity : AppCompatActivity() {
             else getString(R.string.settings_game_path, gamePath)
         discImagesText.text = getString(R.string.settings_disc_images_text, shown(prefs.gameImage()),
             shown(prefs.read("patchedImage")), shown(prefs.installImage()))
-        val language = prefs.shared().getString("voiceLanguage", "") ?: ""
+        val language = prefs.read("voiceLanguage")
         voiceLanguageText.text = getString(R.string.settings_voice_language,
             if (language.isEmpty()) getString(R.string.settings_voice_auto) else language)
     }

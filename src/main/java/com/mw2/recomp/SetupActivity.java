@@ -2,12 +2,12 @@ package com.mw2.recomp;
 
 import R.AppPrefs;
 import R.BuildState;
-import R.ConfigRecord;
 import R.DiscMatch;
 import R.DiscVerifier;
 import R.ErrorTextFormatter;
 import R.GameTitle;
 import R.LegacyDrivers;
+import R.PatchFailure;
 import R.SetupState;
 import R.SetupStep;
 import R.UiTask;
@@ -184,7 +184,7 @@ public final class SetupActivity extends AppCompatActivity {
         updateStatus();
         updateButtons();
         patchJob = ThreadsKt.thread(true, true, null, "patch", -1, () -> {
-            Ref.ObjectRef<ConfigRecord> failure = new Ref.ObjectRef<>();
+            Ref.ObjectRef<PatchFailure> failure = new Ref.ObjectRef<>();
             String refused = null;
             int stored = 0;
             for (GameTitle title : GameTitle.gameTitles) {
@@ -201,7 +201,7 @@ public final class SetupActivity extends AppCompatActivity {
                     }
                     stored++;
                 } catch (IOException | SecurityException e) {
-                    failure.element = new ConfigRecord(title.path, e.getMessage() != null ? e.getMessage() : e.toString());
+                    failure.element = new PatchFailure(title.path, e.getMessage() != null ? e.getMessage() : e.toString());
                     break;
                 }
             }
