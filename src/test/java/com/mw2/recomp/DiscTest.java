@@ -18,7 +18,7 @@ import kotlin.Pair;
 import kotlin.Unit;
 import org.junit.*;
 
-/** Disc images, the hashing pass and the main screen's disc checks (issue 5), on images TestDiscs builds. */
+/** Disc images, the hashing pass and the main screen's disc checks, on images TestDiscs builds. */
 public class DiscTest extends LauncherTest {
     static final String GAME_SHA = "d804a5b2be8c3617abdb1e61058bc80fd243de1106fb1c79ba27dec200764b67";
     static final String INSTALL_SHA = "7cd98e568a5c3d88c4f72862778eee694371a3bde4016a067e95f81af266493b";

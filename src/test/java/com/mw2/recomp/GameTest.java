@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSurfaceView;
 
-/** Launching and running the game (issue 8), from the set-up main screen's play button. */
+/** Launching and running the game, from the set-up main screen's play button. */
 public class GameTest extends LauncherTest {
     private Intent service;
 

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDownloadManager;
 
-/** Performance reports and app updates (issue 12), from the main screen's start against the stand-in server. */
+/** Performance reports and app updates, from the main screen's start against the stand-in server. */
 public class PerfUpdateTest extends LauncherTest {
     private final long today = System.currentTimeMillis() / 86400000L;
 

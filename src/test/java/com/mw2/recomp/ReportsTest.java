@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Log report, crash dialog and sending them (issue 4), on logs and crash records written here. */
+/** Log report, crash dialog and sending them, on logs and crash records written here. */
 public class ReportsTest extends LauncherTest {
     private final File dir = app().getFilesDir();
 

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import java.io.File;
 import org.junit.Test;
 
-/** The settings screen (issue 10), opened from the main screen's buttons. */
+/** The settings screen, opened from the main screen's buttons. */
 public class SettingsTest extends LauncherTest {
     static String text(Activity a, int id) { return t((TextView) a.findViewById(id)); }
 
