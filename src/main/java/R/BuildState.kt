@@ -118,22 +118,22 @@ object BuildState {
     /** Every installed title's build, in the records' order; false when one was stopped before its end. */
     private fun build(ctx: Context, auto: Boolean): Boolean {
         if (!File(toolsDir(ctx), "manifest.json").isFile || !File(toolsDir(ctx), "builds.json").isFile) throw PromptException(PromptKind.TOOLCHAIN)
-        return findRecords(ctx, gameDir(ctx)).ifEmpty { throw RecompException() }.all { build(ctx, auto, it) }
+        val records = findRecords(ctx, gameDir(ctx)).ifEmpty { throw RecompException() }
+        val config = config(ctx)
+        return records.all { build(ctx, auto, it, config) }
     }
 
-    /** The steps of one title's build. */
-    private fun build(ctx: Context, auto: Boolean, record: BuildRecord): Boolean {
+    /** The steps of one title's build, with the manifest [config] read once for all of them. */
+    private fun build(ctx: Context, auto: Boolean, record: BuildRecord, config: DriverConfig): Boolean {
         val sp = ctx.getSharedPreferences("game-build", Context.MODE_PRIVATE)
-        // PREPARE: the manifest, the build record of the installed executable and the cache key.
-        val gameDir = gameDir(ctx)
-        val config = config(ctx)
+        // PREPARE: the build record of the installed executable and the cache key.
         sp.edit().putBoolean("fromUpdate", record.fromUpdate).apply()
         val library = libraryFile(ctx, record.library)
         if (config.cacheKey == sp.getString("cacheKey." + record.library, null) && library.isFile) {
             AppLog.write(ctx, "build: " + record.library + " is up to date")
             return true
         }
-        val executable = File(gameDir, record.executable)
+        val executable = File(config.gameDir, record.executable)
         if (!record.sha256.contains(sha256(executable))) {
             val version = xexVersion(executable)
             if (version != null && record.versions.contains(version)) throw ExecutableVersionException(record.executable, version)

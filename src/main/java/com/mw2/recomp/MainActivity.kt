@@ -296,18 +296,19 @@ class MainActivity : AppCompatActivity() {
             // Collapse consecutive repeats of the same line
             val grouped = ArrayList<Pair<String, Int>>()
             for (line in recent) {
+                val cleaned = LogDigest.clean(line)
                 val last = grouped.lastOrNull()
                 if (last != null) {
                     // A run of consecutive lines that match after address masking becomes one
                     // entry with a count. For example, three identical lines show once with ×3.
                     val previousKey = LogDigest.addressRegex.replace(last.first, "0x\u2026")
-                    val lineKey = LogDigest.addressRegex.replace(LogDigest.clean(line), "0x\u2026")
+                    val lineKey = LogDigest.addressRegex.replace(cleaned, "0x\u2026")
                     if (previousKey == lineKey) {
                         grouped[grouped.size - 1] = Pair(last.first, last.second + 1)
                         continue
                     }
                 }
-                grouped.add(Pair(LogDigest.clean(line), 1))
+                grouped.add(Pair(cleaned, 1))
             }
 
             val builder = StringBuilder()
